@@ -1,0 +1,5 @@
+package cn.com.brineza.wcspsdk.baseservice.km;
+
+public interface KeyUpdateStrategySpec {
+
+}

@@ -1,0 +1,69 @@
+package cn.com.brineza.wcspsdk.impl.co;
+
+import cn.com.brineza.wcspsdk.InvalidKeyException;
+import cn.com.brineza.wcspsdk.InvalidParameterException;
+import cn.com.brineza.wcspsdk.WCSPException;
+import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
+import cn.com.brineza.wcspsdk.baseservice.co.PrivateKey;
+import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
+import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
+
+import java.util.Arrays;
+
+public class SymmShortDataTransformedEncryptorImpl extends ShortDataTransformedEncryptorImpl {
+
+	/* (non-Javadoc)
+	 * @see cn.com.brineza.wcspsdk.impl.co.ShortDataTransformedEncryptorImpl#transformEncrypt(byte[], int, int)
+	 */
+	@Override
+	public byte[] transformEncrypt(byte[] encData, int offset, int length) throws InvalidParameterException, WCSPException {
+		if (null == encData || encData.length < 1)
+			throw new IllegalArgumentException("Argument \"encData\" is null");
+		if (offset < 0)
+			offset = encData.length + offset;
+		if (offset < 0 || length < 1 || offset + length > encData.length)
+			throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
+		if (length > maxShortDataLength)
+			throw new InvalidParameterException("Input encData is too long");
+		if (0 != offset || encData.length != length)
+			encData = Arrays.copyOfRange(encData, offset, offset + length);
+		byte[][] pEncData = new byte[1][];
+		WCSPCO.WCSP_CO_SymmTransformEncrypt(hCipherKey(), algorithmVO(), hDecKey(), decAlgorithmVO(), encData, pEncData);
+		updateKMKeyVersion();
+		updateDecKMKeyVersion();
+		return pEncData[0];
+	}
+
+	/* (non-Javadoc)
+	 * @see cn.com.brineza.wcspsdk.impl.co.ShortDataTransformedEncryptorImpl#transformEncrypt(byte[][])
+	 */
+	@Override
+	public byte[][] transformEncrypt(byte[][] encDatas) throws InvalidParameterException, WCSPException {
+		if (null == encDatas || encDatas.length < 1)
+			throw new IllegalArgumentException("Argument \"encDatas\" is null");
+		byte[][] datas = new byte[encDatas.length][];
+		for (int i = 0; i < encDatas.length; ++i)
+			datas[i] = transformEncrypt(encDatas[i]);
+		return datas;
+	}
+	
+	SymmShortDataTransformedEncryptorImpl(String algorithm, String decAlgorithm, COServiceImpl coService) {
+		super(algorithm, decAlgorithm, coService);
+	}
+
+	@Override
+	void init(SecretKey cipherKey, AlgorithmParameterSpec parameter, PrivateKey decKey, AlgorithmParameterSpec decParameter) throws InvalidParameterException, InvalidKeyException, WCSPException {
+		super.init(cipherKey, parameter, decKey, decParameter);
+		
+		switch (algorithmVO().id) {
+		case 133120:
+			maxShortDataLength = 4193;
+			break;
+		default:
+			maxShortDataLength = 5120;
+			break;
+		}
+	}
+	
+	private int maxShortDataLength = 4096;
+}

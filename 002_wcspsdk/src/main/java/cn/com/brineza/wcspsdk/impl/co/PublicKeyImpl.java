@@ -1,0 +1,42 @@
+package cn.com.brineza.wcspsdk.impl.co;
+
+import cn.com.brineza.wcspsdk.WCSPException;
+import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
+import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
+
+public class PublicKeyImpl extends KeyImpl implements PublicKey {
+
+	@Override
+	public String type() {
+		return "PublicKey";
+	}
+
+	@Override
+	public int length() {
+		return 132;
+	}
+
+	@Override
+	public byte[] getKeyData()
+			throws WCSPException {
+		byte[][] pPublicKeyData = new byte[][] {null};
+		WCSPCO.WCSP_CO_ExportPublicKey(this.handle(),
+			pPublicKeyData);
+		return pPublicKeyData[0];
+	}
+
+	@Override
+	@Deprecated
+	public byte[] getEncoded()
+			throws WCSPException {
+		byte[][] pPublicKeyData = new byte[][] {null};
+		WCSPCO.WCSP_CO_ExportPublicKey(this.handle(),
+			pPublicKeyData);
+		return pPublicKeyData[0];
+	}
+
+	PublicKeyImpl(long handle, String usage, String name, String algorithm, COServiceImpl coService) {
+		super(handle, usage, name, algorithm, coService);
+	}
+
+}
