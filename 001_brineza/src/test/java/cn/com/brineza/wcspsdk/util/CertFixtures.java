@@ -98,6 +98,22 @@ public final class CertFixtures {
         return cipher.doFinal(data);
     }
 
+    /** 可抛出受检异常的运算 */
+    public interface Operation<T> {
+        T run() throws Exception;
+    }
+
+    /** 执行运算,受检异常包装为RuntimeException(用于签名、加密等回调函数) */
+    public static <T> T unchecked(Operation<T> operation) {
+        try {
+            return operation.run();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private CertFixtures() {
     }
 }

@@ -51,7 +51,7 @@ public class CMSEnvelopedData {
         byte[] publicKeyData = recipientCertificate.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
         AlgorithmIdentifier algorithmIdentifier = recipientCertificate.getSubjectPublicKeyInfo().getAlgorithm();
         if (!algorithmIdentifier.getAlgorithm().equals(X9ObjectIdentifiers.id_ecPublicKey)
-                && (algorithmIdentifier.getParameters() instanceof ASN1ObjectIdentifier
+                || (algorithmIdentifier.getParameters() instanceof ASN1ObjectIdentifier
                 ? !algorithmIdentifier.getParameters().equals(GMObjectIdentifiers.sm2p256v1)
                 : !algorithmIdentifier.getParameters().equals(new X962Parameters(GMNamedCurves.getByOID(GMObjectIdentifiers.sm2p256v1))))) {
             throw new CMSException("Invalid public key algorithm of recipient certificate");

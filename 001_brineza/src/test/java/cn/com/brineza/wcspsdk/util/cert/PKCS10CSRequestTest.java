@@ -38,13 +38,9 @@ class PKCS10CSRequestTest {
                 .addAttribute("emailAddress", "alice@example.com")
                 .addAttribute("1.2.3.4", new String[]{"a", "b"})
                 .addAttribute("1.2.3.5", new ASN1Integer(42).getEncoded())
-                .build(X501DName.getInstance("CN=alice,O=org,C=CN"), publicKeyData, data -> {
-                    try {
-                        return CertFixtures.sm2Sign(keyPair, data);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }).getEncoded();
+                .build(X501DName.getInstance("CN=alice,O=org,C=CN"), publicKeyData,
+                        data -> CertFixtures.unchecked(() -> CertFixtures.sm2Sign(keyPair, data)))
+                .getEncoded();
         assertTrue(verify(csrData));
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(csrData);
         assertEquals(new X500Name("CN=alice,O=org,C=CN"), csr.getSubject());
@@ -63,21 +59,11 @@ class PKCS10CSRequestTest {
         KeyPair keyPair = CertFixtures.sm2KeyPair();
         byte[] publicKeyData = CertFixtures.rawPublicKey(keyPair);
         X501DName subject = X501DName.getInstance("CN=alice");
-        assertTrue(verify(new PKCS10CSRequest.Builder().build(subject, publicKeyData, data -> {
-            try {
-                return ConversionUtils.SM2SignatureData.toGMT0016(CertFixtures.sm2Sign(keyPair, data));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }).getEncoded()));
+        assertTrue(verify(new PKCS10CSRequest.Builder().build(subject, publicKeyData, data -> CertFixtures.unchecked(
+                () -> ConversionUtils.SM2SignatureData.toGMT0016(CertFixtures.sm2Sign(keyPair, data)))).getEncoded()));
         // 签名内容不符
-        assertThrows(WCSPException.class, () -> new PKCS10CSRequest.Builder().build(subject, publicKeyData, data -> {
-            try {
-                return CertFixtures.sm2Sign(keyPair, new byte[]{1});
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        assertThrows(WCSPException.class, () -> new PKCS10CSRequest.Builder().build(subject, publicKeyData,
+                data -> CertFixtures.unchecked(() -> CertFixtures.sm2Sign(keyPair, new byte[]{1}))));
         assertThrows(WCSPException.class, () -> new PKCS10CSRequest.Builder().build(subject, publicKeyData, data -> {
             throw new IllegalStateException("device error");
         }));
