@@ -15,7 +15,8 @@ public class DigestSignerImpl extends SignatureImpl implements DigestSigner {
             throw new IllegalArgumentException("Argument \"digestData\" is null");
         }
         byte[][] pSignatureData = new byte[][] { null };
-        WCSPCO.WCSP_CO_DigestSign(hPrivateKey(), digestData, pSignatureData);
+        WCSPCO.WCSP_CO_Sign(hAsymmetricKey(), algorithmVO(), digestData, pSignatureData);
+        updateKMKeyVersion();
         return pSignatureData[0];
     }
 

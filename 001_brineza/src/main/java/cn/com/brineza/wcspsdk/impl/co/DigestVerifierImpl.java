@@ -15,8 +15,9 @@ public class DigestVerifierImpl extends SignatureImpl implements DigestVerifier 
             throw new IllegalArgumentException("Argument \"data\" or \"signatureData\" is null");
         }
         int[] pResult = new int[] { 0 };
-        WCSPCO.WCSP_CO_DigestVerify(hPublicKey(), digestData, signatureData, pResult);
-        return pResult[0] == 1;
+        WCSPCO.WCSP_CO_Verify(hAsymmetricKey(), algorithmVO(), digestData, signatureData, pResult);
+        updateKMKeyVersion();
+        return 0 == pResult[0];
     }
 
     @Override

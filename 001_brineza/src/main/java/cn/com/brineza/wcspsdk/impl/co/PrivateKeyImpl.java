@@ -15,7 +15,7 @@ public class PrivateKeyImpl extends KeyImpl implements PrivateKey {
 	}
 
 	PrivateKeyImpl(long handle, String usage, String name, String algorithm, COServiceImpl coService) {
-		super(handle, usage, name, algorithm, coService);
+		super(handle, name, algorithm, null, coService);
 	}
 
 }

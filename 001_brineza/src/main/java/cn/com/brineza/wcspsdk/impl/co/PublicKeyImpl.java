@@ -20,23 +20,22 @@ public class PublicKeyImpl extends KeyImpl implements PublicKey {
 	public byte[] getKeyData()
 			throws WCSPException {
 		byte[][] pPublicKeyData = new byte[][] {null};
-		WCSPCO.WCSP_CO_ExportPublicKey(this.handle(),
+		WCSPCO.WCSP_CO_GetPublicKeyData(this.handle(),
 			pPublicKeyData);
 		return pPublicKeyData[0];
 	}
 
-	@Override
 	@Deprecated
 	public byte[] getEncoded()
 			throws WCSPException {
 		byte[][] pPublicKeyData = new byte[][] {null};
-		WCSPCO.WCSP_CO_ExportPublicKey(this.handle(),
+		WCSPCO.WCSP_CO_GetPublicKeyData(this.handle(),
 			pPublicKeyData);
 		return pPublicKeyData[0];
 	}
 
 	PublicKeyImpl(long handle, String usage, String name, String algorithm, COServiceImpl coService) {
-		super(handle, usage, name, algorithm, coService);
+		super(handle, name, algorithm, null, coService);
 	}
 
 }

@@ -3,25 +3,34 @@ package cn.com.brineza.wcspsdk.impl.co;
 import cn.com.brineza.wcspsdk.InvalidKeyException;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
+import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.PrivateKey;
 import cn.com.brineza.wcspsdk.baseservice.co.Signer;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
 public class SignerImpl extends SignatureImpl implements Signer
 {
-    public void update(byte[] input) throws WCSPException
+    public void update(byte[] input, int offset, int length) throws WCSPException
     {
         if (null == input ||
                 input.length < 1)
         {
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
+        if (offset < 0)
+        {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length)
+        {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
+        }
         if (0 == hContext)
         {
             throw new IllegalStateException("Sign object has been finished");
         }
-        WCSPCO.WCSP_CO_SignUpdate(hContext, input);
-        updated += input.length;
+        WCSPCO.WCSP_CO_SignUpdate(hContext, input, offset, length);
+        updated += length;
     }
 
     public byte[] doFinal() throws WCSPException
@@ -37,7 +46,7 @@ public class SignerImpl extends SignatureImpl implements Signer
         byte[][] pSignature = new byte[][] { null };
         try
         {
-            WCSPCO.WCSP_CO_SignFinal(hContext, new byte[0], pSignature);
+            WCSPCO.WCSP_CO_SignFinal(hContext, new byte[0], 0, 0, pSignature);
         }
         finally
         {
@@ -47,12 +56,20 @@ public class SignerImpl extends SignatureImpl implements Signer
         return pSignature[0];
     }
 
-    public byte[] doFinal(byte[] input) throws WCSPException
+    public byte[] doFinal(byte[] input, int offset, int length) throws WCSPException
     {
         if (null == input ||
                 input.length < 1)
         {
             throw new IllegalArgumentException("Argument \"input\" is null");
+        }
+        if (offset < 0)
+        {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length)
+        {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
         }
         if (0 == hContext)
         {
@@ -61,7 +78,7 @@ public class SignerImpl extends SignatureImpl implements Signer
         byte[][] pSignature = new byte[][] { null };
         try
         {
-            WCSPCO.WCSP_CO_SignFinal(hContext, input, pSignature);
+            WCSPCO.WCSP_CO_SignFinal(hContext, input, offset, length, pSignature);
         }
         finally
         {
@@ -73,7 +90,7 @@ public class SignerImpl extends SignatureImpl implements Signer
 
     public void reset() throws WCSPException
     {
-        if (0 == hPrivateKey())
+        if (0 == hAsymmetricKey())
         {
             throw new IllegalStateException("Sign object has been finalized");
         }
@@ -94,9 +111,10 @@ public class SignerImpl extends SignatureImpl implements Signer
             }
         }
         long[] phContext = new long[] { 0 };
-        WCSPCO.WCSP_CO_SignInit(hPrivateKey(), phContext);
+        WCSPCO.WCSP_CO_SignInit(hAsymmetricKey(), algorithmVO(), phContext);
         hContext = phContext[0];
         updated = 0;
+        updateKMKeyVersion();
     }
 
     public void close()
@@ -122,13 +140,14 @@ public class SignerImpl extends SignatureImpl implements Signer
     }
 
     @Override
-    void init(PrivateKey privateKey) throws InvalidParameterException, InvalidKeyException, WCSPException
+    void init(PrivateKey privateKey, AlgorithmParameterSpec parameter) throws InvalidParameterException, InvalidKeyException, WCSPException
     {
-        super.init(privateKey);
+        super.init(privateKey, parameter);
         long[] phContext = new long[] { 0 };
-        WCSPCO.WCSP_CO_SignInit(hPrivateKey(), (phContext));
+        WCSPCO.WCSP_CO_SignInit(hAsymmetricKey(), algorithmVO(), (phContext));
         hContext = phContext[0];
         updated = 0;
+        updateKMKeyVersion();
     }
 
     private long hContext = 0;
