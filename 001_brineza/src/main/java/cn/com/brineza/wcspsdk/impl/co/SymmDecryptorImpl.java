@@ -3,26 +3,35 @@ package cn.com.brineza.wcspsdk.impl.co;
 import cn.com.brineza.wcspsdk.InvalidKeyException;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
+import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.Decryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
-public class SymmDecryptorImpl extends SymmCipherImpl implements Decryptor
+public class SymmDecryptorImpl extends CipherImpl implements Decryptor
 {
-    public byte[] update(byte[] input) throws WCSPException
+    public byte[] update(byte[] input, int offset, int length) throws WCSPException
     {
         if (null == input ||
                 input.length < 1)
         {
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
+        if (offset < 0)
+        {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length)
+        {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
+        }
         if (0 == hContext)
         {
             throw new IllegalStateException("Decryptor object has been finished");
         }
         byte[][] pData = new byte[][] { null };
-        WCSPCO.WCSP_CO_SymmDecryptUpdate(hContext, input, pData);
-        updated += input.length;
+        WCSPCO.WCSP_CO_SymmDecryptUpdate(hContext, input, offset, length, pData);
+        updated += length;
         return pData[0];
     }
 
@@ -39,7 +48,7 @@ public class SymmDecryptorImpl extends SymmCipherImpl implements Decryptor
         byte[][] pData = new byte[][] { null };
         try
         {
-            WCSPCO.WCSP_CO_SymmDecryptFinal(hContext, pData);
+            WCSPCO.WCSP_CO_SymmDecryptFinal(hContext, new byte[0], 0, 0, pData);
         }
         finally
         {
@@ -49,12 +58,20 @@ public class SymmDecryptorImpl extends SymmCipherImpl implements Decryptor
         return pData[0];
     }
 
-    public byte[] doFinal(byte[] input) throws WCSPException
+    public byte[] doFinal(byte[] input, int offset, int length) throws WCSPException
     {
         if (null == input ||
                 input.length < 1)
         {
             throw new IllegalArgumentException("Argument \"input\" is null");
+        }
+        if (offset < 0)
+        {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length)
+        {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
         }
         if (0 == hContext)
         {
@@ -63,7 +80,7 @@ public class SymmDecryptorImpl extends SymmCipherImpl implements Decryptor
         byte[][] pData = new byte[][] { null };
         try
         {
-            WCSPCO.WCSP_CO_SymmDecryptFinal(hContext, input, pData);
+            WCSPCO.WCSP_CO_SymmDecryptFinal(hContext, input, offset, length, pData);
         }
         finally
         {
@@ -75,7 +92,7 @@ public class SymmDecryptorImpl extends SymmCipherImpl implements Decryptor
 
     public void reset() throws WCSPException
     {
-        if (0 == hSecretKey())
+        if (0 == hCipherKey())
         {
             throw new IllegalStateException("Decryptor object has been finalized");
         }
@@ -96,9 +113,10 @@ public class SymmDecryptorImpl extends SymmCipherImpl implements Decryptor
             }
         }
         long[] phContext = new long[] { 0 };
-        WCSPCO.WCSP_CO_SymmDecryptInit(hSecretKey(), iv(), paddingType(), phContext);
+        WCSPCO.WCSP_CO_SymmDecryptInit(hCipherKey(), algorithmVO(), phContext);
         hContext = phContext[0];
         updated = 0;
+        updateKMKeyVersion();
     }
 
     public void close()
@@ -118,19 +136,20 @@ public class SymmDecryptorImpl extends SymmCipherImpl implements Decryptor
         super.close();
     }
 
-    SymmDecryptorImpl(String padding, String mode, String algorithm, COServiceImpl service)
+    SymmDecryptorImpl(String algorithm, COServiceImpl service)
     {
-        super(padding, mode, algorithm, service);
+        super(algorithm, service);
     }
 
     @Override
-    void init(SecretKey secretKey, byte[] iv) throws InvalidParameterException, InvalidKeyException, WCSPException
+    void init(SecretKey secretKey, AlgorithmParameterSpec parameter) throws InvalidParameterException, InvalidKeyException, WCSPException
     {
-        super.init(secretKey, iv);
+        super.init(secretKey, parameter);
         long[] phContext = new long[] { 0 };
-        WCSPCO.WCSP_CO_SymmDecryptInit(hSecretKey(), iv(), paddingType(), (phContext));
+        WCSPCO.WCSP_CO_SymmDecryptInit(hCipherKey(), algorithmVO(), (phContext));
         hContext = phContext[0];
         updated = 0;
+        updateKMKeyVersion();
     }
 
     private long hContext = 0;

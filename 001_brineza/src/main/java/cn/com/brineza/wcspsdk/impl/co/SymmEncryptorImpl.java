@@ -3,25 +3,32 @@ package cn.com.brineza.wcspsdk.impl.co;
 import cn.com.brineza.wcspsdk.InvalidKeyException;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
+import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.Encryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
-public class SymmEncryptorImpl extends SymmCipherImpl implements Encryptor {
+public class SymmEncryptorImpl extends CipherImpl implements Encryptor {
     private long hContext = 0L;
     private long updated = 0L;
 
     @Override
-    public byte[] update(byte[] input) throws WCSPException {
+    public byte[] update(byte[] input, int offset, int length) throws WCSPException {
         if (null == input || input.length < 1) {
             throw new IllegalArgumentException("Argument \"input\" is null");
+        }
+        if (offset < 0) {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length) {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
         }
         if (0L == this.hContext) {
             throw new IllegalStateException("Encryptor object has been finished");
         }
         byte[][] pEncryptedData = new byte[1][];
-        WCSPCO.WCSP_CO_SymmEncryptUpdate(this.hContext, input, pEncryptedData);
-        this.updated += input.length;
+        WCSPCO.WCSP_CO_SymmEncryptUpdate(this.hContext, input, offset, length, pEncryptedData);
+        this.updated += length;
         return pEncryptedData[0];
     }
 
@@ -35,7 +42,7 @@ public class SymmEncryptorImpl extends SymmCipherImpl implements Encryptor {
         }
         byte[][] pEncryptedData = new byte[1][];
         try {
-            WCSPCO.WCSP_CO_SymmEncryptFinal(this.hContext, pEncryptedData);
+            WCSPCO.WCSP_CO_SymmEncryptFinal(this.hContext, new byte[0], 0, 0, pEncryptedData);
         } finally {
             this.updated = 0L;
             this.hContext = 0L;
@@ -44,16 +51,22 @@ public class SymmEncryptorImpl extends SymmCipherImpl implements Encryptor {
     }
 
     @Override
-    public byte[] doFinal(byte[] input) throws WCSPException {
+    public byte[] doFinal(byte[] input, int offset, int length) throws WCSPException {
         if (null == input || input.length < 1) {
             throw new IllegalArgumentException("Argument \"input\" is null");
+        }
+        if (offset < 0) {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length) {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
         }
         if (0L == this.hContext) {
             throw new IllegalStateException("Encryptor object has been finished");
         }
         byte[][] pEncryptedData = new byte[1][];
         try {
-            WCSPCO.WCSP_CO_SymmEncryptFinal(this.hContext, input, pEncryptedData);
+            WCSPCO.WCSP_CO_SymmEncryptFinal(this.hContext, input, offset, length, pEncryptedData);
         } finally {
             this.updated = 0L;
             this.hContext = 0L;
@@ -63,7 +76,7 @@ public class SymmEncryptorImpl extends SymmCipherImpl implements Encryptor {
 
     @Override
     public void reset() throws WCSPException {
-        if (0L == hSecretKey()) {
+        if (0L == hCipherKey()) {
             throw new IllegalStateException("Encryptor object has been finalized");
         }
         if (0L != this.hContext) {
@@ -78,9 +91,10 @@ public class SymmEncryptorImpl extends SymmCipherImpl implements Encryptor {
             }
         }
         long[] phContext = new long[1];
-        WCSPCO.WCSP_CO_SymmEncryptInit(hSecretKey(), iv(), paddingType(), phContext);
+        WCSPCO.WCSP_CO_SymmEncryptInit(hCipherKey(), algorithmVO(), phContext);
         this.hContext = phContext[0];
         this.updated = 0L;
+        updateKMKeyVersion();
     }
 
     @Override
@@ -96,20 +110,21 @@ public class SymmEncryptorImpl extends SymmCipherImpl implements Encryptor {
         super.close();
     }
 
-    SymmEncryptorImpl(String padding, String mode, String algorithm, COServiceImpl coService) {
-        super(padding, mode, algorithm, coService);
+    SymmEncryptorImpl(String algorithm, COServiceImpl coService) {
+        super(algorithm, coService);
     }
 
     /**
      * 初始化
      */
     @Override
-    void init(SecretKey secretKey, byte[] iv) throws InvalidParameterException, InvalidKeyException, WCSPException {
-        super.init(secretKey, iv);
+    void init(SecretKey secretKey, AlgorithmParameterSpec parameter) throws InvalidParameterException, InvalidKeyException, WCSPException {
+        super.init(secretKey, parameter);
 
         long[] phContext = new long[1];
-        WCSPCO.WCSP_CO_SymmEncryptInit(hSecretKey(), iv(), paddingType(), phContext);
+        WCSPCO.WCSP_CO_SymmEncryptInit(hCipherKey(), algorithmVO(), phContext);
         this.hContext = phContext[0];
         this.updated = 0L;
+        updateKMKeyVersion();
     }
 }
