@@ -9,6 +9,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.PrivateKey;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMPrivateKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMPublicKey;
+import cn.com.brineza.wcspsdk.impl.base.Utils;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 import cn.com.brineza.wcspsdk.impl.jni.COServiceJNI;
 import cn.com.brineza.wcspsdk.impl.jni.JNIUtils;
@@ -64,29 +65,29 @@ abstract class AsymCipherImpl extends COObjectImpl {
             getAlgorithmId(publicKey);
 
             long[] phPublicKey = {0};
-            JNIUtils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromKms IN hCOService[{}{}] publicKeyId[{}]", "0x", service().handle(), ((KMPublicKey) publicKey).keyId());
+            Utils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromKms IN hCOService[{}{}] publicKeyId[{}]", "0x", service().handle(), ((KMPublicKey) publicKey).keyId());
             JNIUtils.WCSP_CHECK("WCSP_CO_GetPublicKeyHandleFromKms",
                     COServiceJNI.wcsp_CO_GetPublicKeyHandleFromKms(service().handle(), ((KMPublicKey) publicKey).keyId(), phPublicKey));
-            JNIUtils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromKms OUT hPublicKey[{}{}]", "0x", phPublicKey[0]);
+            Utils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromKms OUT hPublicKey[{}{}]", "0x", phPublicKey[0]);
             hPublicKey = phPublicKey[0];
         } else if (publicKey instanceof Identifier) { // SM9标识公钥实现
             int uiAlgorithmId = getAlgorithmId((Identifier) publicKey);
 
             long[] phPublicKey = {0};
-            JNIUtils.WCSP_LOG_D("wcsp_CO_GetPublicKeyHandleFromSM9IdByVersion IN hCOService[{}{}] algorithmId[{}{}] usage[{}] version[{}] identity[{}]", "0x", service().handle(), "0x", uiAlgorithmId, 1, ((Identifier) publicKey).version(), ((Identifier) publicKey).identity());
+            Utils.WCSP_LOG_D("wcsp_CO_GetPublicKeyHandleFromSM9IdByVersion IN hCOService[{}{}] algorithmId[{}{}] usage[{}] version[{}] identity[{}]", "0x", service().handle(), "0x", uiAlgorithmId, 1, ((Identifier) publicKey).version(), ((Identifier) publicKey).identity());
             JNIUtils.WCSP_CHECK("wcsp_CO_GetPublicKeyHandleFromSM9IdByVersion",
                     COServiceJNI.wcsp_CO_GetPublicKeyHandleFromSM9IdByVersion(service().handle(), uiAlgorithmId,
                             1, ((Identifier) publicKey).version(), ((Identifier) publicKey).identity(), phPublicKey));
-            JNIUtils.WCSP_LOG_D("wcsp_CO_GetPublicKeyHandleFromSM9IdByVersion OUT hPublicKey[{}{}]", "0x", phPublicKey[0]);
+            Utils.WCSP_LOG_D("wcsp_CO_GetPublicKeyHandleFromSM9IdByVersion OUT hPublicKey[{}{}]", "0x", phPublicKey[0]);
             hPublicKey = phPublicKey[0];
         } else { // 其他公钥实现
             getAlgorithmId(publicKey);
 
             long[] phPublicKey = {0};
-            JNIUtils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromData IN hCOService[{}{}] publicKeyData[{}]", "0x", service().handle(), publicKey.getKeyData());
+            Utils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromData IN hCOService[{}{}] publicKeyData[{}]", "0x", service().handle(), publicKey.getKeyData());
             JNIUtils.WCSP_CHECK("WCSP_CO_GetPublicKeyHandleFromData",
                     COServiceJNI.wcsp_CO_GetPublicKeyHandleFromData(service().handle(), publicKey.getKeyData(), phPublicKey));
-            JNIUtils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromData OUT hPublicKey[{}{}]", "0x", phPublicKey[0]);
+            Utils.WCSP_LOG_D("WCSP_CO_GetPublicKeyHandleFromData OUT hPublicKey[{}{}]", "0x", phPublicKey[0]);
 
             hPublicKey = phPublicKey[0];
         }
@@ -114,20 +115,20 @@ abstract class AsymCipherImpl extends COObjectImpl {
             getAlgorithmId(privateKey);
 
             long[] phPrivateKey = {0};
-            JNIUtils.WCSP_LOG_D("WCSP_CO_GetPrivateKeyHandleFromKms IN hCOService[{}{}] privateKeyId[{}]", "0x", service().handle(), ((KMPrivateKey) privateKey).keyId());
+            Utils.WCSP_LOG_D("WCSP_CO_GetPrivateKeyHandleFromKms IN hCOService[{}{}] privateKeyId[{}]", "0x", service().handle(), ((KMPrivateKey) privateKey).keyId());
             JNIUtils.WCSP_CHECK("WCSP_CO_GetPrivateKeyHandleFromKms",
                     COServiceJNI.wcsp_CO_GetPrivateKeyHandleFromKms(service().handle(), ((KMPrivateKey) privateKey).keyId(), phPrivateKey));
-            JNIUtils.WCSP_LOG_D("WCSP_CO_GetPrivateKeyHandleFromKms OUT hPrivateKey[{}{}]", "0x", phPrivateKey[0]);
+            Utils.WCSP_LOG_D("WCSP_CO_GetPrivateKeyHandleFromKms OUT hPrivateKey[{}{}]", "0x", phPrivateKey[0]);
             hPrivateKey = phPrivateKey[0];
         } else if (privateKey instanceof Identifier) { // SM9标识私钥实现
             int uiAlgorithmId = getAlgorithmId((Identifier) privateKey);
 
             long[] phPrivateKey = {0};
-            JNIUtils.WCSP_LOG_D("wcsp_CO_GetPrivateKeyHandleFromSM9IdByVersion IN hCOService[{}{}] algorithmId[{}{}] usage[{}] version[{}] identity[{}]", "0x", service().handle(), "0x", uiAlgorithmId, 1, ((Identifier) privateKey).version(), ((Identifier) privateKey).identity());
+            Utils.WCSP_LOG_D("wcsp_CO_GetPrivateKeyHandleFromSM9IdByVersion IN hCOService[{}{}] algorithmId[{}{}] usage[{}] version[{}] identity[{}]", "0x", service().handle(), "0x", uiAlgorithmId, 1, ((Identifier) privateKey).version(), ((Identifier) privateKey).identity());
             JNIUtils.WCSP_CHECK("wcsp_CO_GetPrivateKeyHandleFromSM9IdByVersion",
                     COServiceJNI.wcsp_CO_GetPrivateKeyHandleFromSM9IdByVersion(service().handle(), uiAlgorithmId,
                             1, ((Identifier) privateKey).version(), ((Identifier) privateKey).identity(), phPrivateKey));
-            JNIUtils.WCSP_LOG_D("wcsp_CO_GetPrivateKeyHandleFromSM9IdByVersion OUT hPrivateKey[{}{}]", "0x", phPrivateKey[0]);
+            Utils.WCSP_LOG_D("wcsp_CO_GetPrivateKeyHandleFromSM9IdByVersion OUT hPrivateKey[{}{}]", "0x", phPrivateKey[0]);
             hPrivateKey = phPrivateKey[0];
         } else {
             throw new InvalidKeyException("Invalid privateKey object");
@@ -153,11 +154,11 @@ abstract class AsymCipherImpl extends COObjectImpl {
     }
 
     @Override
-    void close() {
+    public void close() {
         if (0 != hPublicKey) {
             try {
                 if (!(publicKey instanceof PublicKeyImpl)) {
-                    WCSPCO.WCSP_CO_CloseHandle(hPublicKey);
+                    WCSPCO.WCSP_CO_CloseKeyHandle(hPublicKey);
                 }
             } catch (Exception e) {
                 /* ignored */
@@ -168,7 +169,7 @@ abstract class AsymCipherImpl extends COObjectImpl {
         if (0 != hPrivateKey) {
             try {
                 if (!(privateKey instanceof PrivateKeyImpl)) {
-                    WCSPCO.WCSP_CO_CloseHandle(hPrivateKey);
+                    WCSPCO.WCSP_CO_CloseKeyHandle(hPrivateKey);
                 }
             } catch (Exception e) {
                 /* ignored */
@@ -202,12 +203,6 @@ abstract class AsymCipherImpl extends COObjectImpl {
         }
         switch (key.algorithm()) {
             case "SM2":
-                switch (key.usage()) {
-                    case "ENC":
-                        break;
-                    default:
-                        throw new InvalidKeyException("Invalid key usage: " + key.usage());
-                }
                 break;
             default:
                 throw new InvalidKeyException("Invalid key algorithm: " + key.algorithm());
@@ -241,12 +236,6 @@ abstract class AsymCipherImpl extends COObjectImpl {
         }
         switch (key.algorithm()) {
             case "SM9":
-                switch (key.usage()) {
-                    case "ENC":
-                        break;
-                    default:
-                        throw new InvalidKeyException("Invalid key usage: " + key.usage());
-                }
                 break;
             default:
                 throw new InvalidKeyException("Invalid key algorithm: " + key.algorithm());

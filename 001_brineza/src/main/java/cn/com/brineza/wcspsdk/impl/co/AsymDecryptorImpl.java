@@ -8,18 +8,27 @@ import cn.com.brineza.wcspsdk.baseservice.co.PrivateKey;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
+import java.util.Arrays;
+
 /**
  * 非对称解密对象实现
  */
-public class AsymDecryptorImpl extends AsymCipherImpl implements Decryptor {
+public class AsymDecryptorImpl extends CipherImpl implements Decryptor {
     @Override
-    public byte[] update(byte[] input) {
+    public byte[] update(byte[] input, int offset, int length) {
         if (null == input || input.length < 1) {
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
-        if (0 == hPrivateKey()) {
+        if (offset < 0) {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length) {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
+        }
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Decryptor object has been finalized");
         }
+        input = Arrays.copyOfRange(input, offset, offset + length);
 
         if (null != cache && cache.length >= 1) {
             cache = Utils.arrayConcatenate(cache, input);
@@ -35,13 +44,14 @@ public class AsymDecryptorImpl extends AsymCipherImpl implements Decryptor {
         if (null == cache || cache.length < 1) { // input is null
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
-        if (0 == hPrivateKey()) {
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Decryptor object has been finalized");
         }
 
         byte[][] pData = {null};
         try {
-            WCSPCO.WCSP_CO_AsymDecrypt(hPrivateKey(), cache, pData);
+            WCSPCO.WCSP_CO_Decrypt(hCipherKey(), algorithmVO(), cache, pData);
+            updateKMKeyVersion();
         } finally {
             cache = null;
         }
@@ -49,13 +59,20 @@ public class AsymDecryptorImpl extends AsymCipherImpl implements Decryptor {
     }
 
     @Override
-    public byte[] doFinal(byte[] input) throws WCSPException {
+    public byte[] doFinal(byte[] input, int offset, int length) throws WCSPException {
         if (null == input || input.length < 1) { // input is null
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
-        if (0 == hPrivateKey()) {
+        if (offset < 0) {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length) {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
+        }
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Decryptor object has been finalized");
         }
+        input = Arrays.copyOfRange(input, offset, offset + length);
 
         if (null != cache && cache.length >= 1) {
             cache = Utils.arrayConcatenate(cache, input);
@@ -65,7 +82,8 @@ public class AsymDecryptorImpl extends AsymCipherImpl implements Decryptor {
 
         byte[][] pData = {null};
         try {
-            WCSPCO.WCSP_CO_AsymDecrypt(hPrivateKey(), cache, pData);
+            WCSPCO.WCSP_CO_Decrypt(hCipherKey(), algorithmVO(), cache, pData);
+            updateKMKeyVersion();
         } finally {
             cache = null;
         }
@@ -74,16 +92,11 @@ public class AsymDecryptorImpl extends AsymCipherImpl implements Decryptor {
 
     @Override
     public void reset() throws WCSPException {
-        if (0 == hPrivateKey()) {
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Decryptor object has been finalized");
         }
 
         cache = null;
-    }
-
-    @Override
-    public PrivateKey key() {
-        return privateKey();
     }
 
     @Override
@@ -95,17 +108,15 @@ public class AsymDecryptorImpl extends AsymCipherImpl implements Decryptor {
     /**
      * 构造函数
      *
-     * @param mode 非对称运算模式
      * @param algorithm 非对称算法
      * @param coService 密码服务对象实现
      */
-    AsymDecryptorImpl(String mode, String algorithm, COServiceImpl coService) {
-        super(mode, algorithm, coService);
+    AsymDecryptorImpl(String algorithm, COServiceImpl coService) {
+        super(algorithm, coService);
     }
 
-    @Override
     void init(PrivateKey privateKey) throws InvalidParameterException, InvalidKeyException, WCSPException {
-        super.init(privateKey);
+        super.init(privateKey, null);
 
         cache = null;
     }

@@ -8,18 +8,27 @@ import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
+import java.util.Arrays;
+
 /**
  * 非对称加密对象实现
  */
-public class AsymEncryptorImpl extends AsymCipherImpl implements Encryptor {
+public class AsymEncryptorImpl extends CipherImpl implements Encryptor {
     @Override
-    public byte[] update(byte[] input) {
+    public byte[] update(byte[] input, int offset, int length) {
         if (null == input || input.length < 1) {
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
-        if (0 == hPublicKey()) {
+        if (offset < 0) {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length) {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
+        }
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Encryptor object has been finalized");
         }
+        input = Arrays.copyOfRange(input, offset, offset + length);
 
         if (null != cache && cache.length >= 1) {
             cache = Utils.arrayConcatenate(cache, input);
@@ -35,13 +44,14 @@ public class AsymEncryptorImpl extends AsymCipherImpl implements Encryptor {
         if (null == cache || cache.length < 1) { // input is null
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
-        if (0 == hPublicKey()) {
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Encryptor object has been finalized");
         }
 
         byte[][] pEncryptedData = {null};
         try {
-            WCSPCO.WCSP_CO_AsymEncrypt(hPublicKey(), cache, pEncryptedData);
+            WCSPCO.WCSP_CO_Encrypt(hCipherKey(), algorithmVO(), cache, pEncryptedData);
+            updateKMKeyVersion();
         } finally {
             cache = null;
         }
@@ -49,13 +59,20 @@ public class AsymEncryptorImpl extends AsymCipherImpl implements Encryptor {
     }
 
     @Override
-    public byte[] doFinal(byte[] input) throws WCSPException {
+    public byte[] doFinal(byte[] input, int offset, int length) throws WCSPException {
         if (null == input || input.length < 1) { // input is null
             throw new IllegalArgumentException("Argument \"input\" is null");
         }
-        if (0 == hPublicKey()) {
+        if (offset < 0) {
+            offset += input.length;
+        }
+        if (offset < 0 || length < 1 || offset + length > input.length) {
+            throw new IllegalArgumentException("Argument \"offset\" or \"length\" is illegal");
+        }
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Encryptor object has been finalized");
         }
+        input = Arrays.copyOfRange(input, offset, offset + length);
 
         if (null != cache && cache.length >= 1) {
             cache = Utils.arrayConcatenate(cache, input);
@@ -65,7 +82,8 @@ public class AsymEncryptorImpl extends AsymCipherImpl implements Encryptor {
 
         byte[][] pEncryptedData = {null};
         try {
-            WCSPCO.WCSP_CO_AsymEncrypt(hPublicKey(), cache, pEncryptedData);
+            WCSPCO.WCSP_CO_Encrypt(hCipherKey(), algorithmVO(), cache, pEncryptedData);
+            updateKMKeyVersion();
         } finally {
             cache = null;
         }
@@ -74,16 +92,11 @@ public class AsymEncryptorImpl extends AsymCipherImpl implements Encryptor {
 
     @Override
     public void reset() throws WCSPException {
-        if (0 == hPublicKey()) {
+        if (0 == hCipherKey()) {
             throw new IllegalStateException("Encryptor object has been finalized");
         }
 
         cache = null;
-    }
-
-    @Override
-    public PublicKey key() {
-        return publicKey();
     }
 
     @Override
@@ -95,17 +108,15 @@ public class AsymEncryptorImpl extends AsymCipherImpl implements Encryptor {
     /**
      * 构造函数
      *
-     * @param mode 非对称运算模式
      * @param algorithm 非对称算法
      * @param coService 密码服务对象实现
      */
-    AsymEncryptorImpl(String mode, String algorithm, COServiceImpl coService) {
-        super(mode, algorithm, coService);
+    AsymEncryptorImpl(String algorithm, COServiceImpl coService) {
+        super(algorithm, coService);
     }
 
-    @Override
     void init(PublicKey publicKey) throws InvalidParameterException, InvalidKeyException, WCSPException {
-        super.init(publicKey);
+        super.init(publicKey, null);
 
         cache = null;
     }

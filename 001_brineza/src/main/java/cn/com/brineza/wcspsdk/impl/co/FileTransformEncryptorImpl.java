@@ -5,6 +5,7 @@ import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.FileEncryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
+import cn.com.brineza.wcspsdk.impl.base.Utils;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
 import java.util.Arrays;
@@ -37,7 +38,7 @@ public class FileTransformEncryptorImpl extends FileCipherImpl implements FileEn
             offset = 0;
         }
         byte[][] pOutput = new byte[1][];
-        WCSPCO.WCSP_CO_Stream_TransformUpdate(hContext, input, offset, length, pOutput);
+        WCSPCO.WCSP_CO_Stream_TransformEncryptUpdate(hContext, input, offset, length, pOutput);
         updated += length;
         return pOutput[0];
     }
@@ -51,7 +52,7 @@ public class FileTransformEncryptorImpl extends FileCipherImpl implements FileEn
         }
         byte[][] pOutput = new byte[1][];
         try {
-            WCSPCO.WCSP_CO_Stream_TransformFinal(hContext, pOutput);
+            WCSPCO.WCSP_CO_Stream_TransformEncryptFinal(hContext, new byte[0], 0, 0, pOutput);
             return pOutput[0];
         } finally {
             updated = 0;
@@ -82,7 +83,7 @@ public class FileTransformEncryptorImpl extends FileCipherImpl implements FileEn
         }
         byte[][] pOutput = new byte[1][];
         try {
-            WCSPCO.WCSP_CO_Stream_TransformFinal(hContext, input, offset, length, pOutput);
+            WCSPCO.WCSP_CO_Stream_TransformEncryptFinal(hContext, input, offset, length, pOutput);
             return pOutput[0];
         } finally {
             updated = 0;
@@ -106,7 +107,7 @@ public class FileTransformEncryptorImpl extends FileCipherImpl implements FileEn
             }
         }
         long[] phContext = new long[1];
-        WCSPCO.WCSP_CO_Stream_TransformInit(hKey(), phContext);
+        WCSPCO.WCSP_CO_Stream_TransformEncryptInit(hKey(), Utils.defaultAlgorithmVO, service().handle(), Utils.defaultAlgorithmVO, phContext);
         hContext = phContext[0];
         updated = 0;
     }
@@ -133,7 +134,7 @@ public class FileTransformEncryptorImpl extends FileCipherImpl implements FileEn
     void init(SecretKey secretKey) throws InvalidKeyException, WCSPException {
         super.init(secretKey);
         long[] phContext = new long[1];
-        WCSPCO.WCSP_CO_Stream_TransformInit(hKey(), phContext);
+        WCSPCO.WCSP_CO_Stream_TransformEncryptInit(hKey(), Utils.defaultAlgorithmVO, service().handle(), Utils.defaultAlgorithmVO, phContext);
         hContext = phContext[0];
         updated = 0;
     }
@@ -142,7 +143,7 @@ public class FileTransformEncryptorImpl extends FileCipherImpl implements FileEn
     void init(PublicKey publicKey) throws InvalidKeyException, WCSPException {
         super.init(publicKey);
         long[] phContext = new long[1];
-        WCSPCO.WCSP_CO_Stream_TransformInit(hKey(), phContext);
+        WCSPCO.WCSP_CO_Stream_TransformEncryptInit(hKey(), Utils.defaultAlgorithmVO, service().handle(), Utils.defaultAlgorithmVO, phContext);
         hContext = phContext[0];
         updated = 0;
     }

@@ -4,8 +4,8 @@ import cn.com.brineza.wcspsdk.InvalidKeyException;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
-import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKey;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
+import cn.com.brineza.wcspsdk.impl.km.KMInternalKey;
 
 abstract class SymmCipherImpl extends COObjectImpl
 {
@@ -66,12 +66,12 @@ abstract class SymmCipherImpl extends COObjectImpl
             getAlgorithmId(secretKey, iv);
             hSecretKey = ((SecretKeyImpl) secretKey).handle();
         }
-        else if (secretKey instanceof KMSecretKey)
+        else if (secretKey instanceof KMInternalKey)
         {
-            int algorithmId = getAlgorithmId((KMSecretKey) secretKey, iv);
+            getAlgorithmId((KMInternalKey) secretKey, iv);
             long[] phSecretKey = new long[] { 0 };
-            WCSPCO.WCSP_CO_ImportSessionKeyFromKms(service().handle(),
-                    algorithmId, ((KMSecretKey) secretKey).keyId(), phSecretKey);
+            WCSPCO.WCSP_CO_GetSecretKeyHandleFromKM(service().handle(), ((KMInternalKey) secretKey).nameTypeId(),
+                    secretKey.name(), ((KMInternalKey) secretKey).version(), phSecretKey);
             hSecretKey = phSecretKey[0];
         }
         else
@@ -93,7 +93,7 @@ abstract class SymmCipherImpl extends COObjectImpl
         return  paddingType;
     }
 
-    void close()
+    public void close()
     {
         if (0 != hSecretKey)
         {
@@ -101,7 +101,7 @@ abstract class SymmCipherImpl extends COObjectImpl
             {
                 if (!(secretKey instanceof SecretKeyImpl))
                 {
-                    WCSPCO.WCSP_CO_CloseHandle(hSecretKey);
+                    WCSPCO.WCSP_CO_CloseKeyHandle(hSecretKey);
                 }
             }
             catch (Exception ignored)
@@ -152,13 +152,6 @@ abstract class SymmCipherImpl extends COObjectImpl
                     default:
                         throw new InvalidParameterException("Invalid mode: " + mode);
                 }
-                switch (secretKey.usage())
-                {
-                    case "ENC":
-                        break;
-                    default:
-                        throw new InvalidKeyException("Invalid secretKey usage: " + secretKey.usage());
-                }
                 break;
             default:
                 throw new InvalidParameterException("Invalid algorithm: " + algorithm());
@@ -167,7 +160,7 @@ abstract class SymmCipherImpl extends COObjectImpl
         return  algorithmId;
     }
 
-    private int getAlgorithmId(KMSecretKey secretKey, byte[] iv) throws InvalidParameterException, InvalidKeyException
+    private int getAlgorithmId(KMInternalKey secretKey, byte[] iv) throws InvalidParameterException, InvalidKeyException
     {
         int algorithmId;
 
@@ -185,7 +178,7 @@ abstract class SymmCipherImpl extends COObjectImpl
                         break;
                     case "CBC":
                         algorithmId = 1026;
-                        if (secretKey.length() != iv.length)
+                        if (((SecretKey) secretKey).length() != iv.length)
                         {
                             throw new InvalidKeyException("Invalid iv");
                         }
@@ -196,13 +189,6 @@ abstract class SymmCipherImpl extends COObjectImpl
                 switch (secretKey.algorithm())
                 {
                     case "SM4":
-                        switch (secretKey.usage())
-                        {
-                            case "ENC":
-                                break;
-                            default:
-                                throw new InvalidKeyException("Invalid secretKey usage: " + secretKey.usage());
-                        }
                         break;
                     default:
                         throw new InvalidKeyException("Invalid secretKey algorithm: " + secretKey.algorithm());
