@@ -27,7 +27,7 @@ public class SessionKeyAgreementImpl extends COObjectImpl implements SessionKeyA
             case "ECDH":
                 try (KeyHelper peerPublicKeyHelper = getKeyHelper(peerPublicKey)) {
                     long[] phSecretKey = new long[]{0};
-                    WCSPCO.WCSP_CO_AgreeSessionKeyFinal(hContext, selfPrivateKeyHelper.hKey(),
+                    WCSPCO.WCSP_CO_AgreeSessionKeyFinal(hContext, peerPublicKeyHelper.hKey(),
                             new byte[0], new byte[0], phSecretKey);
                     return new SessionKeyImpl(phSecretKey[0], keyAlgorithm, keyAlgorithmParameter, service(), null);
                 } finally {
@@ -77,7 +77,7 @@ public class SessionKeyAgreementImpl extends COObjectImpl implements SessionKeyA
             case "SM9_2":
                 try (KeyHelper peerPublicKeyHelper = getKeyHelper(peerPublicKey)) {
                     long[] phSecretKey = new long[]{0};
-                    WCSPCO.WCSP_CO_AgreeSessionKeyFinal(hContext, selfPrivateKeyHelper.hKey(),
+                    WCSPCO.WCSP_CO_AgreeSessionKeyFinal(hContext, peerPublicKeyHelper.hKey(),
                             peerAgreementData, peerId, phSecretKey);
                     return new SessionKeyImpl(phSecretKey[0], keyAlgorithm, keyAlgorithmParameter, service(), null);
                 } finally {
@@ -179,12 +179,13 @@ public class SessionKeyAgreementImpl extends COObjectImpl implements SessionKeyA
             long[] phContext = new long[]{0};
             byte[][] pSelfAgreementData = new byte[][]{null};
             WCSPCO.WCSP_CO_AgreeSessionKeyInit(service().handle(), keyAlgorithmVO, algorithmVO,
-                    0, phContext, pSelfAgreementData);
+                    selfPrivateKeyHelper.hKey(), phContext, pSelfAgreementData);
             hContext = phContext[0];
             selfAgreementData = pSelfAgreementData[0];
         }
         this.keyAlgorithm = keyAlgorithm;
         this.keyAlgorithmParameter = keyAlgorithmParameter;
+        this.selfId = parm.selfId();
     }
 
     private long hSecretKey = 0;

@@ -48,7 +48,7 @@ public class ShortDataMacImpl extends MacBaseImpl implements ShortDataMac {
         if (null == datas || datas.length < 1)
             throw new IllegalArgumentException("Argument \"datas\" is null");
         byte[][] macDatas = new byte[datas.length][];
-        WCSPCO.WCSP_CO_Batch_CMac(hSecretKey(), algorithmVO(), datas, macDatas);
+        WCSPCO.WCSP_CO_Batch_CMac(hSecretKey(), algorithmVO(), ivs, datas, macDatas);
         return macDatas;
     }
 
