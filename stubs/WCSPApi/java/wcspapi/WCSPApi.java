@@ -10,6 +10,7 @@ import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -50,6 +51,8 @@ public final class WCSPApi {
         int hsmPort;
         int businessLog;
         volatile String authorisedAs;
+        /** The crypto device behind its CO services (CODevice.of). */
+        CODevice device;
 
         Platform(String tenantId, String appId, String workdir) {
             this.tenantId = tenantId;
@@ -199,6 +202,112 @@ public final class WCSPApi {
         if (null == string(appUser) || null == string(userPassword) || string(userPassword).isEmpty())
             return WCSP_RC_INVALID_PARAMETER;
         platform.authorisedAs = string(appUser);
+        return WCSP_RC_OK;
+    }
+
+    // CO: the PINs of the device, and the key pairs and certificates it keeps by name and usage (CODevice).
+
+    static int WCSP_CO_VerifyPin(long hService, long pin) {
+        return WCSP_CO2_VerifyPin(hService, pin);
+    }
+
+    static int WCSP_CO2_VerifyPin(long hService, long pin) {
+        CODevice device = CODevice.of(hService);
+        return null == device ? WCSP_RC_INVALID_HANDLE : device.verify(CODevice.USER, string(pin));
+    }
+
+    /** Sets a new user PIN after checking the admin PIN (the SDK passes the retry count's address last). */
+    static int WCSP_CO2_UnblockPIN(long hService, long adminPin, long newUserPin, long pRetry) {
+        CODevice device = CODevice.of(hService);
+        return null == device ? WCSP_RC_INVALID_HANDLE
+                : device.setPin(CODevice.ADMIN, string(adminPin), CODevice.USER, string(newUserPin), pRetry);
+    }
+
+    /** Changes the PIN of the type (an int at pType) after checking its old value. */
+    static int WCSP_CO2_ChangePIN(long hService, long pType, long oldPin, long newPin, long pRetry) {
+        CODevice device = CODevice.of(hService);
+        if (null == device || 0 == pType)
+            return null == device ? WCSP_RC_INVALID_HANDLE : WCSP_RC_INVALID_PARAMETER;
+        int type = new Pointer(pType).getInt(0L);
+        return device.setPin(type, string(oldPin), type, string(newPin), pRetry);
+    }
+
+    /** The PIN type arrives as the pointer's value itself, as the SDK passes it. */
+    static int WCSP_CO2_GetPinInfo(long hService, long type, long pMaxRetry, long pRemainRetry) {
+        CODevice device = CODevice.of(hService);
+        if (null == device)
+            return WCSP_RC_INVALID_HANDLE;
+        if (CODevice.ADMIN != type && CODevice.USER != type)
+            return WCSP_RC_INVALID_PARAMETER;
+        synchronized (device) {
+            new Pointer(pMaxRetry).setInt(0L, CODevice.MAX_RETRY);
+            new Pointer(pRemainRetry).setInt(0L, device.retries[(int)type]);
+        }
+        return WCSP_RC_OK;
+    }
+
+    /** SM2 key pairs; EC and RSA ones come through the functions below. */
+    static int WCSP_CO2_GenerateKeyPair(long hService, long name, int algorithm, int usage, long phKeyPair) {
+        if (COKey.WCSP_SGD_SM2 != algorithm)
+            return WCSP_RC_UNSUPPORTED_OPERATION;
+        return CODevice.make(hService, string(name), usage, () -> COKey.generate(algorithm, COKey.CURVES[0]),
+                h -> putHandle(phKeyPair, h));
+    }
+
+    static int WCSP_CO2_GenerateKeyPairEC(long hService, long name, int usage, int ecNameId, long phKeyPair) {
+        return CODevice.make(hService, string(name), usage, () -> COKey.generate(COKey.WCSP_ALG_EC, COKey.CURVES[ecNameId]),
+                h -> putHandle(phKeyPair, h));
+    }
+
+    static int WCSP_CO2_GenerateKeyPairRSA(long hService, long name, int usage, int modulusBits, long publicExponent,
+            long phKeyPair) {
+        return CODevice.make(hService, string(name), usage, () -> COKey.generateRSA(modulusBits, publicExponent),
+                h -> putHandle(phKeyPair, h));
+    }
+
+    /** Imports an SM2 key pair envelope (COKey.openEnvelope) opened with an SM2 private key; kept when named. */
+    static int WCSP_CO2_ImportKeyPair(long hService, long name, int algorithm, int usage, long data, int length,
+            long hDeprotectionKey, int deprotectionAlgorithm, long phKeyPair) {
+        COKey kek = handle(hDeprotectionKey, COKey.class);
+        if (null == kek || null == kek.keyPair || null == kek.keyPair.getPrivate())
+            return WCSP_RC_INVALID_HANDLE;
+        if (COKey.WCSP_SGD_SM2 != algorithm || COKey.WCSP_SGD_SM2_3 != deprotectionAlgorithm)
+            return WCSP_RC_UNSUPPORTED_OPERATION;
+        return CODevice.make(hService, string(name), usage, () -> COKey.openEnvelope(bytes(data, length), kek),
+                h -> putHandle(phKeyPair, h));
+    }
+
+    /** Keeps a certificate by name and usage; it must carry the public key of a key pair kept there. */
+    static int WCSP_CO2_ImportCert(long hService, long name, int usage, long certData, int length) {
+        CODevice device = CODevice.of(hService);
+        if (null == device)
+            return WCSP_RC_INVALID_HANDLE;
+        byte[] cert = bytes(certData, length);
+        COKey keyPair = device.keyPairs.get(CODevice.name(usage, string(name)));
+        try {
+            if (null != keyPair && !Arrays.equals(keyPair.publicKeyData(), COKey.fromCertificate(cert).publicKeyData()))
+                return WCSP_RC_INVALID_PARAMETER;
+            COKey.certificate(cert);
+        } catch (Exception e) {
+            return WCSP_RC_INVALID_PARAMETER;
+        }
+        device.certificates.put(CODevice.name(usage, string(name)), cert);
+        return WCSP_RC_OK;
+    }
+
+    static int WCSP_CO2_ExportCert(long hService, long name, int usage, long certData, long pLength) {
+        CODevice device = CODevice.of(hService);
+        if (null == device)
+            return WCSP_RC_INVALID_HANDLE;
+        byte[] cert = device.certificates.get(CODevice.name(usage, string(name)));
+        if (null == cert)
+            return WCSP_RC_KEY_NOTFOUND;
+        Pointer length = new Pointer(pLength);
+        int size = length.getInt(0L);
+        length.setInt(0L, cert.length);
+        if (size < cert.length)
+            return WCSP_RC_BUFFER_TOO_SMALL;
+        new Pointer(certData).write(0L, cert, 0, cert.length);
         return WCSP_RC_OK;
     }
 
