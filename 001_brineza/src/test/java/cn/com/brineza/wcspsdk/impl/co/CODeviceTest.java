@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.com.brineza.wcspsdk.AuthSecretParameterSpec;
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
+import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.COService;
@@ -95,6 +96,13 @@ class CODeviceTest {
         byte[] random = co.generateRandom(32);
         assertEquals(32, random.length);
         assertFalse(Arrays.equals(random, co.generateRandom(32)));
+    }
+
+    @Test
+    void routesEachServiceTypeAndRejectsAnUnknownOne() throws Exception {
+        for (String type : new String[] {"CO-LOCAL", "CO-COS", "CO-SVS"})
+            assertEquals(16, COService.getInstance(type, platform).generateRandom(16).length);
+        assertThrows(InvalidParameterException.class, () -> COService.getInstance("CO-XYZ", platform));
     }
 
     @Test
