@@ -14,35 +14,21 @@ import cn.com.brineza.wcspsdk.baseservice.co.COService;
 import cn.com.brineza.wcspsdk.baseservice.co.DeviceOperation;
 import cn.com.brineza.wcspsdk.baseservice.co.DeviceOperation.DeviceInformation;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The PIN, device information and random number jobs of COService, on the stand-in's device. */
-class CODeviceTest {
+class CODeviceTest extends COServiceTestBase {
     private static final int VERIFY_FAILED = 0x000AFF01;
 
-    @TempDir
-    Path workdir;
-    private CryptoServicePlatform platform;
-    private COService co;
     private DeviceOperation device;
 
     @BeforeEach
-    void start() throws Exception {
-        platform = TestPlatforms.start(workdir);
-        co = COService.getInstance(platform);
+    void device() throws Exception {
         device = co.getDeviceOperation();
-    }
-
-    @AfterEach
-    void stop() {
-        platform.finalize();
     }
 
     private int remaining() throws WCSPException {

@@ -7,10 +7,8 @@ import static cn.com.brineza.wcspsdk.impl.co.COSessionKeysTest.random;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.InvalidKeyException;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
-import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.baseservice.co.COService;
 import cn.com.brineza.wcspsdk.baseservice.co.Digest;
 import cn.com.brineza.wcspsdk.baseservice.co.IVParameterSpec;
@@ -21,37 +19,18 @@ import cn.com.brineza.wcspsdk.util.CertFixtures;
 import cn.com.brineza.wcspsdk.util.SignatureUtils;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /** Digests and MACs through COService, each against the same computation made here with the JDK/BouncyCastle. */
-class CODigestMacTest {
-    @TempDir
-    Path workdir;
-    private CryptoServicePlatform platform;
-    private COService co;
+class CODigestMacTest extends COServiceTestBase {
     private final byte[] data = random(45);
-
-    @BeforeEach
-    void start() throws Exception {
-        platform = TestPlatforms.start(workdir);
-        co = COService.getInstance(platform);
-    }
-
-    @AfterEach
-    void stop() {
-        platform.finalize();
-    }
 
     /** Short data, and a stream in pieces after a reset. */
     private void assertDigest(byte[] expected, String algorithm, SignPreprocessParameterSpec parameter) throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.com.brineza.wcspsdk.CryptoServicePlatform;
-import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.COService;
 import cn.com.brineza.wcspsdk.baseservice.co.ECNamedAlgorithmParameterSpec;
@@ -18,7 +16,6 @@ import cn.com.brineza.wcspsdk.util.KeyUtils;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
@@ -45,31 +42,18 @@ import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.BigIntegers;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The key pair and certificate jobs of COService, on the stand-in's device. */
-class COKeysTest {
+class COKeysTest extends COServiceTestBase {
     private static final int KEY_NOTFOUND = 0x000A0070, VERIFY_FAILED = 0x000AFF01, INVALID_PARAMETER = 0x000A0004;
     private static final Provider BC = new BouncyCastleProvider();
     private static final ECNamedCurveParameterSpec SM2 = ECNamedCurveTable.getParameterSpec("sm2p256v1");
 
-    @TempDir
-    Path workdir;
-    private CryptoServicePlatform platform;
-    private COService co;
-
     @BeforeEach
-    void start() throws Exception {
-        platform = TestPlatforms.start(workdir);
+    void local() throws Exception {
         co = COService.getInstance("CO-LOCAL", platform);
-    }
-
-    @AfterEach
-    void stop() {
-        platform.finalize();
     }
 
     private static boolean onCurve(String curve, byte[] publicKeyData) {

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
-import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.COService;
 import cn.com.brineza.wcspsdk.baseservice.co.KDFParameterSpec;
@@ -21,7 +19,6 @@ import cn.com.brineza.wcspsdk.util.KeyUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -38,10 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -49,7 +43,7 @@ import org.junit.jupiter.params.provider.CsvSource;
  * Session keys through COService: each key's bytes are checked against an independent computation
  * (JDK/BouncyCastle) by an HMAC made with the key. The helpers here serve the other CO tests too.
  */
-class COSessionKeysTest {
+class COSessionKeysTest extends COServiceTestBase {
     static final byte[] DATA = "The quick brown fox jumps over the lazy dog".getBytes(StandardCharsets.US_ASCII);
     static final SecureRandom RANDOM = new SecureRandom();
 
@@ -113,22 +107,6 @@ class COSessionKeysTest {
         for (byte[] a = seed; out.size() < length; )
             out.write(hmac("SHA256", secret, a = hmac("SHA256", secret, a), seed));
         return Arrays.copyOf(out.toByteArray(), length);
-    }
-
-    @TempDir
-    Path workdir;
-    private CryptoServicePlatform platform;
-    private COService co;
-
-    @BeforeEach
-    void start() throws Exception {
-        platform = TestPlatforms.start(workdir);
-        co = COService.getInstance(platform);
-    }
-
-    @AfterEach
-    void stop() {
-        platform.finalize();
     }
 
     @ParameterizedTest

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.InvalidKeyException;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
-import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AEADParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
@@ -23,7 +21,6 @@ import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.baseservice.co.ShortDataDecryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.ShortDataEncryptor;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
@@ -32,34 +29,16 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /** SM4, AES and DESede ciphers through COService against the JCE (BouncyCastle) with the same key bytes. */
-class COSymmetricCipherTest {
-    @TempDir
-    Path workdir;
-    private CryptoServicePlatform platform;
-    private COService co;
+class COSymmetricCipherTest extends COServiceTestBase {
     private final byte[] aad = random(20);
-
-    @BeforeEach
-    void start() throws Exception {
-        platform = TestPlatforms.start(workdir);
-        co = COService.getInstance(platform);
-    }
-
-    @AfterEach
-    void stop() {
-        platform.finalize();
-    }
 
     private static int keyBits(String family) {
         return "AES".equals(family) ? 256 : "DESede".equals(family) ? 192 : 128;
