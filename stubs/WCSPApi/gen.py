@@ -3,7 +3,8 @@
 # Reads the `javac -h` headers of the SDK's native methods and, for each one, writes a C
 # function that only forwards to the static Java method of the same name in the stand-in's
 # Java classes (stubs/WCSPApi/java/wcspapi): JNAWCSPSDK's functions go to wcspapi.WCSPApi
-# as plain C exports (pointers passed as long addresses), each JNI class X's functions to
+# as plain C exports (pointers passed as long addresses), or, where it has none, a function
+# WCSP_X_... to the service's class wcspapi.JNIWCSPX; each JNI class X's functions go to
 # wcspapi.X. A function with no Java method yet answers WCSP_RC_UNSUPPORTED_OPERATION.
 import glob
 import os
@@ -59,6 +60,13 @@ static jmethodID stub_method(JNIEnv *env, int index, const char *name, const cha
     return m;
 }
 
+static jmethodID stub_method_or(JNIEnv *env, int *index, int fallback, const char *name, const char *sig) {
+    jmethodID m = stub_method(env, *index, name, sig);
+    if (m == NULL && fallback >= 0 && (m = stub_method(env, fallback, name, sig)) != NULL)
+        *index = fallback;
+    return m;
+}
+
 static int stub_failed(JNIEnv *env) {
     if (!(*env)->ExceptionCheck(env))
         return 0;
@@ -70,15 +78,16 @@ static int stub_failed(JNIEnv *env) {
 
 
 def main(header_dir):
-    names, funcs = [], []
-    for path in sorted(glob.glob(os.path.join(header_dir, "*.h"))):
-        cls = os.path.basename(path)[:-2].split("_")[-1]
-        if cls in SKIP:
-            continue
+    paths = [p for p in sorted(glob.glob(os.path.join(header_dir, "*.h")))
+             if os.path.basename(p)[:-2].split("_")[-1] not in SKIP]
+    classes = [os.path.basename(p)[:-2].split("_")[-1] for p in paths]
+    names = ['"wcspapi/%s"' % ("WCSPApi" if c == "JNAWCSPSDK" else c) for c in classes]
+    funcs = []
+    for index, (path, cls) in enumerate(zip(paths, classes)):
         jna = cls == "JNAWCSPSDK"
-        index = len(names)
-        names.append('"wcspapi/%s"' % ("WCSPApi" if jna else cls))
         for method, sig, ret, symbol, params in ENTRY.findall(open(path).read()):
+            service = "JNIWCSP" + method.split("_")[1] if jna and method.count("_") > 1 else None
+            fallback = classes.index(service) if service in classes else -1
             types = [t.strip() for t in params.split(",")][2:]
             args = ["a%d" % i for i in range(len(types))]
             if jna:
@@ -105,12 +114,13 @@ def main(header_dir):
             fail = "NULL" if none == "NULL" else "WCSP_RC_UNKNOWN"
             vtype = {"Int": "jint", "Long": "jlong", "Object": "jobject"}[kind]
             funcs.append(
-                "%s    jmethodID m = stub_method(env, %d, \"%s\", \"%s\");\n"
+                "%s    int c = %d;\n"
+                "    jmethodID m = stub_method_or(env, &c, %d, \"%s\", \"%s\");\n"
                 "    %s r;\n"
                 "    if (m == NULL)\n        return %s;\n"
-                "    r = (*env)->CallStatic%sMethod(env, stub_classes[%d], m%s);\n"
+                "    r = (*env)->CallStatic%sMethod(env, stub_classes[c], m%s);\n"
                 "    return stub_failed(env) ? %s : %s;\n}\n"
-                % (start, index, method, sig, vtype, none, kind, index, passed, fail, call))
+                % (start, index, fallback, method, sig, vtype, none, kind, passed, fail, call))
     sys.stdout.write(head % ", ".join(names) + "\n" + "\n".join(funcs))
 
 
