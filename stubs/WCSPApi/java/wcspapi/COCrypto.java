@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -32,7 +31,6 @@ import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.DESEngine;
-import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
@@ -45,7 +43,6 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.HKDFParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.math.ec.ECPoint;
@@ -59,7 +56,7 @@ class COCrypto {
     private static final byte[] NONE = new byte[0];
 
     /** A failure answered with its return code. */
-    private static final class Fault extends RuntimeException {
+    static final class Fault extends RuntimeException {
         final int rc;
 
         Fault(int rc) {
@@ -68,11 +65,15 @@ class COCrypto {
         }
     }
 
-    private interface Job {
+    /** A stream context of another class (COAsym, ...) that WCSP_CO2_FreeContext releases. */
+    interface Context {
+    }
+
+    interface Job {
         void run() throws Exception;
     }
 
-    private static int call(Job job) {
+    static int call(Job job) {
         try {
             job.run();
             return WCSPApi.WCSP_RC_OK;
@@ -80,6 +81,8 @@ class COCrypto {
             return e.rc;
         } catch (AEADBadTagException e) {
             return WCSPApi.WCSP_RC_VERIFY_FAILED;
+        } catch (UnsupportedOperationException e) {
+            return WCSPApi.WCSP_RC_UNSUPPORTED_OPERATION;
         } catch (GeneralSecurityException | CryptoException | DataLengthException | IllegalArgumentException
                 | IllegalStateException | IndexOutOfBoundsException e) {
             return WCSPApi.WCSP_RC_INVALID_PARAMETER;
@@ -88,29 +91,29 @@ class COCrypto {
         }
     }
 
-    private static <T> T handle(long handle, Class<T> type) {
+    static <T> T handle(long handle, Class<T> type) {
         T object = WCSPApi.handle(handle, type);
         if (null == object)
             throw new Fault(WCSPApi.WCSP_RC_INVALID_HANDLE);
         return object;
     }
 
-    private static COKey key(long handle) {
+    static COKey key(long handle) {
         return handle(handle, COKey.class);
     }
 
-    private static byte[] secret(long handle) {
+    static byte[] secret(long handle) {
         COKey key = key(handle);
         if (null == key.secret)
             throw new Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
         return key.secret;
     }
 
-    private static long newKey(int algorithm, byte[] secret) {
+    static long newKey(int algorithm, byte[] secret) {
         return WCSPApi.newHandle(new COKey(algorithm, secret));
     }
 
-    private static byte[] bytes(byte[] data) {
+    static byte[] bytes(byte[] data) {
         return null == data ? NONE : data;
     }
 
@@ -146,7 +149,7 @@ class COCrypto {
         }
     }
 
-    private static int keyLength(int algorithm, int keyBits) {
+    static int keyLength(int algorithm, int keyBits) {
         if (!validKeyBits(algorithm, keyBits))
             throw new Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
         return keyBits / 8;
@@ -233,11 +236,15 @@ class COCrypto {
         return out;
     }
 
-    /** SM3 fed with Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA) of GM/T 0009. */
     private static Digest sm2Preprocess(int algorithm, long hPublicKey, byte[] userId) throws GeneralSecurityException {
         if (SM2_SM3 != algorithm && SM3_SM2 != algorithm) // the SDK passes SM3_SM2 for its SM2_SM3 digest
             throw new Fault(WCSPApi.WCSP_RC_UNSUPPORTED_OPERATION);
-        ECPublicKeyParameters q = (ECPublicKeyParameters) ECUtil.generatePublicKeyParameter(key(hPublicKey).keyPair.getPublic());
+        return sm2Preprocess(key(hPublicKey).keyPair.getPublic(), userId);
+    }
+
+    /** SM3 fed with Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA) of GM/T 0009. */
+    static Digest sm2Preprocess(java.security.PublicKey publicKey, byte[] userId) throws GeneralSecurityException {
+        ECPublicKeyParameters q = (ECPublicKeyParameters) ECUtil.generatePublicKeyParameter(publicKey);
         ECDomainParameters d = q.getParameters();
         ECPoint g = d.getG().normalize(), p = q.getQ().normalize();
         userId = bytes(userId);
@@ -279,21 +286,9 @@ class COCrypto {
             int id = DCI == algorithm ? SM4_ECB : algorithm, size = blockSize(id);
             return cipher(id, wrap && 0 != data.length % size ? 0 : 1, secret, new byte[size], 128, NONE, wrap).doFinal(data);
         }
-        KeyPair keyPair = key(hKey).keyPair;
-        if (SM2_3 == algorithm) {
-            SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-            engine.init(wrap, wrap ? new ParametersWithRandom(ECUtil.generatePublicKeyParameter(keyPair.getPublic()), RANDOM)
-                    : ECUtil.generatePrivateKeyParameter(keyPair.getPrivate()));
-            return engine.processBlock(data, 0, data.length);
-        }
-        if (RSAES_PKCS1_V1_5 != algorithm && RSAES_OAEP != algorithm)
+        if (SM2_3 != algorithm && RSAES_PKCS1_V1_5 != algorithm && RSAES_OAEP != algorithm)
             throw new Fault(WCSPApi.WCSP_RC_UNSUPPORTED_OPERATION);
-        Cipher cipher = Cipher.getInstance(RSAES_OAEP == algorithm ? "RSA/ECB/OAEPPadding" : "RSA/ECB/PKCS1Padding", BC);
-        if (wrap)
-            cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic(), RANDOM);
-        else
-            cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-        return cipher.doFinal(data);
+        return wrap ? COAsym.encrypt(key(hKey), algorithm, data) : COAsym.decrypt(key(hKey), algorithm, data);
     }
 
     /** Unwrapped key data of an algorithm; PKCS7 padding is taken off where the length is not a key length. */
@@ -624,7 +619,7 @@ class COCrypto {
     /** Releases a stream context (cipher, digest or MAC) that was not finished. */
     static int WCSP_CO2_FreeContext(long hContext) {
         Object context = WCSPApi.handle(hContext, Object.class);
-        if (!(context instanceof Cipher || context instanceof Digest || context instanceof Mac))
+        if (!(context instanceof Cipher || context instanceof Digest || context instanceof Mac || context instanceof Context))
             return WCSPApi.WCSP_RC_INVALID_HANDLE;
         WCSPApi.closeHandle(hContext);
         return WCSPApi.WCSP_RC_OK;

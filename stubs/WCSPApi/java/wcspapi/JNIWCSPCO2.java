@@ -1,8 +1,8 @@
 /*
  * Stand-in of the maker's native library libWCSPApi (see README): the Java side of the JNI
  * functions of impl/base/JNIWCSPCO2, each with the same name and arguments. Those of session
- * keys, digests, MACs and symmetric ciphers are inherited from COCrypto. The arguments are taken
- * in the order impl/base/WCSPCO passes them.
+ * keys, digests, MACs and symmetric ciphers are inherited from COCrypto; the asymmetric ciphers and
+ * signatures are done by COAsym. The arguments are taken in the order impl/base/WCSPCO passes them.
  */
 package wcspapi;
 
@@ -124,5 +124,68 @@ final class JNIWCSPCO2 extends COCrypto {
             }
         }
         return WCSPApi.WCSP_RC_OK;
+    }
+
+    /* ---- asymmetric ciphers and signatures (COAsym) ---- */
+
+    static int WCSP_CO2_Encrypt(long hPublicKey, int algorithm, byte[] data, byte[][] pEncData) {
+        return call(() -> pEncData[0] = COAsym.encrypt(key(hPublicKey), algorithm, bytes(data)));
+    }
+
+    static int WCSP_CO2_Decrypt(long hPrivateKey, int algorithm, byte[] encData, byte[][] pData) {
+        return call(() -> pData[0] = COAsym.decrypt(key(hPrivateKey), algorithm, bytes(encData)));
+    }
+
+    static int WCSP_CO2_Sign(long hPrivateKey, int algorithm, byte[] data, byte[][] pSignatureData) {
+        return call(() -> pSignatureData[0] = COAsym.sign(key(hPrivateKey), algorithm, bytes(data)));
+    }
+
+    /** A signature that does not verify answers WCSP_RC_VERIFY_FAILED. */
+    static int WCSP_CO2_Verify(long hPublicKey, int algorithm, byte[] data, byte[] signatureData) {
+        return call(() -> {
+            if (!COAsym.verify(key(hPublicKey), algorithm, bytes(data), bytes(signatureData)))
+                throw new Fault(WCSPApi.WCSP_RC_VERIFY_FAILED);
+        });
+    }
+
+    static int WCSP_CO2_SignInit(long hPrivateKey, int algorithm, long[] phContext) {
+        return call(() -> phContext[0] = WCSPApi.newHandle(new COAsym.Signing(key(hPrivateKey), algorithm)));
+    }
+
+    static int WCSP_CO2_SignUpdate(long hContext, byte[] input, int offset, int length) {
+        return call(() -> handle(hContext, COAsym.Signing.class).update(input, offset, length));
+    }
+
+    static int WCSP_CO2_SignFinal(long hContext, byte[] input, int offset, int length, byte[][] pSignatureData) {
+        return call(() -> {
+            try {
+                COAsym.Signing signing = handle(hContext, COAsym.Signing.class);
+                signing.update(bytes(input), offset, length);
+                pSignatureData[0] = COAsym.sign(signing.key, signing.algorithm, signing.data.toByteArray());
+            } finally {
+                WCSPApi.closeHandle(hContext);
+            }
+        });
+    }
+
+    static int WCSP_CO2_VerifyInit(long hPublicKey, int algorithm, long[] phContext) {
+        return WCSP_CO2_SignInit(hPublicKey, algorithm, phContext);
+    }
+
+    static int WCSP_CO2_VerifyUpdate(long hContext, byte[] input, int offset, int length) {
+        return WCSP_CO2_SignUpdate(hContext, input, offset, length);
+    }
+
+    static int WCSP_CO2_VerifyFinal(long hContext, byte[] input, int offset, int length, byte[] signatureData) {
+        return call(() -> {
+            try {
+                COAsym.Signing signing = handle(hContext, COAsym.Signing.class);
+                signing.update(bytes(input), offset, length);
+                if (!COAsym.verify(signing.key, signing.algorithm, signing.data.toByteArray(), bytes(signatureData)))
+                    throw new Fault(WCSPApi.WCSP_RC_VERIFY_FAILED);
+            } finally {
+                WCSPApi.closeHandle(hContext);
+            }
+        });
     }
 }
