@@ -53,6 +53,8 @@ public final class WCSPApi {
         volatile String authorisedAs;
         /** The crypto device behind its CO services (CODevice.of). */
         CODevice device;
+        /** The key escrow's keys by id, in the order they came (JNIWCSPKE). */
+        final Map<String, JNIWCSPKE.Escrowed> escrowed = new java.util.LinkedHashMap<>();
 
         Platform(String tenantId, String appId, String workdir) {
             this.tenantId = tenantId;

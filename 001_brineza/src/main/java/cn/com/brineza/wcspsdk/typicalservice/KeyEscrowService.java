@@ -157,7 +157,7 @@ public class KeyEscrowService extends ServiceImpl {
     }
 
     public byte[] signDigestByLabel(String label, String pin, byte[] digestData) throws WCSPException {
-        if (label == null || label.isEmpty() || null == digestData || digestData.length < 1)
+        if (label == null || label.isEmpty() || pin == null || pin.isEmpty() || null == digestData || digestData.length < 1)
             throw new IllegalArgumentException("Argument \"label\" or \"pin\" or \"digestData\" is null");
         byte[][] pSignatureData = new byte[][]{new byte[0]};
         WCSPKE.WCSP_KE_SignDigestByKeyLabel(handle(), label, pin, digestData, pSignatureData);
