@@ -6,6 +6,7 @@ import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.impl.PlatformImpl;
+import cn.com.brineza.wcspsdk.impl.ske.SKEServiceImpl;
 
 import java.math.BigInteger;
 import java.time.Instant;
@@ -35,7 +36,7 @@ public interface SKEService extends CryptoService {
         if (!(platform instanceof PlatformImpl)) {
             throw new UnsupportedOperationException("Unsupport CryptoServicePlatform");
         }
-        return null;
+        return SKEServiceImpl.getInstance((PlatformImpl) platform);
     }
 
     /**
@@ -56,7 +57,7 @@ public interface SKEService extends CryptoService {
         platform.authorize(new AuthSecretParameterSpec.Builder()
             .setSecret(secret)
             .build());
-        return null;
+        return SKEServiceImpl.getInstance(platform);
     }
 
     /**

@@ -8,7 +8,12 @@ import com.sun.jna.Pointer;
 public final class WCSPKE {
 
     public static void WCSP_KE_RequestSignKeyPair(long hKEService, String pin, String[] pKeyId, byte[][] pPublicKeyData) throws WCSPException {
-        Utils.WCSP_LOG_D("IN hKEService[{}{}] pin[{}]", "0x", hKEService, "******");
+        WCSP_KE_RequestSignKeyPair(hKEService, "", pin, pKeyId, pPublicKeyData);
+    }
+
+    /** oldKeyId非空时申请新密钥对替换原密钥, 经密钥ID的输入输出缓冲区传入 */
+    public static void WCSP_KE_RequestSignKeyPair(long hKEService, String oldKeyId, String pin, String[] pKeyId, byte[][] pPublicKeyData) throws WCSPException {
+        Utils.WCSP_LOG_D("IN hKEService[{}{}] oldKeyId[{}] pin[{}]", "0x", hKEService, oldKeyId, "******");
         //in
         Pointer jnahKEService = new Pointer(hKEService);
         int PIN_SIZE = pin.length() + 1;
@@ -27,6 +32,7 @@ public final class WCSPKE {
         Pointer jnapKeyId = jnaMemory.share(offset, KEYID_SIZE);
         offset += KEYID_SIZE;
         jnapKeyId.clear(KEYID_SIZE);
+        jnapKeyId.setString(0, oldKeyId);
         Pointer jnapPublicKeyData = jnaMemory.share(offset, PUBLICKEY_SIZE);
 
         int rc = JNAWCSPSDK.WCSP_KE_RequestSignKeyPair(jnahKEService, jnaPIN, jnapKeyId, jnapPublicKeyData);
