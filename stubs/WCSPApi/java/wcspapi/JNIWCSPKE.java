@@ -91,7 +91,7 @@ final class JNIWCSPKE {
     /** The certificate's public key must be the key pair's. */
     private static byte[] certOf(COKey keyPair, long cert, int length) throws Exception {
         byte[] data = WCSPApi.bytes(cert, length);
-        if (null == keyPair || !Arrays.equals(COKey.fromCertificate(data).publicKeyData(), keyPair.publicKeyData()))
+        if (!Arrays.equals(COKey.fromCertificate(data).publicKeyData(), keyPair.publicKeyData()))
             throw new COCrypto.Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
         return data;
     }
