@@ -59,7 +59,7 @@ class COCrypto {
     private static final byte[] NONE = new byte[0];
 
     /** A failure answered with its return code. */
-    private static final class Fault extends RuntimeException {
+    static final class Fault extends RuntimeException {
         final int rc;
 
         Fault(int rc) {
@@ -68,11 +68,11 @@ class COCrypto {
         }
     }
 
-    private interface Job {
+    interface Job {
         void run() throws Exception;
     }
 
-    private static int call(Job job) {
+    static int call(Job job) {
         try {
             job.run();
             return WCSPApi.WCSP_RC_OK;
@@ -146,7 +146,7 @@ class COCrypto {
         }
     }
 
-    private static int keyLength(int algorithm, int keyBits) {
+    static int keyLength(int algorithm, int keyBits) {
         if (!validKeyBits(algorithm, keyBits))
             throw new Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
         return keyBits / 8;
@@ -271,7 +271,7 @@ class COCrypto {
      * a secret key with its cipher id (zero IV, PKCS7 only where the data is not whole blocks), or DCI
      * (SM4 ECB under a key of the platform). No protection key (0, 0): nothing.
      */
-    private static byte[] protect(long hService, long hKey, int algorithm, byte[] data, boolean wrap) throws Exception {
+    static byte[] protect(long hService, long hKey, int algorithm, byte[] data, boolean wrap) throws Exception {
         if (0L == hKey && 0 == algorithm)
             return null;
         byte[] secret = DCI == algorithm ? platformKey(hService, "DCI") : key(hKey).secret;
@@ -297,7 +297,7 @@ class COCrypto {
     }
 
     /** Unwrapped key data of an algorithm; PKCS7 padding is taken off where the length is not a key length. */
-    private static byte[] unwrapped(int algorithm, byte[] data) {
+    static byte[] unwrapped(int algorithm, byte[] data) {
         int pad = 0 == data.length ? 0 : data[data.length - 1] & 0xFF;
         if (!validKeyBits(algorithm, data.length * 8) && pad > 0 && pad <= 16 && pad < data.length)
             data = Arrays.copyOf(data, data.length - pad);

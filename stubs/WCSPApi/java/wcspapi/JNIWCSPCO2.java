@@ -65,6 +65,19 @@ final class JNIWCSPCO2 extends COCrypto {
         return WCSPApi.WCSP_RC_OK;
     }
 
+    /** A key pair or secret key of the KM service of the same platform (KMStore), by the KM name type and name. */
+    static int WCSP_CO2_GetKeyPairHandleFromKM(long context, int keyType, String keyName, int keyIndex, long[] keyHandle) {
+        return KMStore.handleFromKM(context, keyType, keyName, keyIndex, true, keyHandle);
+    }
+
+    static int WCSP_CO2_GetSecretKeyHandleFromKM(long context, int keyBits, String keyName, int keyType, long[] keyHandle) {
+        return KMStore.handleFromKM(context, keyBits, keyName, keyType, false, keyHandle);
+    }
+
+    static int WCSP_CO2_GetKMKeyVersion(long context, int[] version) {
+        return KMStore.versionOf(context, version);
+    }
+
     static int WCSP_CO2_GetPublicKeyHandleFromData(long context, int algorithm, byte[] publicKeyData, long[] keyHandle) {
         if (COKey.WCSP_SGD_SM2 != algorithm && COKey.WCSP_ALG_EC != algorithm && COKey.WCSP_SGD_RSA != algorithm)
             return WCSPApi.WCSP_RC_UNSUPPORTED_OPERATION;
