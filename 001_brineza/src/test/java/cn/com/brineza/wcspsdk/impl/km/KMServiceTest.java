@@ -10,22 +10,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.WCSPException;
+import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.COService;
 import cn.com.brineza.wcspsdk.baseservice.co.ECNamedAlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.IVParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyBitsAlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.co.RSAAlgorithmParameterSpec;
+import cn.com.brineza.wcspsdk.baseservice.km.KMKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMKeyPair;
+import cn.com.brineza.wcspsdk.baseservice.km.KMNamedKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMService;
+import cn.com.brineza.wcspsdk.baseservice.km.KeyNoUpdateStrategySpec;
+import cn.com.brineza.wcspsdk.baseservice.km.KeyPeriodicUpdateStrategySpec;
 import cn.com.brineza.wcspsdk.util.CertFixtures;
 import cn.com.brineza.wcspsdk.util.KeyUtils;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
@@ -107,5 +115,69 @@ class KMServiceTest {
             assertFalse(Arrays.equals(secret(key), secret(other)));
             assertNotEquals(key.getKeyId(), other.getKeyId());
         }
+    }
+
+    @Test
+    void getsKeysByIdAndAlias() throws Exception {
+        KMKeyPair pair = km.createKeyPair("SM2", "signing", null);
+        KMSecretKey key = km.createSecretKey("SM4", "data", null);
+        KMKeyPair byAlias = km.getKeyPair(KMService.NAME_TYPE_KEYALIAS, "signing");
+        assertEquals(pair.getKeyId(), byAlias.getKeyId());
+        assertArrayEquals(pair.publicKey().getKeyData(), byAlias.publicKey().getKeyData());
+        assertArrayEquals(pair.publicKey().getKeyData(), km.getKeyPair(pair.getKeyId()).publicKey().getKeyData());
+        assertEquals(key.getKeyId(), km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "data").getKeyId());
+        assertArrayEquals(secret(key), secret(km.getSecretKey(key.getKeyId())));
+        assertTrue(km.getSecretKey(key.getKeyId()).exists());
+        assertTrue(km.getKeyPair(KMService.NAME_TYPE_KEYALIAS, "signing").exists());
+        assertFalse(km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "signing").exists());
+        km.createSecretKey("SM4", "data", null);
+        WCSPException twice = assertThrows(WCSPException.class, () -> km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "data").getKeyId());
+        assertEquals(0x000A0002, twice.getErrorCode());
+    }
+
+    @Test
+    void readsMetadata() throws Exception {
+        long before = System.currentTimeMillis();
+        KMSecretKey created = km.createSecretKey("AES", (AlgorithmParameterSpec) null, "aes", "an AES key",
+                new KeyPeriodicUpdateStrategySpec.Builder().setCycleInDays(90).setAheadInDays(10).build());
+        KMSecretKey key = km.getSecretKey(created.getKeyId());
+        assertEquals("aes", key.getAlias());
+        assertEquals("an AES key", key.getDescription());
+        assertEquals("AES", key.getAlgorithm());
+        assertEquals(KMNamedKey.KeyStatus.ENABLE, key.getStatus());
+        assertTrue(!key.getCreateTime().isBefore(Instant.ofEpochMilli(before)) && !key.getCreateTime().isAfter(Instant.now()));
+        assertEquals(null, key.getDestroyTime());
+        KeyPeriodicUpdateStrategySpec strategy = (KeyPeriodicUpdateStrategySpec) key.getKeyUpdateStrategy();
+        assertEquals(90, strategy.cycleInDays());
+        assertEquals(10, strategy.aheadInDays());
+        assertEquals(1, key.getLatestVersion());
+        KMKeyPair pair = km.getKeyPair(KMService.NAME_TYPE_KEYALIAS, km.createKeyPair("EC", null, "ec", null).getAlias());
+        assertEquals("EC", pair.getAlgorithm());
+        assertEquals("", pair.getDescription());
+        assertTrue(pair.getKeyUpdateStrategy() instanceof KeyNoUpdateStrategySpec);
+    }
+
+    @Test
+    void listsKeysInPages() throws Exception {
+        List<String> pairs = new ArrayList<>(), secrets = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            pairs.add(km.createKeyPair("SM2", null, null).getKeyId());
+            secrets.add(km.createSecretKey("SM4", null, null).getKeyId());
+        }
+        assertEquals(pairs, ids(km.getKeyPairList()));
+        assertEquals(pairs.subList(0, 2), ids(km.getKeyPairList(2, 0)));
+        assertEquals(pairs.subList(2, 3), ids(km.getKeyPairList(2, 1)));
+        assertEquals(0, km.getKeyPairList(2, 2).length);
+        assertEquals(secrets, ids(km.getSecretKeyList()));
+        assertEquals(secrets.subList(1, 2), ids(km.getSecretKeyList(1, 1)));
+        assertEquals(1, km.getSecretKeyList(1, 1)[0].version());
+        assertThrows(IllegalArgumentException.class, () -> km.getKeyPairList(0, 0));
+    }
+
+    static List<String> ids(KMKey[] keys) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (KMKey key : keys)
+            ids.add(key.getKeyId());
+        return ids;
     }
 }
