@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
+import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
@@ -17,10 +18,14 @@ import cn.com.brineza.wcspsdk.baseservice.co.IVParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyBitsAlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.co.RSAAlgorithmParameterSpec;
+import cn.com.brineza.wcspsdk.baseservice.km.KMCertKeyPair;
 import cn.com.brineza.wcspsdk.baseservice.km.KMKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMKeyPair;
+import cn.com.brineza.wcspsdk.baseservice.km.KMKeyPairImportHelper;
 import cn.com.brineza.wcspsdk.baseservice.km.KMNamedKey;
+import cn.com.brineza.wcspsdk.baseservice.km.KMNamedKeyManager;
 import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKey;
+import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKeyImportHelper;
 import cn.com.brineza.wcspsdk.baseservice.km.KMService;
 import cn.com.brineza.wcspsdk.baseservice.km.KeyNoUpdateStrategySpec;
 import cn.com.brineza.wcspsdk.baseservice.km.KeyPeriodicUpdateStrategySpec;
@@ -29,18 +34,31 @@ import cn.com.brineza.wcspsdk.util.KeyUtils;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The KM service on the stand-in's key management server; keys checked out of it with BouncyCastle and through CO. */
@@ -179,5 +197,175 @@ class KMServiceTest {
         for (KMKey key : keys)
             ids.add(key.getKeyId());
         return ids;
+    }
+
+    static int code(Executable executable) {
+        return assertThrows(WCSPException.class, executable).getErrorCode();
+    }
+
+    static byte[] random(int length) {
+        byte[] bytes = new byte[length];
+        new SecureRandom().nextBytes(bytes);
+        return bytes;
+    }
+
+    @Test
+    void exportsPublicKeyAndImportsCertificate() throws Exception {
+        KMKeyPair pair = km.createKeyPair("SM2", "tls", null);
+        byte[] publicKeyData = pair.publicKey().getKeyData();
+        ECNamedCurveParameterSpec spec = org.bouncycastle.jce.ECNamedCurveTable.getParameterSpec("sm2p256v1");
+        KeyPair ca = CertFixtures.sm2KeyPair();
+        byte[] cert = new JcaX509v3CertificateBuilder(new X500Name("CN=CA"), BigInteger.valueOf(0x1234), new Date(),
+                new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=tls"), KeyFactory.getInstance("EC", "BC")
+                .generatePublic(new ECPublicKeySpec(spec.getCurve().decodePoint(publicKeyData), spec)))
+                .addExtension(new ASN1ObjectIdentifier("1.2.3.4"), false, new DEROctetString(new byte[3000]))
+                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider("BC").build(ca.getPrivate())).getEncoded();
+        assertEquals(KEY_NOTFOUND, code(() -> km.exportCertificate(pair.getKeyId())));
+
+        KMCertKeyPair imported = km.importCertificate("tls-cert", "the TLS certificate", cert);
+        assertEquals("1234", imported.getCertSN());
+        assertTrue(cert.length > 2048);
+        assertArrayEquals(cert, km.exportCertificate(pair.getKeyId()));
+        assertArrayEquals(cert, km.exportCertificate(KMService.NAME_TYPE_KEYALIAS, "tls"));
+        KMCertKeyPair found = km.getCertKeyPair("tls-cert");
+        assertArrayEquals(cert, found.getCertData());
+        assertArrayEquals(publicKeyData, found.publicKey().getKeyData());
+        assertArrayEquals(cert, km.getCertKeyPair(KMService.NAME_TYPE_CERTSN, "1234").getCertData());
+        assertEquals(KEY_NOTFOUND, code(() -> km.importCertificate("ca", null,
+                CertFixtures.certificate(ca, "SM3withSM2", "CN=CA", 1, KeyUsage.keyCertSign))));
+    }
+
+    @Test
+    void wrapsAndEnvelopesKeysOut() throws Exception {
+        KMSecretKey key = km.createSecretKey("SM4", "wrapped", null);
+        byte[] iv = random(16), data = random(40);
+        byte[] encrypted = co.encryptShortData(key, "SM4_CBC", new IVParameterSpec("PKCS7Padding", iv), data);
+        byte[] unwrapped = CertFixtures.sm2Decrypt(outside, key.getWrapped(outsideKey));
+        assertArrayEquals(data, CertFixtures.sm4(false, unwrapped, iv, encrypted));
+        KeyPair second = CertFixtures.sm2KeyPair();
+        byte[][] both = km.getWrappedSecretKey(key.getKeyId(),
+                new PublicKey[] {outsideKey, KeyUtils.createPublicKey("SM2", CertFixtures.rawPublicKey(second))});
+        assertArrayEquals(unwrapped, CertFixtures.sm2Decrypt(outside, both[0]));
+        assertArrayEquals(unwrapped, CertFixtures.sm2Decrypt(second, both[1]));
+
+        KMKeyPair pair = km.createKeyPair("SM2", "enveloped", null);
+        byte[] q = pair.publicKey().getKeyData();
+        assertArrayEquals(q, point("sm2p256v1", open(pair.getEnveloped(outsideKey))));
+        assertArrayEquals(q, point("sm2p256v1", open(km.getEnvelopedKeyPair(pair.getKeyId(), new PublicKey[] {outsideKey})[0])));
+    }
+
+    @Test
+    void importsKeys() throws Exception {
+        KMKeyPair kek = km.createKeyPair("SM2", "kek", null);
+        byte[] bytes = random(16), iv = random(16), data = random(33);
+        KMSecretKey imported = km.importSecretKey("SM4", "imported", 0,
+                CertFixtures.sm2Encrypt(kek.publicKey().getKeyData(), bytes), kek.privateKey(), null, null);
+        assertArrayEquals(bytes, secret(imported));
+        KMSecretKey again = km.importSecretKey("SM4", "again", 0, imported.getWrapped(kek.publicKey()), kek.privateKey(), null, null);
+        assertArrayEquals(bytes, secret(again));
+
+        KMSecretKeyImportHelper secretHelper = km.getKMSecretKeyImportHelper();
+        KMSecretKey helped = secretHelper.importWrappedKey("SM4", "helped", "imported", 30,
+                CertFixtures.sm2Encrypt(secretHelper.protectionKey().getKeyData(), bytes));
+        assertArrayEquals(CertFixtures.sm4(true, bytes, iv, data),
+                co.encryptShortData(helped, "SM4_CBC", new IVParameterSpec("PKCS7Padding", iv), data));
+        assertEquals(30, Duration.between(km.getSecretKey(helped.getKeyId()).getCreateTime(), helped.getDestroyTime()).toDays());
+
+        KMKeyPair original = km.createKeyPair("SM2", "original", null);
+        KMKeyPairImportHelper pairHelper = km.getKMKeyPairImportHelper();
+        byte[] envelope = original.getEnveloped(pairHelper.protectionKey());
+        KMKeyPair copy = pairHelper.importEnvelopedKeyPair("SM2", "copy", null, 0, envelope);
+        assertArrayEquals(original.publicKey().getKeyData(), km.getKeyPair(copy.getKeyId()).publicKey().getKeyData());
+        assertEquals(open(original.getEnveloped(outsideKey)), open(copy.getEnveloped(outsideKey)));
+        assertEquals(INVALID_PARAMETER, code(() -> pairHelper.importEnvelopedKeyPair("SM2", "copy", null, 0, envelope)));
+    }
+
+    @Test
+    void updatesKeysAndManagesTheirLifecycle() throws Exception {
+        KMSecretKey key = km.createSecretKey("SM4", "rotating", null);
+        String first = key.getKeyId();
+        byte[] v1 = secret(key);
+        key.updateKey();
+        assertEquals(2, key.version());
+        assertEquals(2, km.getKeyLatestVersion(first));
+        byte[][] versions = km.getWrappedSecretKey(first, new int[] {1, 2}, outsideKey);
+        assertArrayEquals(v1, CertFixtures.sm2Decrypt(outside, versions[0]));
+        assertArrayEquals(secret(key), CertFixtures.sm2Decrypt(outside, versions[1]));
+        assertFalse(Arrays.equals(v1, secret(key)));
+        byte[] iv = random(16), data = random(20);
+        assertArrayEquals(CertFixtures.sm4(true, secret(key), iv, data), co.encryptShortData(
+                km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "rotating"), "SM4_CBC", new IVParameterSpec("PKCS7Padding", iv), data));
+        KMKeyPair pair = km.createKeyPair("SM2", null, null);
+        String pairId = pair.getKeyId();
+        byte[] q1 = pair.publicKey().getKeyData();
+        pair.updateKey();
+        assertEquals(2, pair.getLatestVersion());
+        assertFalse(Arrays.equals(q1, pair.publicKey().getKeyData()));
+        assertArrayEquals(q1, km.getKeyPair(pairId).publicKey().getKeyData());
+
+        km.setKeyUpdateStrategy(first, new KeyPeriodicUpdateStrategySpec.Builder().setCycleInDays(30).setAheadInDays(5).build());
+        KeyPeriodicUpdateStrategySpec periodic = (KeyPeriodicUpdateStrategySpec) key.getKeyUpdateStrategy();
+        assertEquals(30, periodic.cycleInDays());
+        assertEquals(5, periodic.aheadInDays());
+        key.setKeyUpdateStrategy(new KeyNoUpdateStrategySpec.Builder().build());
+        assertTrue(key.getKeyUpdateStrategy() instanceof KeyNoUpdateStrategySpec);
+        assertThrows(InvalidParameterException.class, () -> key.setKeyUpdateStrategy(
+                new KeyPeriodicUpdateStrategySpec.Builder().setCycleInDays(5).setAheadInDays(5).build()));
+
+        KMNamedKeyManager manager = key;
+        KMNamedKey named = km.getSecretKey(first);
+        manager.disableKey();
+        assertEquals(KMNamedKey.KeyStatus.DISABLE, named.getStatus());
+        manager.enableKey();
+        assertEquals(KMNamedKey.KeyStatus.ENABLE, named.getStatus());
+        manager.scheduleKeyDeletion(7);
+        assertEquals(KMNamedKey.KeyStatus.SCHEDULE_DESTROY, named.getStatus());
+        assertEquals(7, Duration.between(Instant.now(), named.getDestroyTime()).toDays() + 1);
+        assertEquals(INVALID_PARAMETER, code(manager::disableKey));
+        manager.cancleKeyDeletion();
+        assertEquals(KMNamedKey.KeyStatus.ENABLE, named.getStatus());
+        assertEquals(null, named.getDestroyTime());
+        manager.scheduleKeyDeletion(0);
+        assertFalse(km.getSecretKey(first).exists());
+        assertEquals(KEY_NOTFOUND, code(() -> km.getKeyLatestVersion(first)));
+    }
+
+    @Test
+    void managesKeyAccess() throws Exception {
+        KMKeyPair pair = km.createKeyPair("SM2", null, null);
+        pair.updateKeyAuthority(new String[] {"app2", "app3"}, null);
+        pair.updateKeyAuthority(null, new String[] {"app2"});
+        assertEquals(INVALID_PARAMETER, code(() -> pair.updateKeyAuthority(null, new String[] {"app2"})));
+        pair.addKeyAuthority();
+        pair.removeKeyAuthority();
+        assertEquals(INVALID_PARAMETER, code(pair::removeKeyAuthority));
+        assertEquals(INVALID_PARAMETER, code(() -> pair.updateKeyAuthority(null, new String[] {"app3"})));
+        assertThrows(IllegalArgumentException.class, () -> pair.updateKeyAuthority(null, null));
+
+        pair.grantKeyPrivilege("app2", KMService.KeyPrivilege.ACCESS, 30);
+        pair.grantKeyPrivilege("app2", "user", KMService.KeyPrivilege.UPDATE, 30);
+        assertEquals(INVALID_PARAMETER, code(() -> km.revokeKeyPrivilege(pair.getKeyId(), "app2", KMService.KeyPrivilege.UPDATE)));
+        pair.revokeKeyPrivilege("app2", "user", KMService.KeyPrivilege.UPDATE);
+        km.revokeKeyPrivilege(pair.getKeyId(), "app2", KMService.KeyPrivilege.ACCESS);
+        assertEquals(INVALID_PARAMETER, code(() -> pair.revokeKeyPrivilege("app2", KMService.KeyPrivilege.ACCESS)));
+        assertEquals(KEY_NOTFOUND, code(() -> km.addKeyAuthority("0123.1")));
+    }
+
+    @Test
+    void answersErrorsAndServesNoSM9Identifiers() throws Exception {
+        assertEquals(KEY_NOTFOUND, code(() -> km.getKeyLatestVersion("0123.1")));
+        assertEquals(KEY_NOTFOUND, code(() -> km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "none").getKeyId()));
+        assertEquals(KEY_NOTFOUND, code(() -> km.getKeyPair("0123.1").publicKey().getKeyData()));
+        assertEquals(KEY_NOTFOUND, code(() -> co.encryptShortData(km.getSecretKey("0123.1"), "SM4_ECB", null, random(16))));
+        assertThrows(InvalidParameterException.class, () -> km.createKeyPair("DSA", null, null));
+        assertThrows(InvalidParameterException.class, () -> km.createSecretKey("SM4", new KeyBitsAlgorithmParameterSpec(256), null, null));
+        assertThrows(IllegalArgumentException.class, () -> km.createSecretKey("SM4", (AlgorithmParameterSpec) null, null, null, null));
+        assertThrows(InvalidParameterException.class, () -> km.getKeyPair("Name", "x"));
+        assertThrows(IllegalArgumentException.class, () -> km.getSecretKey(""));
+
+        assertThrows(InvalidParameterException.class, () -> km.registerIdentifier("RSA", "alice"));
+        assertEquals(UNSUPPORTED, code(() -> km.registerIdentifier("SM9", "alice")));
+        assertThrows(InvalidParameterException.class, () -> km.getIdentifier("ALL", "alice"));
+        assertEquals(UNSUPPORTED, code(() -> km.getIdentifier("ENC", "alice")));
     }
 }
