@@ -66,12 +66,12 @@ final class JNIWCSPCO2 extends COCrypto {
     }
 
     /** A key pair or secret key of the KM service of the same platform (KMStore), by the KM name type and name. */
-    static int WCSP_CO2_GetKeyPairHandleFromKM(long context, int keyType, String keyName, int keyIndex, long[] keyHandle) {
-        return KMStore.handleFromKM(context, keyType, keyName, keyIndex, true, keyHandle);
+    static int WCSP_CO2_GetKeyPairHandleFromKM(long context, int nameType, String name, int version, long[] keyHandle) {
+        return KMStore.handleFromKM(context, nameType, name, version, true, keyHandle);
     }
 
-    static int WCSP_CO2_GetSecretKeyHandleFromKM(long context, int keyBits, String keyName, int keyType, long[] keyHandle) {
-        return KMStore.handleFromKM(context, keyBits, keyName, keyType, false, keyHandle);
+    static int WCSP_CO2_GetSecretKeyHandleFromKM(long context, int nameType, String name, int version, long[] keyHandle) {
+        return KMStore.handleFromKM(context, nameType, name, version, false, keyHandle);
     }
 
     static int WCSP_CO2_GetKMKeyVersion(long context, int[] version) {

@@ -293,8 +293,10 @@ class KMServiceTest {
         assertArrayEquals(secret(key), CertFixtures.sm2Decrypt(outside, versions[1]));
         assertFalse(Arrays.equals(v1, secret(key)));
         byte[] iv = random(16), data = random(20);
-        assertArrayEquals(CertFixtures.sm4(true, secret(key), iv, data), co.encryptShortData(
-                km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "rotating"), "SM4_CBC", new IVParameterSpec("PKCS7Padding", iv), data));
+        KMSecretKey latest = km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "rotating");
+        assertArrayEquals(CertFixtures.sm4(true, secret(key), iv, data),
+                co.encryptShortData(latest, "SM4_CBC", new IVParameterSpec("PKCS7Padding", iv), data));
+        assertEquals(2, latest.version());
         KMKeyPair pair = km.createKeyPair("SM2", null, null);
         String pairId = pair.getKeyId();
         byte[] q1 = pair.publicKey().getKeyData();
