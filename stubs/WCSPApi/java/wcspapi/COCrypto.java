@@ -53,13 +53,13 @@ import org.bouncycastle.math.ec.ECPoint;
 class COCrypto {
     private static final Provider BC = new BouncyCastleProvider();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final int SM4_ECB = 0x401, SM2_3 = 0x20800, RSAES_PKCS1_V1_5 = 0x10800, RSAES_OAEP = 0x80010800;
-    private static final int SM2_SM3 = 0x20101, SM3_SM2 = 0x20201, MAC_SM4 = 0x410, MAC_ISO8583 = 0x81000000, DCI = 0xFFFFFFFE;
+    static final int SM4_ECB = 0x401, SM2_3 = 0x20800, RSAES_PKCS1_V1_5 = 0x10800, RSAES_OAEP = 0x80010800;
+    static final int SM2_SM3 = 0x20101, SM3_SM2 = 0x20201, MAC_SM4 = 0x410, MAC_ISO8583 = 0x81000000, DCI = 0xFFFFFFFE;
     private static final int HMAC = 0x80000000, HKDF = 0x90000000, GPKDF = 0x91000000, PBKDF = 0x92000000;
     private static final byte[] NONE = new byte[0];
 
     /** A failure answered with its return code. */
-    private static final class Fault extends RuntimeException {
+    static final class Fault extends RuntimeException {
         final int rc;
 
         Fault(int rc) {
@@ -68,11 +68,11 @@ class COCrypto {
         }
     }
 
-    private interface Job {
+    interface Job {
         void run() throws Exception;
     }
 
-    private static int call(Job job) {
+    static int call(Job job) {
         try {
             job.run();
             return WCSPApi.WCSP_RC_OK;
@@ -179,7 +179,7 @@ class COCrypto {
     }
 
     /** An initialised cipher; padding (0 PKCS7, 1 none) applies to ECB and CBC, the others are stream modes. */
-    private static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
+    static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
             throws GeneralSecurityException {
         String family = family(id), mode = mode(id);
         if ("GCM".equals(mode) && 8 == blockSize(id))
@@ -202,7 +202,7 @@ class COCrypto {
     }
 
     /** HMAC (0x8000000x), SM4_MAC (CBC-MAC) or MAC_ISO8583 (ANSI X9.19: DES CBC-MAC, last block under the whole DESede key). */
-    private static Mac mac(int id, int padding, byte[] key, byte[] iv) {
+    static Mac mac(int id, int padding, byte[] key, byte[] iv) {
         Mac mac;
         if (MAC_SM4 == id || MAC_ISO8583 == id) {
             if (0 != padding && 1 != padding)
@@ -218,7 +218,7 @@ class COCrypto {
         return mac;
     }
 
-    private static byte[] finish(Mac mac, byte[]... parts) {
+    static byte[] finish(Mac mac, byte[]... parts) {
         for (byte[] part : parts)
             mac.update(part, 0, part.length);
         byte[] out = new byte[mac.getMacSize()];
@@ -226,7 +226,7 @@ class COCrypto {
         return out;
     }
 
-    private static byte[] finish(Digest digest, byte[] input, int offset, int length) {
+    static byte[] finish(Digest digest, byte[] input, int offset, int length) {
         digest.update(input, offset, length);
         byte[] out = new byte[digest.getDigestSize()];
         digest.doFinal(out, 0);
@@ -234,7 +234,7 @@ class COCrypto {
     }
 
     /** SM3 fed with Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA) of GM/T 0009. */
-    private static Digest sm2Preprocess(int algorithm, long hPublicKey, byte[] userId) throws GeneralSecurityException {
+    static Digest sm2Preprocess(int algorithm, long hPublicKey, byte[] userId) throws GeneralSecurityException {
         if (SM2_SM3 != algorithm && SM3_SM2 != algorithm) // the SDK passes SM3_SM2 for its SM2_SM3 digest
             throw new Fault(WCSPApi.WCSP_RC_UNSUPPORTED_OPERATION);
         ECPublicKeyParameters q = (ECPublicKeyParameters) ECUtil.generatePublicKeyParameter(key(hPublicKey).keyPair.getPublic());
@@ -271,7 +271,7 @@ class COCrypto {
      * a secret key with its cipher id (zero IV, PKCS7 only where the data is not whole blocks), or DCI
      * (SM4 ECB under a key of the platform). No protection key (0, 0): nothing.
      */
-    private static byte[] protect(long hService, long hKey, int algorithm, byte[] data, boolean wrap) throws Exception {
+    static byte[] protect(long hService, long hKey, int algorithm, byte[] data, boolean wrap) throws Exception {
         if (0L == hKey && 0 == algorithm)
             return null;
         byte[] secret = DCI == algorithm ? platformKey(hService, "DCI") : key(hKey).secret;

@@ -58,6 +58,24 @@ public class FCServiceImpl extends ServiceImpl implements FCService {
             case WWK:
                 keyTypeI = 9;
                 break;
+            case VIPK:
+                keyTypeI = 7;
+                break;
+            case DPMAK:
+                keyTypeI = 8;
+                break;
+            case MDKAC:
+                keyTypeI = 11;
+                break;
+            case MKENC:
+                keyTypeI = 12;
+                break;
+            case MKMAC:
+                keyTypeI = 13;
+                break;
+            case KMC:
+                keyTypeI = 14;
+                break;
             default:
                 throw new IllegalArgumentException("Argument \"keyType\" is Illegal");
         }
