@@ -11,10 +11,12 @@
 package wcspapi;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 final class JNIWCSPFC {
@@ -486,7 +489,9 @@ final class JNIWCSPFC {
             throw new COCrypto.Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
         Cipher cipher = Cipher.getInstance(1 == padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding", COKey.BC);
         cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, encrypt ? key.keyPair.getPublic() : key.keyPair.getPrivate());
-        return cipher.doFinal(data);
+        byte[] out = cipher.doFinal(data);
+        int length = (((RSAKey) key.keyPair.getPublic()).getModulus().bitLength() + 7) / 8;
+        return 0 == padding ? BigIntegers.asUnsignedByteArray(length, new BigInteger(1, out)) : out; // no padding: whole blocks
     }
 
     /** The PKCS#1 v1.5 signature input: the DigestInfo of a SHA-1 (20 bytes) or SHA-256 (32 bytes) digest, other data as it is. */

@@ -8,12 +8,14 @@ import cn.com.brineza.wcspsdk.util.CertFixtures;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.Security;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,6 +39,11 @@ abstract class FCServiceTestBase {
     CryptoServicePlatform platform;
     FCService fc;
     private byte[] loaderPublicKey;
+
+    static {
+        if (null == Security.getProvider("BC"))
+            Security.addProvider(new BouncyCastleProvider());
+    }
 
     @BeforeEach
     void start() throws Exception {
