@@ -33,15 +33,6 @@ class FCPinMacTest extends FCServiceTestBase {
         pvk = load("pvk", KeyType.PVK, KeyScheme.TDES_2, "1C1C1C1C1C1C1C1C2D2D2D2D2D2D2D2D");
     }
 
-    /** ISO 9564 format 0: 0, the PIN length, the PIN, F fill, XORed with 0000 and 12 digits of the PAN before its check digit. */
-    private static byte[] format0(String pin, String pan) {
-        byte[] block = Hex.decode(("0" + pin.length() + pin + "FFFFFFFFFFFFFF").substring(0, 16));
-        byte[] panField = Hex.decode("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
-        for (int i = 0; i < 8; i++)
-            block[i] ^= panField[i];
-        return block;
-    }
-
     private byte[] clear(byte[] pinBlock) throws Exception {
         return crypt("DESede/ECB/NoPadding", zpk, null, Hex.decode(text(pinBlock)), false);
     }
@@ -138,14 +129,6 @@ class FCPinMacTest extends FCServiceTestBase {
         assertArrayEquals(pinBlock, crypt("SM4/ECB/NoPadding", sm4Zpk, null, underPik, false));
     }
 
-    /** ANSI X9.19: single DES CBC under K1, the last block decrypted under K2 and encrypted under K1. */
-    private byte[] x919(byte[] iv, byte[] data) throws Exception {
-        byte[] k1 = Arrays.copyOf(zpk, 8), k2 = Arrays.copyOfRange(zpk, 8, 16);
-        byte[] cbc = crypt("DES/CBC/NoPadding", k1, iv, data, true);
-        byte[] last = Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
-        return crypt("DES/ECB/NoPadding", k1, null, crypt("DES/ECB/NoPadding", k2, null, last, false), true);
-    }
-
     @Test
     void macs() throws Exception {
         byte[] iv = Hex.decode("0102030405060708"), data = "ISO 8583 message, 30 bytes...".getBytes(StandardCharsets.US_ASCII);
@@ -156,7 +139,7 @@ class FCPinMacTest extends FCServiceTestBase {
             xor[i % 8] ^= filled[i];
         byte[] pboc = Arrays.copyOf(data, 32);
         pboc[data.length] = (byte) 0x80;
-        byte[][] expected = {Arrays.copyOfRange(cbc, 24, 32), x919(iv, filled), x919(iv, pboc), crypt("DESede/ECB/NoPadding", zpk, null, xor, true)};
+        byte[][] expected = {Arrays.copyOfRange(cbc, 24, 32), x919(zpk, iv, filled), x919(zpk, iv, pboc), crypt("DESede/ECB/NoPadding", zpk, null, xor, true)};
         MACType[] types = {MACType.ANSI99, MACType.ANSI919, MACType.PBOC30, MACType.XOR};
         for (int i = 0; i < types.length; i++) {
             byte[] mac = fc.calculateMAC(APP, "zpk", Algorithm.TripleDES, types[i], iv, data);

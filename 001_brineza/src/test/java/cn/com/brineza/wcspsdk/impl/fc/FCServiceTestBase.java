@@ -98,6 +98,23 @@ abstract class FCServiceTestBase {
         return cipher.doFinal(data);
     }
 
+    /** ISO 9564 format 0: 0, the PIN length, the PIN, F fill, XORed with 0000 and 12 digits of the PAN before its check digit. */
+    static byte[] format0(String pin, String pan) {
+        byte[] block = Hex.decode(("0" + pin.length() + pin + "FFFFFFFFFFFFFF").substring(0, 16));
+        byte[] panField = Hex.decode("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+        for (int i = 0; i < 8; i++)
+            block[i] ^= panField[i];
+        return block;
+    }
+
+    /** ANSI X9.19: single DES CBC under K1, the last block decrypted under K2 and encrypted under K1. */
+    static byte[] x919(byte[] key, byte[] iv, byte[] data) throws Exception {
+        byte[] k1 = Arrays.copyOf(key, 8), k2 = Arrays.copyOfRange(key, 8, 16);
+        byte[] cbc = crypt("DES/CBC/NoPadding", k1, iv, data, true);
+        byte[] last = Arrays.copyOfRange(cbc, cbc.length - 8, cbc.length);
+        return crypt("DES/ECB/NoPadding", k1, null, crypt("DES/ECB/NoPadding", k2, null, last, false), true);
+    }
+
     static void assertFails(int errorCode, Executable executable) {
         assertEquals(errorCode, assertThrows(WCSPException.class, executable).getErrorCode());
     }
