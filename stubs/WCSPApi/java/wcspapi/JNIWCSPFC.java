@@ -98,7 +98,7 @@ final class JNIWCSPFC {
         return new COKey(family, secret);
     }
 
-    /** Key schemes: 1 3DES double, 2 triple, 3 single length, 4 SM4. */
+    /** A random key of the scheme: 1 3DES double, 2 triple, 3 single length, 4 SM4. */
     private static COKey newKey(int scheme) {
         if (scheme < 1 || scheme > 4)
             throw new COCrypto.Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
@@ -561,8 +561,9 @@ final class JNIWCSPFC {
             String nodeId, int keyType, int keyScheme, byte[] keyByPk, byte[] keyKcv, int isStore, int winOpt,
             byte[][] keyByLMK, byte[][] keyNewKcv) {
         return COCrypto.call(() -> {
-            COKey key = new COKey(newKey(keyScheme).algorithm, sm2Crypt(sm2(hFCService, skAppId, skNodeId), hex(keyByPk), false));
-            if (newKey(keyScheme).secret.length != key.secret.length)
+            COKey ofScheme = newKey(keyScheme);
+            COKey key = new COKey(ofScheme.algorithm, sm2Crypt(sm2(hFCService, skAppId, skNodeId), hex(keyByPk), false));
+            if (ofScheme.secret.length != key.secret.length)
                 throw new COCrypto.Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
             checkKcv(key, keyKcv);
             export(hFCService, key, null, keyByLMK, null, keyNewKcv);
