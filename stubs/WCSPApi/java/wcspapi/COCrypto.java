@@ -50,8 +50,8 @@ import org.bouncycastle.math.ec.ECPoint;
 class COCrypto {
     private static final Provider BC = new BouncyCastleProvider();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final int SM4_ECB = 0x401, SM2_3 = 0x20800, RSAES_PKCS1_V1_5 = 0x10800, RSAES_OAEP = 0x80010800;
-    private static final int SM2_SM3 = 0x20101, SM3_SM2 = 0x20201, MAC_SM4 = 0x410, MAC_ISO8583 = 0x81000000, DCI = 0xFFFFFFFE;
+    static final int SM4_ECB = 0x401, SM2_3 = 0x20800, RSAES_PKCS1_V1_5 = 0x10800, RSAES_OAEP = 0x80010800;
+    static final int SM2_SM3 = 0x20101, SM3_SM2 = 0x20201, MAC_SM4 = 0x410, MAC_ISO8583 = 0x81000000, DCI = 0xFFFFFFFE;
     private static final int HMAC = 0x80000000, HKDF = 0x90000000, GPKDF = 0x91000000, PBKDF = 0x92000000;
     private static final byte[] NONE = new byte[0];
 
@@ -182,7 +182,7 @@ class COCrypto {
     }
 
     /** An initialised cipher; padding (0 PKCS7, 1 none) applies to ECB and CBC, the others are stream modes. */
-    private static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
+    static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
             throws GeneralSecurityException {
         String family = family(id), mode = mode(id);
         if ("GCM".equals(mode) && 8 == blockSize(id))
@@ -205,7 +205,7 @@ class COCrypto {
     }
 
     /** HMAC (0x8000000x), SM4_MAC (CBC-MAC) or MAC_ISO8583 (ANSI X9.19: DES CBC-MAC, last block under the whole DESede key). */
-    private static Mac mac(int id, int padding, byte[] key, byte[] iv) {
+    static Mac mac(int id, int padding, byte[] key, byte[] iv) {
         Mac mac;
         if (MAC_SM4 == id || MAC_ISO8583 == id) {
             if (0 != padding && 1 != padding)
@@ -221,7 +221,7 @@ class COCrypto {
         return mac;
     }
 
-    private static byte[] finish(Mac mac, byte[]... parts) {
+    static byte[] finish(Mac mac, byte[]... parts) {
         for (byte[] part : parts)
             mac.update(part, 0, part.length);
         byte[] out = new byte[mac.getMacSize()];
@@ -229,14 +229,14 @@ class COCrypto {
         return out;
     }
 
-    private static byte[] finish(Digest digest, byte[] input, int offset, int length) {
+    static byte[] finish(Digest digest, byte[] input, int offset, int length) {
         digest.update(input, offset, length);
         byte[] out = new byte[digest.getDigestSize()];
         digest.doFinal(out, 0);
         return out;
     }
 
-    private static Digest sm2Preprocess(int algorithm, long hPublicKey, byte[] userId) throws GeneralSecurityException {
+    static Digest sm2Preprocess(int algorithm, long hPublicKey, byte[] userId) throws GeneralSecurityException {
         if (SM2_SM3 != algorithm && SM3_SM2 != algorithm) // the SDK passes SM3_SM2 for its SM2_SM3 digest
             throw new Fault(WCSPApi.WCSP_RC_UNSUPPORTED_OPERATION);
         return sm2Preprocess(key(hPublicKey).keyPair.getPublic(), userId);
