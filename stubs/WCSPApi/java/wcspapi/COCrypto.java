@@ -59,7 +59,7 @@ class COCrypto {
     private static final byte[] NONE = new byte[0];
 
     /** A failure answered with its return code. */
-    private static final class Fault extends RuntimeException {
+    static final class Fault extends RuntimeException {
         final int rc;
 
         Fault(int rc) {
@@ -68,11 +68,11 @@ class COCrypto {
         }
     }
 
-    private interface Job {
+    interface Job {
         void run() throws Exception;
     }
 
-    private static int call(Job job) {
+    static int call(Job job) {
         try {
             job.run();
             return WCSPApi.WCSP_RC_OK;

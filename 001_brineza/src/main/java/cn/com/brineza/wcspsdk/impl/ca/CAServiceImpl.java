@@ -9,6 +9,8 @@ import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
 import cn.com.brineza.wcspsdk.impl.PlatformImpl;
 import cn.com.brineza.wcspsdk.impl.ServiceImpl;
 import cn.com.brineza.wcspsdk.impl.jni.CAServiceJNI;
+import cn.com.brineza.wcspsdk.util.ConversionUtils;
+import cn.com.brineza.wcspsdk.util.SignatureUtils;
 import cn.com.brineza.wcspsdk.util.cert.PKCS10CSRequest;
 import cn.com.brineza.wcspsdk.util.cert.X501DName;
 
@@ -83,7 +85,15 @@ public class CAServiceImpl extends ServiceImpl implements CAService {
 			}
 			if (keyPair.service() instanceof COService) {
 				COService coService = (COService) keyPair.service();
-				return coService.buildPKCS10CSRequest(keyPair, subjectDN);
+				byte[] keyData = keyPair.publicKey().getKeyData();
+				byte[] publicKeyData = ConversionUtils.SM2PublicKeyData.check(keyData) ? keyData : ConversionUtils.SM2PublicKeyData.fromGMT0016(keyData);
+				return builder.build(subjectDN, publicKeyData, data -> {
+					try {
+						return coService.signShortData(keyPair.privateKey(), "SM2_1", SignatureUtils.sm2PreprocessSM3(publicKeyData, data));
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}).getEncoded();
 			}
 			throw new InvalidKeyException("Invalid keyPair object");
 		}
