@@ -68,6 +68,10 @@ class COCrypto {
         }
     }
 
+    /** A stream context of another class (COAsym, ...) that WCSP_CO2_FreeContext releases. */
+    interface Context {
+    }
+
     interface Job {
         void run() throws Exception;
     }
