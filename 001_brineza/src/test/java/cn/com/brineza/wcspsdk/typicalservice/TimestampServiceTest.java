@@ -14,8 +14,6 @@ import cn.com.brineza.wcspsdk.baseservice.ca.CAService;
 import cn.com.brineza.wcspsdk.typicalservice.TimestampService.ReqType;
 
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.Provider;
