@@ -1,5 +1,6 @@
 package cn.com.brineza.hsm.util;
 
+import cn.com.brineza.wcspsdk.AuthSecretParameterSpec;
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
@@ -112,6 +113,7 @@ public final class HSMApiConfigInit {
         CryptoServicePlatform platform = CryptoServicePlatform.getInstance();
         try {
             platform.init(tenantId, appId, params);
+            platform.authorize(new AuthSecretParameterSpec.Builder().setSecret(secret).build());
             fcService = FCService.getInstance(platform);
             fcService.init();
 

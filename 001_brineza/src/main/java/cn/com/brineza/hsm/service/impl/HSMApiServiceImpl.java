@@ -55,6 +55,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
     public HSMApiServiceImpl(final String iniFile, final String workDir) {
         HSMApiConfigInit.initConfig(iniFile);
         HSMApiConfigInit.setWorkDir(workDir);
+        HSMApiConfigInit.initPinBlockConfig(null);
         fcService = HSMApiConfigInit.getFcService();
         fcServiceImpl = (FCServiceImpl) fcService;
     }
