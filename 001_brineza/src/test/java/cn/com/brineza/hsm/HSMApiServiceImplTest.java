@@ -154,6 +154,28 @@ class HSMApiServiceImplTest {
     }
 
     @Test
+    void generatesSymmetricKeysTemporaryAndStored() throws Exception {
+        List<String> temporary = hsm.HSM_GenSymKey(APP, "zmk", APP, "", "4", "2", "1", "1", "0");
+        assertTrue(temporary.get(0).startsWith("X") && temporary.get(1).startsWith("X"));
+        byte[] key = crypt("DESede/ECB/NoPadding", zmk, null, Hex.decode(temporary.get(1).substring(1)), false);
+        assertEquals(kcv(key, false), temporary.get(2));
+        List<String> stored = hsm.HSM_GenSymKey(APP, "zmk", APP, "generated", "A", "2", "2", "2", "0");
+        key = crypt("DESede/ECB/NoPadding", zmk, null, Hex.decode(stored.get(1).substring(1)), false);
+        assertEquals(kcv(key, true), stored.get(2));
+        assertEquals(stored.subList(1, 3), hsm.HSM_ExportSymKey(APP, "zmk", APP, "generated", "A", "2"));
+    }
+
+    @Test
+    void importsAndExportsSymmetricKeys() throws Exception {
+        byte[] key = Hex.decode("0123456789ABCDEFFEDCBA9876543210");
+        String byZmk = "X" + hex(des(zmk, key));
+        assertEquals(1, hsm.HSM_ImportSymKey(APP, "zmk", APP, "imported", "A", byZmk, kcv(key, false), "1", "2", "0").size());
+        assertEquals(List.of(byZmk, kcv(key, false)), hsm.HSM_ExportSymKey(APP, "zmk", APP, "imported", "A", "1"));
+        assertThrows(WCSPException.class,
+                () -> hsm.HSM_ImportSymKey(APP, "zmk", APP, "imported", "A", byZmk, "0000000000000000", "1", "2", "0"));
+    }
+
+    @Test
     void generatesAndImportsWorkKeysUnderSm2() throws Exception {
         List<String> generated = hsm.HSM_GenWorkKeyAndExport(APP, "", "S", "A", Hex.toHexString(CertFixtures.rawPublicKey(loader)), false, "0");
         byte[] key = CertFixtures.sm2Decrypt(loader, Hex.decode(generated.get(1)));
@@ -165,6 +187,76 @@ class HSMApiServiceImplTest {
                 hsm.HSM_ExportSymKey(APP, "zmk", APP, "workKey", "A", "2").get(0).substring(1));
         assertThrows(WCSPException.class,
                 () -> hsm.HSM_ConvertWorkKeyAndImport(APP, "sm2", APP, "workKey", "S", "A", byPk, "0000000000000000", true, "0"));
+    }
+
+    @Test
+    void generatesAndVerifiesMacs() throws Exception {
+        String data = "0123456789ABCDEF0011223344556677";
+        List<String> mac = hsm.HSM_GenMAC(APP, "zak", "1", "2", "3", "0000000000000000", "16", data);
+        assertEquals(hex(x919(zak, Hex.decode(data), false)), mac.get(0));
+        assertEquals(List.of("0"), hsm.HSM_VerifyMAC(APP, "zak", "1", "2", "3", "0000000000000000", "16", data, mac.get(0)));
+        assertEquals(List.of("1"), hsm.HSM_VerifyMAC(APP, "zak", "1", "2", "3", "0000000000000000", "16", data.replace('0', '1'), mac.get(0)));
+    }
+
+    @Test
+    void encryptsDecryptsAndGeneratesPins() throws Exception {
+        List<String> encrypted = hsm.HSM_EncryptPIN(APP, "zpk", "1", "01", "6", "1357924", PAN, "1");
+        byte[] clear = crypt("DESede/ECB/NoPadding", zpk, null, Hex.decode(encrypted.get(1)), false);
+        byte[] expected = Hex.decode("06135792FFFFFFFF");
+        byte[] panField = Hex.decode("0000" + PAN.substring(3, 15));
+        for (int i = 0; i < 8; i++)
+            expected[i] ^= panField[i];
+        assertArrayEquals(expected, clear);
+        assertEquals(List.of("08", encrypted.get(1), "0"), encrypted);
+        assertEquals(List.of("06", "135792"), hsm.HSM_DecryptPIN(APP, "zpk", "1", encrypted.get(1), PAN, "01"));
+        assertEquals("1", hsm.HSM_EncryptPIN(APP, "zpk", "1", "01", "6", "111111", PAN, "1").get(2));
+        String generated = hsm.HSM_GenPIN(APP, "zpkSm4", "2", PAN, "07", "6").get(0);
+        String pin = hsm.HSM_DecryptPIN(APP, "zpkSm4", "2", generated, PAN, "07").get(1);
+        assertTrue(pin.matches("[0-9]{6}"));
+        assertEquals("26" + pin, hex(crypt("SM4/ECB/NoPadding", zpkSm4, null, Hex.decode(generated), false)).substring(0, 8));
+    }
+
+    @Test
+    void convertsPinsWithAndWithoutCheckAndToHashes() throws Exception {
+        String block = pinBlock("135792");
+        List<String> converted = hsm.HSM_ConvertPIN(APP, "zpk", "1", "01", PAN, "08", block, APP, "zpkSm4", "2", "07", PAN);
+        assertEquals("16", converted.get(0));
+        assertEquals("135792", hsm.HSM_DecryptPIN(APP, "zpkSm4", "2", converted.get(1), PAN, "07").get(1));
+        String checkData = "1:111111|2:135790";
+        converted = hsm.HSM_ConvertPIN_CheckPin(APP, "zpk", "1", "01", PAN, "17", checkData, "8", block, APP, "zpkSm4", "2", "07", PAN);
+        assertEquals("135792", hsm.HSM_DecryptPIN(APP, "zpkSm4", "2", converted.get(1), PAN, "07").get(1));
+        String weak = pinBlock("135790");
+        assertThrows(WCSPException.class, () -> hsm.HSM_ConvertPIN_CheckPin(APP, "zpk", "1", "01", PAN, "17", checkData, "8", weak,
+                APP, "zpkSm4", "2", "07", PAN));
+        List<String> hash = hsm.HSM_ConvertPINHash(APP, "zpk", "1", "01", PAN, "08", block, "3", "A1B2C3D4");
+        MessageDigest sm3 = MessageDigest.getInstance("SM3", "BC");
+        sm3.update("135792".getBytes());
+        assertEquals(List.of("32", Hex.toHexString(sm3.digest(Hex.decode("A1B2C3D4")))), hash);
+    }
+
+    @Test
+    void generatesVerifiesAndChangesPinOffsets() throws Exception {
+        String block = pinBlock("135792"), other = pinBlock("246802");
+        String offset = hsm.HSM_GenerateOffset(APP, "zpk", APP, "pvk", "1", PAN, block, "01").get(0);
+        assertEquals(List.of("0"), hsm.HSM_VerifyPIN(APP, "zpk", APP, "pvk", "1", PAN, block, "01", offset));
+        assertEquals(List.of("1"), hsm.HSM_VerifyPIN(APP, "zpk", APP, "pvk", "1", PAN, other, "01", offset));
+        String changed = hsm.HSM_ChangePIN(APP, "zpk", APP, "pvk", "1", PAN, block, other, "01", offset).get(0);
+        assertEquals(List.of("0"), hsm.HSM_VerifyPIN(APP, "zpk", APP, "pvk", "1", PAN, other, "01", changed));
+        assertEquals(changed, hsm.HSM_GenerateOffset(APP, "zpk", APP, "pvk", "1", PAN, other, "01").get(0));
+    }
+
+    @Test
+    void checksPinsAgainstCheckData() throws Exception {
+        assertTrue(hsm.HSM_CheckPIN(APP, "zpk", "1", "01", PAN, "17", "1:111111|2:135790", "8", pinBlock("135790")));
+        assertFalse(hsm.HSM_CheckPIN(APP, "zpk", "1", "01", PAN, "17", "1:111111|2:135790", "8", pinBlock("135792")));
+    }
+
+    @Test
+    void convertsAPinBlockFromSm2ToSm4() throws Exception {
+        byte[] clear = Hex.decode("06135792FFFFFFFFFFFFFFFFFFFFFFFF");
+        String byPk = Hex.toHexString(CertFixtures.sm2Encrypt(Hex.decode("04" + hsm.HSM_ExportPublicKeySM2(APP, "sm2").get(0)), clear));
+        String bySm4 = hsm.HSM_EncryptPinBlockFromSM2toSM4(APP, "sm2", APP, "zpkSm4", "0", byPk).get(0);
+        assertArrayEquals(clear, crypt("SM4/ECB/NoPadding", zpkSm4, null, Hex.decode(bySm4), false));
     }
 
     @Test

@@ -281,7 +281,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         List<String> list = new ArrayList<>();
         FCService.Algorithm algorithm = HSMUtils.switchAlgorithm(algFlag);
         FCService.PINBlockFormat pinBlockFormat = HSMUtils.switchPinFmt(pinFmt);
-        byte[] pinOffsetBytes = fcService.calculatePINOffset(nodeApp, nodeID, pkNodeApp, pkNodeID, algorithm, pinBlockFormat, pan,
+        byte[] pinOffsetBytes = fcService.calculatePINOffset(pkNodeApp, pkNodeID, nodeApp, nodeID, algorithm, pinBlockFormat, pan,
                 pinBlock.getBytes());
         list.add(new String(pinOffsetBytes));
         return list;
