@@ -260,6 +260,100 @@ class HSMApiServiceImplTest {
     }
 
     @Test
+    void generatesAndVerifiesCvns() throws Exception {
+        String cvn = hsm.HSM_GenCVN(APP, "zak", "1", PAN, "101", "2512").get(0);
+        String mac = Hex.toHexString(x919(zak, Hex.decode(PAN + "2512101" + "0".repeat(9)), false));
+        StringBuilder visa = new StringBuilder(mac.replaceAll("[a-f]", ""));
+        mac.replaceAll("[0-9]", "").chars().forEach(c -> visa.append(c - 'a'));
+        assertEquals(visa.substring(0, 3), cvn);
+        assertEquals(List.of("0"), hsm.HSM_VerifyCVN(APP, "zak", "1", PAN, "101", "2512", cvn));
+        String wrong = String.format("%03d", (Integer.parseInt(cvn) + 1) % 1000);
+        assertThrows(WCSPException.class, () -> hsm.HSM_VerifyCVN(APP, "zak", "1", PAN, "101", "2512", wrong));
+    }
+
+    @Test
+    void diversifiesCardKeysAndChecksArqcsAndArpcs() throws Exception {
+        String factor = PAN;
+        List<String> dvs = hsm.HSM_GenDvsKey("1", APP, "mdk", "2", "1", "1", factor, APP, "zmk", "2", "1", "0", "");
+        byte[] cardKey = derive(mdk, Hex.decode(factor));
+        assertArrayEquals(cardKey, crypt("DESede/ECB/NoPadding", zmk, null, Hex.decode(dvs.get(0)), false));
+        assertEquals(kcv(cardKey, false), dvs.get(1));
+        String data = "000000001000000000000000015600000000000156201031";
+        String arqc = hex(x919(cardKey, Hex.decode(data), true));
+        assertEquals(List.of("0"), hsm.HSM_VerifyARQC(APP, "mdk", "1", "1", factor, "", "24", data, arqc));
+        assertEquals(List.of("1"), hsm.HSM_VerifyARQC(APP, "mdk", "1", "1", factor, "", "24", data.replace('1', '2'), arqc));
+        byte[] arc = Hex.decode("30300000" + "00000000");
+        byte[] block = Hex.decode(arqc);
+        for (int i = 0; i < 8; i++)
+            block[i] ^= arc[i];
+        assertEquals(Hex.toHexString(des(cardKey, block)),
+                hsm.HSM_GenARPC(APP, "mdk", "1", "1", factor, "", "24", data, arqc, "30300000").get(0));
+        assertThrows(WCSPException.class, () -> hsm.HSM_GenARPC(APP, "mdk", "1", "1", factor, "", "24", data.replace('1', '2'), arqc, "30300000"));
+    }
+
+    @Test
+    void macsAndCiphersCardData() throws Exception {
+        String factor = PAN, atc = "0012";
+        byte[] sessionKey = derive(derive(mdk, Hex.decode(factor)), Hex.decode(atc));
+        String data = "84DA00001A0102030405060708";
+        assertEquals(hex(x919(sessionKey, Hex.decode(data), true)),
+                hsm.HSM_GenICardMAC(APP, "mdk", "2", "1", "1", factor, atc, "13", data).get(0));
+        List<String> encrypted = hsm.HSM_EncryptDecryptICard("1", APP, "mdk", "1", "1", "1", factor, atc, "", "13", data);
+        byte[] filled = Arrays.copyOf(Hex.decode(data), 16);
+        assertEquals(List.of("0016", Hex.toHexString(crypt("DESede/ECB/NoPadding", sessionKey, null, filled, true))), encrypted);
+        assertEquals(List.of("0016", Hex.toHexString(filled)),
+                hsm.HSM_EncryptDecryptICard("2", APP, "mdk", "1", "1", "1", factor, atc, "", "16", encrypted.get(1)));
+    }
+
+    @Test
+    void encryptsDecryptsAndConvertsData() throws Exception {
+        String data = hsm.HSM_GenRandomData("32").get(0), iv = "0102030405060708";
+        assertNotEquals(data, hsm.HSM_GenRandomData("32").get(0));
+        List<String> encrypted = hsm.HSM_EncryptDecryptData("A", "1", APP, "zek", "1", "2", iv, "32", data);
+        assertEquals(List.of("0032", Hex.toHexString(crypt("DESede/CBC/NoPadding", zek, Hex.decode(iv), Hex.decode(data), true))), encrypted);
+        assertEquals(List.of("0032", data), hsm.HSM_EncryptDecryptData("A", "2", APP, "zek", "1", "2", iv, "32", encrypted.get(1)));
+        List<String> converted = hsm.HSM_EncryptConvertData(APP, "zek", "A", "1", "02", APP, "zekSm4", "A", "2", "1", iv, "32",
+                encrypted.get(1), "");
+        assertEquals(data, Hex.toHexString(crypt("SM4/ECB/NoPadding", zekSm4, null, Hex.decode(converted.get(1)), false)));
+    }
+
+    @Test
+    void encryptsDataFromSm2ToSm4() throws Exception {
+        byte[] data = Hex.decode("00112233445566778899AABBCCDDEEFF0011");
+        byte[] iv = Hex.decode("000102030405060708090A0B0C0D0E0F");
+        String byPk = Hex.toHexString(CertFixtures.sm2Encrypt(Hex.decode("04" + sm2PublicKey), data));
+        String bySm4 = hsm.HSM_EncryptDataFromSM2toSM4(APP, "sm2", APP, "zekSm4", "A", "1", Hex.toHexString(iv), "1", byPk).get(0);
+        assertArrayEquals(data, CertFixtures.sm4(false, zekSm4, iv, Hex.decode(bySm4)));
+    }
+
+    @Test
+    void digestsWithSm3() throws Exception {
+        byte[] data = "abc".getBytes();
+        assertEquals(List.of(Hex.toHexString(MessageDigest.getInstance("SM3", "BC").digest(data))), hsm.HSM_SM3Digest(Hex.toHexString(data)));
+    }
+
+    @Test
+    void signsAndVerifiesWithSm2() throws Exception {
+        String data = "616263";
+        String signature = hsm.HSM_SM2Sign(APP, "sm2", 3, null, data).get(0);
+        byte[] digest = MessageDigest.getInstance("SM3", "BC").digest(Hex.decode(data));
+        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE, new NullDigest()) {
+            @Override
+            protected byte[] getZ(byte[] userID) {
+                return new byte[0];
+            }
+        };
+        ECDomainParameters sm2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
+        signer.init(false, new ECPublicKeyParameters(sm2.getCurve().decodePoint(Hex.decode("04" + sm2PublicKey)), sm2));
+        signer.update(digest, 0, digest.length);
+        assertTrue(signer.verifySignature(Hex.decode(signature)));
+        assertEquals(List.of("0"), hsm.HSM_SM2Verify(APP, "sm2", 1, null, Hex.toHexString(digest), signature));
+        assertEquals(List.of("1"), hsm.HSM_SM2Verify(APP, "sm2", 3, null, "616264", signature));
+        assertEquals(List.of("0"), hsm.HSM_SM2ExternalVerify(sm2PublicKey, 3, null, data, signature));
+        assertEquals(List.of("1"), hsm.HSM_SM2ExternalVerify(sm2PublicKey, 1, null, Hex.toHexString(new byte[32]), signature));
+    }
+
+    @Test
     void refusesIllegalKeyTypesAlgorithmsAndPinFormats() {
         assertThrows(IllegalArgumentException.class, () -> hsm.HSM_GenSymKey(APP, "zmk", APP, "", "F", "2", "1", "1", "0"));
         assertThrows(IllegalArgumentException.class, () -> hsm.HSM_GenMAC(APP, "zak", "3", "2", "3", "0000000000000000", "8", "0011223344556677"));

@@ -634,8 +634,8 @@ public final class HSMApiServiceImpl implements HSMApiService {
         FCService.KeyType decKeyTypeSwitch = HSMUtils.switchKeyType(decKeyType);
         FCService.Algorithm decAlgorithm = HSMUtils.switchAlgorithm(decAlgFlag);
         FCService.AlgorithmMode decAlgorithmMode = HSMUtils.switchAlgorithmMode(Integer.toString(Integer.parseInt(decAlgMode)));
-        byte[] inIVBytes = HSMUtils.hexToBytes(inIV, decAlgFlag, decAlgMode, true);
-        byte[] outIVBytes = HSMUtils.hexToBytes(outIV, encAlgFlag, encAlgMode, true);
+        byte[] inIVBytes = HSMUtils.hexToBytes(inIV, decAlgFlag, Integer.toString(Integer.parseInt(decAlgMode)), true);
+        byte[] outIVBytes = HSMUtils.hexToBytes(outIV, encAlgFlag, Integer.toString(Integer.parseInt(encAlgMode)), true);
 
         FCService.KeyType encKeyTypeSwitch = HSMUtils.switchKeyType(encKeyType);
         FCService.Algorithm encAlgorithm = HSMUtils.switchAlgorithm(encAlgFlag);
