@@ -354,6 +354,29 @@ class HSMApiServiceImplTest {
     }
 
     @Test
+    void encryptsAndDecryptsWithSm2() throws Exception {
+        String data = "00112233445566778899";
+        assertEquals(List.of(sm2PublicKey), hsm.HSM_ExportPublicKeySM2(APP, "sm2"));
+        String byBc = Hex.toHexString(CertFixtures.sm2Encrypt(Hex.decode("04" + sm2PublicKey), Hex.decode(data)));
+        assertEquals(List.of(data), hsm.HSM_SM2PriKeyDecryptData(APP, "sm2", byBc));
+        String byKey = hsm.HSM_SM2PubKeyEncryptData(APP, "sm2", data).get(0);
+        assertEquals(List.of(data), hsm.HSM_SM2PriKeyDecryptData(APP, "sm2", byKey));
+        String external = hsm.HSM_SM2ExternalEncrypt(sm2PublicKey, data).get(0);
+        assertEquals(List.of(data), hsm.HSM_SM2PriKeyDecryptData("1", "", APP, "sm2", String.valueOf(external.length() / 2), external));
+    }
+
+    @Test
+    void decryptsWithRsa() throws Exception {
+        RSAPublicKey publicKey = RSAPublicKey.getInstance(fc.generateKeyPairRSA(APP, "rsa", FCService.KeyBits.BIT2048,
+                FCService.RSAExponent.Exponent65537));
+        PKCS1Encoding rsa = new PKCS1Encoding(new RSAEngine());
+        rsa.init(true, new ParametersWithRandom(new RSAKeyParameters(false, publicKey.getModulus(), publicKey.getPublicExponent())));
+        byte[] data = BigInteger.TEN.pow(30).toByteArray();
+        byte[] cipher = rsa.processBlock(data, 0, data.length);
+        assertEquals(List.of(Hex.toHexString(data)), hsm.HSM_RSAPriKeyDecryptData("1", APP, "rsa", "256", Hex.toHexString(cipher)));
+    }
+
+    @Test
     void refusesIllegalKeyTypesAlgorithmsAndPinFormats() {
         assertThrows(IllegalArgumentException.class, () -> hsm.HSM_GenSymKey(APP, "zmk", APP, "", "F", "2", "1", "1", "0"));
         assertThrows(IllegalArgumentException.class, () -> hsm.HSM_GenMAC(APP, "zak", "3", "2", "3", "0000000000000000", "8", "0011223344556677"));

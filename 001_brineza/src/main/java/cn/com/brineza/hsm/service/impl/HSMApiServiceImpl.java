@@ -796,12 +796,19 @@ public final class HSMApiServiceImpl implements HSMApiService {
     @Override
     public List<String> HSM_SM2PriKeyDecryptData(String keyIndex, String keyPwd, String nodeApp, String nodeID, String
             inDataLen, String inData) throws Exception {
-        return null;
+        List<String> list = new ArrayList<>();
+        byte[] outDataBytes = fcService.decryptDataSM2(nodeApp, nodeID, HSMUtils.hexToBytes(inData, inDataLen));
+        list.add(HSMUtils.byteToHex(outDataBytes));
+        return list;
     }
 
     @Override
     public List<String> HSM_RSAPriKeyDecryptData(String keyIndex, String nodeApp, String nodeID, String inDataLen, String inData) throws Exception {
-        return null;
+        List<String> list = new ArrayList<>();
+        byte[] outDataBytes = fcService.decryptDataRSA(nodeApp, nodeID, FCService.AlgorithmPadding.PKCS1Padding,
+                HSMUtils.hexToBytes(inData, inDataLen));
+        list.add(HSMUtils.byteToHex(outDataBytes));
+        return list;
     }
 
     @Override
