@@ -55,6 +55,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
     public HSMApiServiceImpl(final String iniFile, final String workDir) {
         HSMApiConfigInit.initConfig(iniFile);
         HSMApiConfigInit.setWorkDir(workDir);
+        HSMApiConfigInit.initPinBlockConfig(null);
         fcService = HSMApiConfigInit.getFcService();
         fcServiceImpl = (FCServiceImpl) fcService;
     }
@@ -280,7 +281,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         List<String> list = new ArrayList<>();
         FCService.Algorithm algorithm = HSMUtils.switchAlgorithm(algFlag);
         FCService.PINBlockFormat pinBlockFormat = HSMUtils.switchPinFmt(pinFmt);
-        byte[] pinOffsetBytes = fcService.calculatePINOffset(nodeApp, nodeID, pkNodeApp, pkNodeID, algorithm, pinBlockFormat, pan,
+        byte[] pinOffsetBytes = fcService.calculatePINOffset(pkNodeApp, pkNodeID, nodeApp, nodeID, algorithm, pinBlockFormat, pan,
                 pinBlock.getBytes());
         list.add(new String(pinOffsetBytes));
         return list;
@@ -633,8 +634,8 @@ public final class HSMApiServiceImpl implements HSMApiService {
         FCService.KeyType decKeyTypeSwitch = HSMUtils.switchKeyType(decKeyType);
         FCService.Algorithm decAlgorithm = HSMUtils.switchAlgorithm(decAlgFlag);
         FCService.AlgorithmMode decAlgorithmMode = HSMUtils.switchAlgorithmMode(Integer.toString(Integer.parseInt(decAlgMode)));
-        byte[] inIVBytes = HSMUtils.hexToBytes(inIV, decAlgFlag, decAlgMode, true);
-        byte[] outIVBytes = HSMUtils.hexToBytes(outIV, encAlgFlag, encAlgMode, true);
+        byte[] inIVBytes = HSMUtils.hexToBytes(inIV, decAlgFlag, Integer.toString(Integer.parseInt(decAlgMode)), true);
+        byte[] outIVBytes = HSMUtils.hexToBytes(outIV, encAlgFlag, Integer.toString(Integer.parseInt(encAlgMode)), true);
 
         FCService.KeyType encKeyTypeSwitch = HSMUtils.switchKeyType(encKeyType);
         FCService.Algorithm encAlgorithm = HSMUtils.switchAlgorithm(encAlgFlag);
@@ -795,12 +796,19 @@ public final class HSMApiServiceImpl implements HSMApiService {
     @Override
     public List<String> HSM_SM2PriKeyDecryptData(String keyIndex, String keyPwd, String nodeApp, String nodeID, String
             inDataLen, String inData) throws Exception {
-        return null;
+        List<String> list = new ArrayList<>();
+        byte[] outDataBytes = fcService.decryptDataSM2(nodeApp, nodeID, HSMUtils.hexToBytes(inData, inDataLen));
+        list.add(HSMUtils.byteToHex(outDataBytes));
+        return list;
     }
 
     @Override
     public List<String> HSM_RSAPriKeyDecryptData(String keyIndex, String nodeApp, String nodeID, String inDataLen, String inData) throws Exception {
-        return null;
+        List<String> list = new ArrayList<>();
+        byte[] outDataBytes = fcService.decryptDataRSA(nodeApp, nodeID, FCService.AlgorithmPadding.PKCS1Padding,
+                HSMUtils.hexToBytes(inData, inDataLen));
+        list.add(HSMUtils.byteToHex(outDataBytes));
+        return list;
     }
 
     @Override
