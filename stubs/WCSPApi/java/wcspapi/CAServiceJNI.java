@@ -106,29 +106,11 @@ final class CAServiceJNI {
     private static CertAuthority.Record handles(CertAuthority.Record sign, long[] phSignCert, long[] phEncCert, byte[][] encKeyData)
             throws Exception {
         if (null != encKeyData)
-            encKeyData[0] = envelope(sign.cert.getSubjectPublicKeyInfo(), sign.enc.keyPair);
+            encKeyData[0] = KMStore.envelope(sign.enc.keyPair, COKey.fromPublicKeyData(COKey.WCSP_SGD_SM2,
+                    sign.cert.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()));
         phSignCert[0] = WCSPApi.newHandle(sign.cert);
         phEncCert[0] = WCSPApi.newHandle(sign.enc.cert);
         return sign;
-    }
-
-    /**
-     * An SM2 key pair enveloped under an SM2 public key, GM/T 0016 ENVELOPEDKEYBLOB as COKey.openEnvelope reads
-     * it: the private key under a random SM4 key (ECB), the SM4 key under the public key (SM2, C1C3C2).
-     */
-    static byte[] envelope(SubjectPublicKeyInfo kek, COKey keyPair) throws Exception {
-        byte[] sm4Key = COKey.random(16);
-        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        sm2.init(true, new ParametersWithRandom(ECUtil.generatePublicKeyParameter(
-                KeyFactory.getInstance("EC", COKey.BC).generatePublic(new X509EncodedKeySpec(kek.getEncoded()))), new SecureRandom()));
-        byte[] c = sm2.processBlock(sm4Key, 0, sm4Key.length);
-        Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", COKey.BC);
-        sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sm4Key, "SM4"));
-        byte[] privateKey = sm4.doFinal(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey)keyPair.keyPair.getPrivate()).getS()));
-        byte[] pub = keyPair.publicKeyData(), zeros = new byte[32];
-        return ByteBuffer.allocate(388).putInt(1).putInt(0x401).putInt(256).put(zeros).put(privateKey)
-                .order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(zeros).put(pub, 1, 32).put(zeros).put(pub, 33, 32)
-                .put(zeros).put(c, 1, 32).put(zeros).put(c, 33, 32).put(c, 65, 32).putInt(16).put(c, 97, 16).array();
     }
 
     /** Re-issues a certificate under its serial number with a new notAfter. */

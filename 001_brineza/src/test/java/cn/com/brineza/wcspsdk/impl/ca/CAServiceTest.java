@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.TestPlatforms;
@@ -155,11 +154,10 @@ class CAServiceTest {
         assertArrayEquals(publicKey(pair.encCertData()), ECNamedCurveTable.getParameterSpec("sm2p256v1").getG().multiply(d).getEncoded(false));
     }
 
-    /** With the CO service's signatures ([co-2]): a CSR of a CO key pair, from CAService's builder, and its enveloped enc key pair into the CO service. */
+    /** A CSR of a CO key pair, from CAService's builder, and its enveloped enc key pair into the CO service. */
     @Test
     void issuesCertsForACSRFromTheBuilderWithItsAttributes() throws Exception {
         KeyPair keyPair = co.generateKeyPair("SM2", "SIGN", "alice");
-        assumeTrue(signs(keyPair), "the CO service does not sign yet");
         byte[] csr = CAService.getPKCS10CSRequestBuilder().addAttribute("1.2.840.113549.1.9.7", "challenge").build(keyPair, SUBJECT);
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(csr);
         assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC)
@@ -171,15 +169,6 @@ class CAServiceTest {
         SignAndEncCertHolder pair = ca.issueSignAndEncCert(csr, NOT_BEFORE, NOT_AFTER);
         KeyPair encKeyPair = co.importKeyPair("SM2", "ENC", "alice-enc", pair.envelopedEncKeyPairData(), keyPair.privateKey());
         assertArrayEquals(publicKey(pair.encCertData()), encKeyPair.publicKey().getKeyData());
-    }
-
-    private boolean signs(KeyPair keyPair) throws Exception {
-        try {
-            co.signShortData(keyPair.privateKey(), "SM2_1", new byte[32]);
-            return true;
-        } catch (WCSPException e) {
-            return 0x000A0010 != e.getErrorCode();
-        }
     }
 
     @Test
