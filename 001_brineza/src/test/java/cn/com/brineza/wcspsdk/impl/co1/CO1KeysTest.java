@@ -1,0 +1,124 @@
+package cn.com.brineza.wcspsdk.impl.co1;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import cn.com.brineza.wcspsdk.WCSPException;
+import cn.com.brineza.wcspsdk.baseservice.co.COService;
+import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
+import cn.com.brineza.wcspsdk.util.ConversionUtils;
+
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.KeyFactory;
+import java.security.SecureRandom;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.BigIntegers;
+import org.junit.jupiter.api.Test;
+
+/** PIN, random numbers, SM2 key pairs and certificates of the CO1 service, on the CO stand-in's device. */
+class CO1KeysTest extends CO1ServiceTestBase {
+    private static final int KEY_NOTFOUND = 0x000A0070, VERIFY_FAILED = 0x000AFF01, INVALID_PARAMETER = 0x000A0004;
+    private static final ECNamedCurveParameterSpec SM2 = ECNamedCurveTable.getParameterSpec("sm2p256v1");
+
+    /** 04|X|Y of a GM/T 0016 public key, which must lie on the SM2 curve. */
+    private static byte[] point(byte[] gmt0016) {
+        assertEquals(132, gmt0016.length);
+        byte[] data = ConversionUtils.SM2PublicKeyData.fromGMT0016(gmt0016);
+        SM2.getCurve().decodePoint(data);
+        return data;
+    }
+
+    /** An SM2 key pair envelope under kek, GM/T 0016 ENVELOPEDKEYBLOB laid out as typicalservice/FcCoService builds it. */
+    private static byte[] envelope(byte[] kek, java.security.KeyPair keyPair) throws Exception {
+        byte[] sm4Key = new byte[16];
+        new SecureRandom().nextBytes(sm4Key);
+        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
+        sm2.init(true, new ParametersWithRandom(new ECPublicKeyParameters(SM2.getCurve().decodePoint(kek),
+                new ECDomainParameters(SM2.getCurve(), SM2.getG(), SM2.getN())), new SecureRandom()));
+        byte[] c = sm2.processBlock(sm4Key, 0, 16);
+        Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", BC);
+        sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sm4Key, "SM4"));
+        byte[] priv = sm4.doFinal(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey)keyPair.getPrivate()).getD()));
+        byte[] pub = data(keyPair), zeros = new byte[32];
+        return ByteBuffer.allocate(388).putInt(1).putInt(0x401).putInt(256).put(zeros).put(priv)
+                .order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(zeros).put(pub, 1, 32).put(zeros).put(pub, 33, 32)
+                .put(zeros).put(c, 1, 32).put(zeros).put(c, 33, 32).put(c, 65, 32).putInt(16).put(c, 97, 16).array();
+    }
+
+    static byte[] certificate(java.security.KeyPair issuer, String subject, byte[] publicKeyData) throws Exception {
+        java.security.PublicKey key = KeyFactory.getInstance("EC", BC)
+                .generatePublic(new ECPublicKeySpec(SM2.getCurve().decodePoint(publicKeyData), SM2));
+        return new JcaX509v3CertificateBuilder(new X500Name("CN=CA"), BigInteger.ONE, new Date(System.currentTimeMillis() - 60000L),
+                new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key)
+                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(issuer.getPrivate())).getEncoded();
+    }
+
+    @Test
+    void verifiesTheDevicePinSharedWithTheCOService() throws Exception {
+        co.verifyPIN("123456");
+        assertEquals(VERIFY_FAILED, assertThrows(WCSPException.class, () -> co.verifyPIN("654321")).getErrorCode());
+        COService.getInstance("CO-LOCAL", platform).getDeviceOperation().unblockPIN("12345678", "222222");
+        co.verifyPIN("222222");
+    }
+
+    @Test
+    void generatesRandomNumbers() throws Exception {
+        byte[] random = co.generateRandom(32);
+        assertEquals(32, random.length);
+        assertFalse(java.util.Arrays.equals(random, co.generateRandom(32)));
+    }
+
+    @Test
+    void generatesAnSM2KeyPairThatGetKeyPairAndTheCOServiceFind() throws Exception {
+        byte[] data = point(co.generateKeyPair("SM2", "SIGN", "k1").publicKey().getKeyData());
+        assertArrayEquals(data, point(co.getKeyPair("SM2", "SIGN", "k1").publicKey().getKeyData()));
+        assertArrayEquals(data, COService.getInstance("CO-LOCAL", platform).getKeyPair("SM2", "SIGN", "k1").publicKey().getKeyData());
+        assertEquals(KEY_NOTFOUND, assertThrows(WCSPException.class, () -> co.getKeyPair("SM2", "SIGN", "k2")).getErrorCode());
+        point(COService.getInstance("CO1-COS", platform).getKeyPair("SM2", "ENC").publicKey().getKeyData());
+    }
+
+    @Test
+    void importsAnEnvelopedSM2KeyPairAsTheDefaultEncryptionKeyPair() throws Exception {
+        KeyPair kek = co.generateKeyPair("SM2", "SIGN", "kek");
+        java.security.KeyPair keyPair = sm2KeyPair();
+        byte[] envelope = envelope(point(kek.publicKey().getKeyData()), keyPair);
+        assertArrayEquals(data(keyPair), point(co.importKeyPair("SM2", "ENC", envelope, kek.privateKey()).publicKey().getKeyData()));
+        assertArrayEquals(data(keyPair), point(co.getKeyPair("SM2", "ENC").publicKey().getKeyData()));
+        KeyPair other = co.generateKeyPair("SM2", "SIGN", "other");
+        assertEquals(VERIFY_FAILED, assertThrows(WCSPException.class,
+                () -> co.importKeyPair("SM2", "ENC", envelope, other.privateKey())).getErrorCode());
+    }
+
+    @Test
+    void importsAndExportsSignAndEncCertificates() throws Exception {
+        java.security.KeyPair ca = sm2KeyPair();
+        byte[] sign = certificate(ca, "CN=sign", point(co.generateKeyPair("SM2", "SIGN", "user").publicKey().getKeyData()));
+        byte[] enc = certificate(ca, "CN=enc", data(sm2KeyPair()));
+        assertEquals(KEY_NOTFOUND, assertThrows(WCSPException.class, () -> co.exportCertificate("ENC", "user")).getErrorCode());
+        co.importCertificate("SIGN", "user", sign);
+        co.importCertificate("ENC", "user", enc);
+        assertArrayEquals(sign, co.exportCertificate("SIGN", "user"));
+        assertArrayEquals(enc, co.exportCertificate("ENC", "user"));
+        assertEquals(INVALID_PARAMETER, assertThrows(WCSPException.class,
+                () -> co.importCertificate("SIGN", "user", enc)).getErrorCode());
+    }
+}
