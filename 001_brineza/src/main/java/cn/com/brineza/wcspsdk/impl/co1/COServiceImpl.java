@@ -751,7 +751,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
             CMSEnvelopedData.Generator generator = new CMSEnvelopedData.Generator();
             generator.addRecipient(recipientCertificateData);
             return generator.generate(publicKeyData -> {
-                try (SessionKeyImpl sessionKey = generateSessionKey("SM4", null,
+                try (SessionKeyImpl sessionKey = generateSessionKey("SM4_CBC", null,
                         KeyUtils.createPublicKey("SM2", publicKeyData), null, null)) {
                     byte[] iv = generateRandom(16);
                     try (ShortDataEncryptorImpl encryptor = getShortDataEncryptor(sessionKey, "SM4_CBC",
@@ -785,7 +785,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
         try {
             CMSEnvelopedData envelopedData = CMSEnvelopedData.getInstance(envelopedDataData);
             return envelopedData.getContent(recipientCertificateData, encryptedDatas -> {
-                try (SessionKeyImpl sessionKey = importSessionKey("SM4",
+                try (SessionKeyImpl sessionKey = importSessionKey("SM4_CBC",
                         ConversionUtils.SM2CipherData.toGMT0016(encryptedDatas[0]), recipientPrivateKey, null, null)) {
                     try (ShortDataDecryptorImpl decryptor = getShortDataDecryptor(sessionKey, "SM4_CBC",
                             new IVParameterSpec(encryptedDatas[1]))) {
@@ -818,7 +818,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
                     throw new RuntimeException(e);
                 }
             }, (publicKeyData, signature) -> {
-                try (SessionKeyImpl sessionKey = generateSessionKey("SM4", null,
+                try (SessionKeyImpl sessionKey = generateSessionKey("SM4_CBC", null,
                         KeyUtils.createPublicKey("SM2", publicKeyData), null, null)) {
                     byte[] iv = generateRandom(16);
                     try (ShortDataEncryptorImpl encryptor = getShortDataEncryptor(sessionKey, "SM4_CBC",
@@ -864,7 +864,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
                     throw new RuntimeException(e);
                 }
             }, encryptedDatas -> {
-                try (SessionKeyImpl sessionKey = importSessionKey("SM4",
+                try (SessionKeyImpl sessionKey = importSessionKey("SM4_CBC",
                         ConversionUtils.SM2CipherData.toGMT0016(encryptedDatas[0]), recipientPrivateKey, null, null)) {
                     try (ShortDataDecryptorImpl decryptor = getShortDataDecryptor(sessionKey, "SM4_CBC",
                             new IVParameterSpec(encryptedDatas[1]))) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.COService;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
+import cn.com.brineza.wcspsdk.util.CertFixtures;
 import cn.com.brineza.wcspsdk.util.ConversionUtils;
 
 import java.math.BigInteger;
@@ -21,6 +22,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -58,7 +61,7 @@ class CO1KeysTest extends CO1ServiceTestBase {
         Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", BC);
         sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sm4Key, "SM4"));
         byte[] priv = sm4.doFinal(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey)keyPair.getPrivate()).getD()));
-        byte[] pub = data(keyPair), zeros = new byte[32];
+        byte[] pub = CertFixtures.rawPublicKey(keyPair), zeros = new byte[32];
         return ByteBuffer.allocate(388).putInt(1).putInt(0x401).putInt(256).put(zeros).put(priv)
                 .order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(zeros).put(pub, 1, 32).put(zeros).put(pub, 33, 32)
                 .put(zeros).put(c, 1, 32).put(zeros).put(c, 33, 32).put(c, 65, 32).putInt(16).put(c, 97, 16).array();
@@ -69,6 +72,7 @@ class CO1KeysTest extends CO1ServiceTestBase {
                 .generatePublic(new ECPublicKeySpec(SM2.getCurve().decodePoint(publicKeyData), SM2));
         return new JcaX509v3CertificateBuilder(new X500Name("CN=CA"), BigInteger.ONE, new Date(System.currentTimeMillis() - 60000L),
                 new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key)
+                .addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment))
                 .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(issuer.getPrivate())).getEncoded();
     }
 
@@ -99,10 +103,10 @@ class CO1KeysTest extends CO1ServiceTestBase {
     @Test
     void importsAnEnvelopedSM2KeyPairAsTheDefaultEncryptionKeyPair() throws Exception {
         KeyPair kek = co.generateKeyPair("SM2", "SIGN", "kek");
-        java.security.KeyPair keyPair = sm2KeyPair();
+        java.security.KeyPair keyPair = CertFixtures.sm2KeyPair();
         byte[] envelope = envelope(point(kek.publicKey().getKeyData()), keyPair);
-        assertArrayEquals(data(keyPair), point(co.importKeyPair("SM2", "ENC", envelope, kek.privateKey()).publicKey().getKeyData()));
-        assertArrayEquals(data(keyPair), point(co.getKeyPair("SM2", "ENC").publicKey().getKeyData()));
+        assertArrayEquals(CertFixtures.rawPublicKey(keyPair), point(co.importKeyPair("SM2", "ENC", envelope, kek.privateKey()).publicKey().getKeyData()));
+        assertArrayEquals(CertFixtures.rawPublicKey(keyPair), point(co.getKeyPair("SM2", "ENC").publicKey().getKeyData()));
         KeyPair other = co.generateKeyPair("SM2", "SIGN", "other");
         assertEquals(VERIFY_FAILED, assertThrows(WCSPException.class,
                 () -> co.importKeyPair("SM2", "ENC", envelope, other.privateKey())).getErrorCode());
@@ -110,9 +114,9 @@ class CO1KeysTest extends CO1ServiceTestBase {
 
     @Test
     void importsAndExportsSignAndEncCertificates() throws Exception {
-        java.security.KeyPair ca = sm2KeyPair();
+        java.security.KeyPair ca = CertFixtures.sm2KeyPair();
         byte[] sign = certificate(ca, "CN=sign", point(co.generateKeyPair("SM2", "SIGN", "user").publicKey().getKeyData()));
-        byte[] enc = certificate(ca, "CN=enc", data(sm2KeyPair()));
+        byte[] enc = certificate(ca, "CN=enc", CertFixtures.rawPublicKey(CertFixtures.sm2KeyPair()));
         assertEquals(KEY_NOTFOUND, assertThrows(WCSPException.class, () -> co.exportCertificate("ENC", "user")).getErrorCode());
         co.importCertificate("SIGN", "user", sign);
         co.importCertificate("ENC", "user", enc);

@@ -13,6 +13,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.IVParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
 import cn.com.brineza.wcspsdk.baseservice.co.Mac;
 import cn.com.brineza.wcspsdk.baseservice.co.SessionKey;
+import cn.com.brineza.wcspsdk.util.CertFixtures;
 import cn.com.brineza.wcspsdk.util.ConversionUtils;
 import cn.com.brineza.wcspsdk.util.KeyUtils;
 
@@ -47,8 +48,8 @@ class CO1SymmetricTest extends CO1ServiceTestBase {
     /** A session key wrapped under an outside SM2 key, whose bytes are unwrapped here. */
     @BeforeEach
     void sessionKey() throws Exception {
-        java.security.KeyPair outside = sm2KeyPair();
-        key = co.generateSessionKey("SM4_CBC", KeyUtils.createPublicKey("SM2", data(outside)));
+        java.security.KeyPair outside = CertFixtures.sm2KeyPair();
+        key = co.generateSessionKey("SM4_CBC", KeyUtils.createPublicKey("SM2", CertFixtures.rawPublicKey(outside)));
         assertEquals(164 + 16, key.getWrapped().length);
         byte[] wrapped = ConversionUtils.SM2CipherData.fromGMT0016(key.getWrapped());
         SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
