@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 final class JNIWCSPCO {
     /** The SM4 key algorithm of COCrypto, and CO1's SM4_ECB, SM4_CBC and SM4_MAC. */
-    static final int SM4 = 0x400, SM4_ECB = 0x401, SM4_CBC = 0x402, SM4_MAC = 0x410;
+    static final int SM4 = 0x400, SM4_ECB = 0x401, SM4_CBC = 0x402, SM4_MAC = 0x410, SM3_SM2_1 = COAsym.SM2_1 | 1;
     /** The usages of the CO store (the CO service's ids), which CO1 numbers one less (SIGN 0, ENC 1). */
     static final int SIGN = 1, ENC = 2;
 
@@ -49,6 +49,17 @@ final class JNIWCSPCO {
             throw new IllegalArgumentException("Not a GM/T 0016 cipher");
         return org.bouncycastle.util.Arrays.concatenate(new byte[] { 4 }, Arrays.copyOfRange(data, 32, 64),
                 Arrays.copyOfRange(data, 96, 160), Arrays.copyOfRange(data, 164, data.length));
+    }
+
+    /** r|s to GM/T 0016: r[64] s[64], right-aligned. */
+    static byte[] toSignature(byte[] data) {
+        return ByteBuffer.allocate(128).put(new byte[32]).put(data, 0, 32).put(new byte[32]).put(data, 32, 32).array();
+    }
+
+    /** r|s of a GM/T 0016 signature; any other length stays as it is, and does not verify. */
+    static byte[] fromSignature(byte[] data) {
+        return 128 != data.length ? data
+                : org.bouncycastle.util.Arrays.concatenate(Arrays.copyOfRange(data, 32, 64), Arrays.copyOfRange(data, 96, 128));
     }
 
     /* ---- key pairs and certificates (JNA) ---- */
@@ -118,6 +129,77 @@ final class JNIWCSPCO {
 
     static int WCSP_CO_CloseHandle(long handle) {
         return JNIWCSPCO2.WCSP_CO2_CloseHandle(handle);
+    }
+
+    /* ---- SM2_3 (COAsym) ---- */
+
+    static int WCSP_CO_AsymEncrypt(long pubKey, byte[] plainText, byte[][] cipherText) {
+        int rc = JNIWCSPCO2.WCSP_CO2_Encrypt(pubKey, COKey.WCSP_SGD_SM2_3, plainText, cipherText);
+        if (WCSPApi.WCSP_RC_OK == rc)
+            cipherText[0] = toCipher(cipherText[0]);
+        return rc;
+    }
+
+    static int WCSP_CO_AsymDecrypt(long priKey, byte[] cipherText, byte[][] plainText) {
+        return COCrypto.call(() -> {
+            int rc = JNIWCSPCO2.WCSP_CO2_Decrypt(priKey, COKey.WCSP_SGD_SM2_3, fromCipher(cipherText), plainText);
+            if (WCSPApi.WCSP_RC_OK != rc)
+                throw new COCrypto.Fault(rc);
+        });
+    }
+
+    /* ---- SM2 signatures (COAsym): SM2_1 on a digest, SM3_SM2_1 on data ---- */
+
+    private static int signed(int rc, byte[][] signValue) {
+        if (WCSPApi.WCSP_RC_OK == rc)
+            signValue[0] = toSignature(signValue[0]);
+        return rc;
+    }
+
+    /** A signature that does not verify gives result 0. */
+    private static int verified(int rc, int[] result) {
+        result[0] = WCSPApi.WCSP_RC_OK == rc ? 1 : 0;
+        return WCSPApi.WCSP_RC_VERIFY_FAILED == rc ? WCSPApi.WCSP_RC_OK : rc;
+    }
+
+    static int WCSP_CO_Sign(long key, byte[] plainText, byte[][] signValue) {
+        return signed(JNIWCSPCO2.WCSP_CO2_Sign(key, SM3_SM2_1, plainText, signValue), signValue);
+    }
+
+    static int WCSP_CO_Verify(long key, byte[] plainText, byte[] signValue, int[] result) {
+        return verified(JNIWCSPCO2.WCSP_CO2_Verify(key, SM3_SM2_1, plainText, fromSignature(signValue)), result);
+    }
+
+    static int WCSP_CO_DigestSign(long key, byte[] digest, byte[][] sig) {
+        return signed(JNIWCSPCO2.WCSP_CO2_Sign(key, COAsym.SM2_1, digest, sig), sig);
+    }
+
+    static int WCSP_CO_DigestVerify(long key, byte[] digest, byte[] sig, int[] result) {
+        return verified(JNIWCSPCO2.WCSP_CO2_Verify(key, COAsym.SM2_1, digest, fromSignature(sig)), result);
+    }
+
+    static int WCSP_CO_SignInit(long key, long[] outKey) {
+        return JNIWCSPCO2.WCSP_CO2_SignInit(key, SM3_SM2_1, outKey);
+    }
+
+    static int WCSP_CO_SignUpdate(long key, byte[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_SignUpdate(key, plainText, 0, plainText.length);
+    }
+
+    static int WCSP_CO_SignFinal(long key, byte[] digest, byte[][] signValue) {
+        return signed(JNIWCSPCO2.WCSP_CO2_SignFinal(key, digest, 0, digest.length, signValue), signValue);
+    }
+
+    static int WCSP_CO_VerifyInit(long key, long[] outKey) {
+        return JNIWCSPCO2.WCSP_CO2_VerifyInit(key, SM3_SM2_1, outKey);
+    }
+
+    static int WCSP_CO_VerifyUpdate(long key, byte[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_VerifyUpdate(key, plainText, 0, plainText.length);
+    }
+
+    static int WCSP_CO_VerifyFinal(long key, byte[] digest, byte[] sig, int[] result) {
+        return verified(JNIWCSPCO2.WCSP_CO2_VerifyFinal(key, digest, 0, digest.length, fromSignature(sig)), result);
     }
 
     /* ---- SM4 ---- */
