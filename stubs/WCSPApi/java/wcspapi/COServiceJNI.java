@@ -16,11 +16,12 @@ final class COServiceJNI {
             WCSPApi.closeHandle(phPublicKey[0]);
             phPublicKey[0] = WCSPApi.newHandle(new COKey(key.algorithm, new java.security.KeyPair(key.keyPair.getPublic(), null)));
         }
-        return rc;
+        return JNIWCSPCO.own(rc, hService, phPublicKey);
     }
 
     static int wcsp_CO_GetPrivateKeyHandle(long hService, String keyId, int keyType, long[] phPrivateKey) {
-        return JNIWCSPCO2.WCSP_CO2_GetKeyPairHandle(hService, keyId, COKey.WCSP_SGD_SM2, keyType + 1, phPrivateKey);
+        return JNIWCSPCO.own(JNIWCSPCO2.WCSP_CO2_GetKeyPairHandle(hService, keyId, COKey.WCSP_SGD_SM2, keyType + 1, phPrivateKey),
+                hService, phPrivateKey);
     }
 
     /** An SM2 public key from its GM/T 0016 data (132 bytes). */
@@ -31,7 +32,8 @@ final class COServiceJNI {
         } catch (RuntimeException e) {
             return WCSPApi.WCSP_RC_INVALID_PARAMETER;
         }
-        return JNIWCSPCO2.WCSP_CO2_GetPublicKeyHandleFromData(hService, COKey.WCSP_SGD_SM2, publicKeyData, phPublicKey);
+        return JNIWCSPCO.own(JNIWCSPCO2.WCSP_CO2_GetPublicKeyHandleFromData(hService, COKey.WCSP_SGD_SM2, publicKeyData, phPublicKey),
+                hService, phPublicKey);
     }
 
     /** An SM4 key (SM4_ECB, SM4_CBC or SM4_MAC) wrapped under an SM2 public key, as GM/T 0016 cipher data. */
@@ -43,7 +45,7 @@ final class COServiceJNI {
                 COKey.WCSP_SGD_SM2_3, phSessionKey, pEncryptedSessionKey);
         if (WCSPApi.WCSP_RC_OK == rc)
             pEncryptedSessionKey[0] = JNIWCSPCO.toCipher(pEncryptedSessionKey[0]);
-        return rc;
+        return JNIWCSPCO.own(rc, hService, phSessionKey);
     }
 
     static int wcsp_CO_ImportSessionKey(long hService, int keyAlgorithm, long hKeyEncryptKey, byte[] encryptedSessionKey,
@@ -56,8 +58,8 @@ final class COServiceJNI {
         } catch (RuntimeException e) {
             return WCSPApi.WCSP_RC_INVALID_PARAMETER;
         }
-        return COCrypto.WCSP_CO2_ImportSessionKey(hService, JNIWCSPCO.SM4, wrapped, hKeyEncryptKey, COKey.WCSP_SGD_SM2_3,
-                phSessionKey);
+        return JNIWCSPCO.own(COCrypto.WCSP_CO2_ImportSessionKey(hService, JNIWCSPCO.SM4, wrapped, hKeyEncryptKey,
+                COKey.WCSP_SGD_SM2_3, phSessionKey), hService, phSessionKey);
     }
 
     static int wcsp_CO_Digest(long hService, int iDigestAlgorithm, byte[] data, byte[][] digest) {

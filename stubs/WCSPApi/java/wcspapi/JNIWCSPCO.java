@@ -13,12 +13,24 @@ import com.sun.jna.Pointer;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class JNIWCSPCO {
     /** The SM4 key algorithm of COCrypto, and CO1's SM4_ECB, SM4_CBC and SM4_MAC. */
     static final int SM4 = 0x400, SM4_ECB = 0x401, SM4_CBC = 0x402, SM4_MAC = 0x410, SM3_SM2_1 = COAsym.SM2_1 | 1;
     /** The usages of the CO store (the CO service's ids), which CO1 numbers one less (SIGN 0, ENC 1). */
     static final int SIGN = 1, ENC = 2;
+
+    /** The service of each key handle made for CO1 (its file streams find keys and devices by them). */
+    static final Map<Long, Long> KEY_SERVICES = new ConcurrentHashMap<>();
+
+    /** Records the service of a new key handle when rc is WCSP_RC_OK; gives rc. */
+    static int own(int rc, long hService, long[] phKey) {
+        if (WCSPApi.WCSP_RC_OK == rc)
+            KEY_SERVICES.put(phKey[0], hService);
+        return rc;
+    }
 
     static boolean sm4(int algorithm) {
         return SM4_ECB == algorithm || SM4_CBC == algorithm || SM4_MAC == algorithm;
@@ -128,6 +140,7 @@ final class JNIWCSPCO {
     }
 
     static int WCSP_CO_CloseHandle(long handle) {
+        KEY_SERVICES.remove(handle);
         return JNIWCSPCO2.WCSP_CO2_CloseHandle(handle);
     }
 
@@ -256,6 +269,44 @@ final class JNIWCSPCO {
 
     static int WCSP_CO_MacFinal(long key, byte[] text, byte[][] mac) {
         return COCrypto.WCSP_CO2_MacFinal(key, text, 0, text.length, mac);
+    }
+
+    /* ---- file streams (CO1File); the wrapper passes the input's offset and length as mode and signLen ---- */
+
+    static int WCSP_CO_Stream_EncryptInit(long key, long[] outKey) {
+        return CO1File.WCSP_CO_Stream_EncryptInit(key, outKey);
+    }
+
+    static int WCSP_CO_Stream_EncryptUpdate(long key, byte[] plainText, int mode, int signLen, byte[][] cipherText) {
+        return CO1File.update(key, plainText, mode, signLen, cipherText, false);
+    }
+
+    static int WCSP_CO_Stream_EncryptFinal(long key, byte[] plainText, int mode, int signLen, byte[][] cipherText) {
+        return CO1File.update(key, plainText, mode, signLen, cipherText, true);
+    }
+
+    static int WCSP_CO_Stream_DecryptInit(long key, long[] outKey) {
+        return CO1File.WCSP_CO_Stream_DecryptInit(key, outKey);
+    }
+
+    static int WCSP_CO_Stream_DecryptUpdate(long key, byte[] cipherText, int mode, int signLen, byte[][] plainText) {
+        return CO1File.update(key, cipherText, mode, signLen, plainText, false);
+    }
+
+    static int WCSP_CO_Stream_DecryptFinal(long key, byte[] cipherText, int mode, int signLen, byte[][] plainText) {
+        return CO1File.update(key, cipherText, mode, signLen, plainText, true);
+    }
+
+    static int WCSP_CO_Stream_TransformInit(long pub_key, long[] out) {
+        return CO1File.WCSP_CO_Stream_TransformInit(pub_key, out);
+    }
+
+    static int WCSP_CO_Stream_TransformUpdate(long key, byte[] in, int mode, int signLen, byte[][] output) {
+        return CO1File.update(key, in, mode, signLen, output, false);
+    }
+
+    static int WCSP_CO_Stream_TransformFinal(long key, byte[] in, int mode, int signLen, byte[][] output) {
+        return CO1File.update(key, in, mode, signLen, output, true);
     }
 
     static int WCSP_CO_FreeContext(long handle) {

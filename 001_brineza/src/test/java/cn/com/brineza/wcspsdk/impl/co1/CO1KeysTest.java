@@ -43,7 +43,7 @@ class CO1KeysTest extends CO1ServiceTestBase {
     private static final ECNamedCurveParameterSpec SM2 = ECNamedCurveTable.getParameterSpec("sm2p256v1");
 
     /** 04|X|Y of a GM/T 0016 public key, which must lie on the SM2 curve. */
-    private static byte[] point(byte[] gmt0016) {
+    static byte[] point(byte[] gmt0016) {
         assertEquals(132, gmt0016.length);
         byte[] data = ConversionUtils.SM2PublicKeyData.fromGMT0016(gmt0016);
         SM2.getCurve().decodePoint(data);
@@ -51,7 +51,7 @@ class CO1KeysTest extends CO1ServiceTestBase {
     }
 
     /** An SM2 key pair envelope under kek, GM/T 0016 ENVELOPEDKEYBLOB laid out as typicalservice/FcCoService builds it. */
-    private static byte[] envelope(byte[] kek, java.security.KeyPair keyPair) throws Exception {
+    static byte[] envelope(byte[] kek, java.security.KeyPair keyPair) throws Exception {
         byte[] sm4Key = new byte[16];
         new SecureRandom().nextBytes(sm4Key);
         SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
