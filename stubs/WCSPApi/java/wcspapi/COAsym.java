@@ -3,7 +3,7 @@
  * stand-in on its keys (COKey), by WCSP algorithm id, for any service class to call: SM2_3, RSAES and
  * ECIES encryption, SM2, ECDSA and RSASSA signatures. SM2 ciphertext is 04||X||Y||C3||C2 (C1C3C2), an
  * SM2 signature r||s (32 bytes each), ECDSA signatures DER; SM3_SM2_1 hashes with Z of the user ID
- * "1234567812345678" (GM/T 0009). Raw SM2, ECDSA and RSASSA_PSS sign the data as a digest (raw PSS:
+ * "1234567812345678" (GM/T 0009). Key agreements: see Agreement. Raw SM2, ECDSA and RSASSA_PSS sign the data as a digest (raw PSS:
  * SHA-1, SHA-256 or SHA-512 by its length), raw RSASSA_PKCS1 pads the data as it is.
  */
 package wcspapi;
@@ -24,6 +24,18 @@ import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
+import org.bouncycastle.crypto.agreement.DHBasicAgreement;
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
+import org.bouncycastle.crypto.agreement.SM2KeyExchange;
+import org.bouncycastle.crypto.generators.DHKeyPairGenerator;
+import org.bouncycastle.crypto.params.DHKeyGenerationParameters;
+import org.bouncycastle.crypto.params.DHParameters;
+import org.bouncycastle.crypto.params.DHPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.params.SM2KeyExchangePrivateParameters;
+import org.bouncycastle.crypto.params.SM2KeyExchangePublicParameters;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
@@ -322,6 +334,92 @@ final class COAsym {
             case 32: return PSSSigner.createRawSigner(new RSABlindedEngine(), new SHA256Digest());
             case 64: return PSSSigner.createRawSigner(new RSABlindedEngine(), new SHA512Digest());
             default: throw new IllegalArgumentException("Not a digest");
+        }
+    }
+
+    /* ---- key agreement ---- */
+
+    /** WCSP ids of the key agreements (DH with RSA key pairs has no served implementation). */
+    static final int DH = 0x10400, DHE = 0x10401, ECDH = 0x800400, ECDHE = 0x800401, SM2_2 = 0x20400;
+    private static final DHParameters DH_GROUP = DHStandardGroups.rfc3526_2048;
+
+    /**
+     * One side of a key agreement. ECDH: self key pair and peer public key; ECDHE on secp256r1 and DHE in the
+     * 2048-bit MODP group of RFC 3526: the ephemeral public values (EC 04||X||Y, DH Y of 256 bytes) are the
+     * agreement data; their shared secret gives the key by KDF2 (X9.63) with SHA-256. SM2_2: the key exchange
+     * of GM/T 0003.3 with SM3; the side that starts (Init, Final) is the initiator, the one-step side the responder.
+     */
+    static final class Agreement implements COCrypto.Context {
+        final int algorithm;
+        final COKey self;
+        final byte[] selfId;
+        AsymmetricCipherKeyPair ephemeral;
+        byte[] selfAgreementData = new byte[0];
+        /** The session key's algorithm and bits, kept from Init to Final. */
+        int keyAlgorithm, keyBits;
+
+        Agreement(int algorithm, COKey self, byte[] selfId) throws GeneralSecurityException {
+            this.algorithm = algorithm;
+            this.self = self;
+            this.selfId = selfId;
+            switch (algorithm) {
+                case ECDH:
+                    ecPrivate(self);
+                    break;
+                case SM2_2:
+                    ephemeral = ephemeral(ecPrivate(self).getParameters()).generate().getKeyPair();
+                    selfAgreementData = ((ECPublicKeyParameters)ephemeral.getPublic()).getQ().getEncoded(false);
+                    break;
+                case ECDHE:
+                    ECNamedCurveParameterSpec spec = ECNamedCurveTable.getParameterSpec(COKey.CURVES[2]);
+                    ephemeral = ephemeral(new ECDomainParameters(spec.getCurve(), spec.getG(), spec.getN(), spec.getH())).generate().getKeyPair();
+                    selfAgreementData = ((ECPublicKeyParameters)ephemeral.getPublic()).getQ().getEncoded(false);
+                    break;
+                case DHE:
+                    DHKeyPairGenerator generator = new DHKeyPairGenerator();
+                    generator.init(new DHKeyGenerationParameters(RANDOM, DH_GROUP));
+                    ephemeral = generator.generateKeyPair();
+                    selfAgreementData = BigIntegers.asUnsignedByteArray(256, ((DHPublicKeyParameters)ephemeral.getPublic()).getY());
+                    break;
+                default:
+                    throw new UnsupportedOperationException("Unsupported key agreement");
+            }
+        }
+
+        /** The secret of keyBits bits agreed with the peer: its public key (ECDH, SM2_2), agreement data (the ephemeral ones) and ID (SM2_2). */
+        byte[] agree(int keyBits, COKey peer, byte[] peerAgreementData, byte[] peerId, boolean initiator) throws Exception {
+            byte[] z;
+            switch (algorithm) {
+                case SM2_2: {
+                    ECDomainParameters domain = ecPrivate(self).getParameters();
+                    SM2KeyExchange exchange = new SM2KeyExchange();
+                    exchange.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(initiator, ecPrivate(self),
+                            (ECPrivateKeyParameters)ephemeral.getPrivate()), selfId));
+                    return exchange.calculateKey(keyBits, new ParametersWithID(new SM2KeyExchangePublicParameters(ecPublic(peer),
+                            new ECPublicKeyParameters(domain.getCurve().decodePoint(peerAgreementData), domain)), peerId));
+                }
+                case ECDH:
+                case ECDHE: {
+                    ECPrivateKeyParameters d = ECDH == algorithm ? ecPrivate(self) : (ECPrivateKeyParameters)ephemeral.getPrivate();
+                    ECPublicKeyParameters q = ECDH == algorithm ? ecPublic(peer)
+                            : new ECPublicKeyParameters(d.getParameters().getCurve().decodePoint(peerAgreementData), d.getParameters());
+                    ECDHBasicAgreement agreement = new ECDHBasicAgreement();
+                    agreement.init(d);
+                    z = BigIntegers.asUnsignedByteArray(agreement.getFieldSize(), agreement.calculateAgreement(q));
+                    break;
+                }
+                default: {
+                    DHBasicAgreement agreement = new DHBasicAgreement();
+                    agreement.init(ephemeral.getPrivate());
+                    z = BigIntegers.asUnsignedByteArray(256, agreement.calculateAgreement(
+                            new DHPublicKeyParameters(new BigInteger(1, peerAgreementData), DH_GROUP)));
+                }
+            }
+            KDF2BytesGenerator kdf = new KDF2BytesGenerator(new SHA256Digest());
+            kdf.init(new KDFParameters(z, null));
+            byte[] secret = new byte[keyBits / 8];
+            kdf.generateBytes(secret, 0, secret.length);
+            return secret;
         }
     }
 

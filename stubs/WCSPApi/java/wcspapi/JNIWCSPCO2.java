@@ -188,4 +188,51 @@ final class JNIWCSPCO2 extends COCrypto {
             }
         });
     }
+
+    /* ---- key agreement (COAsym.Agreement) ---- */
+
+    private static COKey optionalKey(long hKey) {
+        return 0 == hKey ? null : key(hKey);
+    }
+
+    /** Starts an agreement as its initiator; the context and the self agreement data come back. */
+    static int WCSP_CO2_AgreeSessionKeyInit(long hService, int algorithm, int keyBits, int agreementAlgorithm,
+            long hSelfKeyPair, byte[] selfId, long[] phContext, byte[][] pSelfAgreementData) {
+        return call(() -> {
+            handle(hService, WCSPApi.Service.class);
+            keyLength(algorithm, keyBits);
+            COAsym.Agreement agreement = new COAsym.Agreement(agreementAlgorithm, optionalKey(hSelfKeyPair), bytes(selfId));
+            agreement.keyAlgorithm = algorithm;
+            agreement.keyBits = keyBits;
+            pSelfAgreementData[0] = agreement.selfAgreementData;
+            phContext[0] = WCSPApi.newHandle(agreement);
+        });
+    }
+
+    static int WCSP_CO2_AgreeSessionKeyFinal(long hContext, long hPeerPublicKey, byte[] peerAgreementData, byte[] peerId,
+            long[] phSessionKey) {
+        return call(() -> {
+            try {
+                COAsym.Agreement agreement = handle(hContext, COAsym.Agreement.class);
+                phSessionKey[0] = newKey(agreement.keyAlgorithm, agreement.agree(agreement.keyBits, optionalKey(hPeerPublicKey),
+                        bytes(peerAgreementData), bytes(peerId), true));
+            } finally {
+                WCSPApi.closeHandle(hContext);
+            }
+        });
+    }
+
+    /** One step, as the responder: the session key and the self agreement data come back. */
+    static int WCSP_CO2_AgreeSessionKey(long hService, int algorithm, int keyBits, int agreementAlgorithm, long hSelfKeyPair,
+            byte[] selfId, long hPeerPublicKey, byte[] peerAgreementData, byte[] peerId, long[] phSessionKey,
+            byte[][] pSelfAgreementData) {
+        return call(() -> {
+            handle(hService, WCSPApi.Service.class);
+            keyLength(algorithm, keyBits);
+            COAsym.Agreement agreement = new COAsym.Agreement(agreementAlgorithm, optionalKey(hSelfKeyPair), bytes(selfId));
+            phSessionKey[0] = newKey(algorithm, agreement.agree(keyBits, optionalKey(hPeerPublicKey), bytes(peerAgreementData),
+                    bytes(peerId), false));
+            pSelfAgreementData[0] = agreement.selfAgreementData;
+        });
+    }
 }
