@@ -182,7 +182,7 @@ class COCrypto {
     }
 
     /** An initialised cipher; padding (0 PKCS7, 1 none) applies to ECB and CBC, the others are stream modes. */
-    private static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
+    static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
             throws GeneralSecurityException {
         String family = family(id), mode = mode(id);
         if ("GCM".equals(mode) && 8 == blockSize(id))
@@ -278,7 +278,7 @@ class COCrypto {
      * a secret key with its cipher id (zero IV, PKCS7 only where the data is not whole blocks), or DCI
      * (SM4 ECB under a key of the platform). No protection key (0, 0): nothing.
      */
-    private static byte[] protect(long hService, long hKey, int algorithm, byte[] data, boolean wrap) throws Exception {
+    static byte[] protect(long hService, long hKey, int algorithm, byte[] data, boolean wrap) throws Exception {
         if (0L == hKey && 0 == algorithm)
             return null;
         byte[] secret = DCI == algorithm ? platformKey(hService, "DCI") : key(hKey).secret;
@@ -292,7 +292,7 @@ class COCrypto {
     }
 
     /** Unwrapped key data of an algorithm; PKCS7 padding is taken off where the length is not a key length. */
-    private static byte[] unwrapped(int algorithm, byte[] data) {
+    static byte[] unwrapped(int algorithm, byte[] data) {
         int pad = 0 == data.length ? 0 : data[data.length - 1] & 0xFF;
         if (!validKeyBits(algorithm, data.length * 8) && pad > 0 && pad <= 16 && pad < data.length)
             data = Arrays.copyOf(data, data.length - pad);

@@ -2,7 +2,8 @@
  * Stand-in of the maker's native library libWCSPApi (see README): the Java side of the JNI
  * functions of impl/base/JNIWCSPCO2, each with the same name and arguments. Those of session
  * keys, digests, MACs and symmetric ciphers are inherited from COCrypto; the asymmetric ciphers and
- * signatures are done by COAsym. The arguments are taken in the order impl/base/WCSPCO passes them.
+ * signatures are done by COAsym,
+ * format-preserving encryption by COFPE, the file stream contexts by COFile. The arguments are taken in the order impl/base/WCSPCO passes them.
  */
 package wcspapi;
 
@@ -234,5 +235,140 @@ final class JNIWCSPCO2 extends COCrypto {
                     bytes(peerId), false));
             pSelfAgreementData[0] = agreement.selfAgreementData;
         });
+    }
+
+    /* ---- transformed short data: decrypted under one key, encrypted under another ---- */
+
+    /** Encrypts or decrypts under a key pair (COAsym) or a secret key (tag 128 bits, no AAD for GCM). */
+    static byte[] transform(long hKey, int algorithm, int paddingType, byte[] iv, byte[] data, boolean encrypt) throws Exception {
+        COKey key = key(hKey);
+        if (null == key.secret)
+            return encrypt ? COAsym.encrypt(key, algorithm, data) : COAsym.decrypt(key, algorithm, data);
+        return cipher(algorithm, paddingType, key.secret, iv, 128, bytes(null), encrypt).doFinal(data);
+    }
+
+    static int WCSP_CO2_TransformEncrypt(long hPublicKey, int algorithm, long hDecKey, int decAlgorithm, byte[] encData,
+            byte[][] pEncData) {
+        return call(() -> pEncData[0] = transform(hPublicKey, algorithm, 0, null,
+                transform(hDecKey, decAlgorithm, 0, null, bytes(encData), false), true));
+    }
+
+    static int WCSP_CO2_SymmTransformEncrypt(long hSecretKey, int algorithm, int paddingType, byte[] iv, long hDecKey,
+            int decAlgorithm, int decPaddingType, byte[] decIV, byte[] encData, byte[][] pEncData) {
+        return call(() -> pEncData[0] = transform(hSecretKey, algorithm, paddingType, iv,
+                transform(hDecKey, decAlgorithm, decPaddingType, decIV, bytes(encData), false), true));
+    }
+
+    /* ---- format-preserving encryption (COFPE) ---- */
+
+    static int WCSP_CO2_FPE_PhoneEncrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.phone(key(hSecretKey), style, input, true));
+    }
+
+    static int WCSP_CO2_FPE_PhoneDecrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.phone(key(hSecretKey), style, input, false));
+    }
+
+    static int WCSP_CO2_FPE_IdCardEncrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.idCard(key(hSecretKey), style, input, true));
+    }
+
+    static int WCSP_CO2_FPE_IdCardDecrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.idCard(key(hSecretKey), style, input, false));
+    }
+
+    static int WCSP_CO2_FPE_BankCardEncrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.bankCard(key(hSecretKey), style, input, true));
+    }
+
+    static int WCSP_CO2_FPE_BankCardDecrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.bankCard(key(hSecretKey), style, input, false));
+    }
+
+    static int WCSP_CO2_FPE_IPEncrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.ip(key(hSecretKey), style, input, true));
+    }
+
+    static int WCSP_CO2_FPE_IPDecrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.ip(key(hSecretKey), style, input, false));
+    }
+
+    static int WCSP_CO2_FPE_EmailEncrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.email(key(hSecretKey), style, input, true));
+    }
+
+    static int WCSP_CO2_FPE_EmailDecrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.email(key(hSecretKey), style, input, false));
+    }
+
+    static int WCSP_CO2_FPE_StringEncrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.string(key(hSecretKey), style, input, true));
+    }
+
+    static int WCSP_CO2_FPE_StringDecrypt(long hSecretKey, int style, String input, String[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.string(key(hSecretKey), style, input, false));
+    }
+
+    static int WCSP_CO2_FPE_IntegerEncrypt(long hSecretKey, int input, int[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.integer(key(hSecretKey), input, true));
+    }
+
+    static int WCSP_CO2_FPE_IntegerDecrypt(long hSecretKey, int input, int[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.integer(key(hSecretKey), input, false));
+    }
+
+    static int WCSP_CO2_FPE_DoubleEncrypt(long hSecretKey, double input, double[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.real(key(hSecretKey), input, true));
+    }
+
+    static int WCSP_CO2_FPE_DoubleDecrypt(long hSecretKey, double input, double[] pOutput) {
+        return call(() -> pOutput[0] = COFPE.real(key(hSecretKey), input, false));
+    }
+
+    /* ---- file streams (COFile) ---- */
+
+    static int WCSP_CO2_Stream_EncryptInit(long hKey, int protectionAlgorithm, int keyBits, int workingAlgorithm, long[] phContext) {
+        return call(() -> phContext[0] = WCSPApi.newHandle(COFile.encryptor(hKey, protectionAlgorithm, keyBits, workingAlgorithm)));
+    }
+
+    /** hKey is the deprotection key, or the service handle: the decryptor takes the key the file names. */
+    static int WCSP_CO2_Stream_DecryptInit(long hKey, int deprotectionAlgorithm, int workingAlgorithm, long[] phContext) {
+        return call(() -> phContext[0] = WCSPApi.newHandle(COFile.decryptor(hKey)));
+    }
+
+    /** hDecKey is the deprotection key, or the service handle: the key the file names. */
+    static int WCSP_CO2_Stream_TransformEncryptInit(long hKey, int protectionAlgorithm, long hDecKey, int deprotectionAlgorithm,
+            long[] phContext) {
+        return call(() -> phContext[0] = WCSPApi.newHandle(COFile.transformer(hKey, protectionAlgorithm, hDecKey, deprotectionAlgorithm)));
+    }
+
+    static int WCSP_CO2_Stream_EncryptUpdate(long hContext, byte[] input, int offset, int length, byte[][] pOutput) {
+        return call(() -> pOutput[0] = handle(hContext, COFile.class).update(input, offset, length));
+    }
+
+    static int WCSP_CO2_Stream_EncryptFinal(long hContext, byte[] input, int offset, int length, byte[][] pOutput) {
+        return call(() -> {
+            try {
+                pOutput[0] = handle(hContext, COFile.class).doFinal(bytes(input), offset, length);
+            } finally {
+                WCSPApi.closeHandle(hContext);
+            }
+        });
+    }
+
+    static int WCSP_CO2_Stream_DecryptUpdate(long hContext, byte[] input, int offset, int length, byte[][] pOutput) {
+        return WCSP_CO2_Stream_EncryptUpdate(hContext, input, offset, length, pOutput);
+    }
+
+    static int WCSP_CO2_Stream_DecryptFinal(long hContext, byte[] input, int offset, int length, byte[][] pOutput) {
+        return WCSP_CO2_Stream_EncryptFinal(hContext, input, offset, length, pOutput);
+    }
+
+    static int WCSP_CO2_Stream_TransformEncryptUpdate(long hContext, byte[] input, int offset, int length, byte[][] pOutput) {
+        return WCSP_CO2_Stream_EncryptUpdate(hContext, input, offset, length, pOutput);
+    }
+
+    static int WCSP_CO2_Stream_TransformEncryptFinal(long hContext, byte[] input, int offset, int length, byte[][] pOutput) {
+        return WCSP_CO2_Stream_EncryptFinal(hContext, input, offset, length, pOutput);
     }
 }

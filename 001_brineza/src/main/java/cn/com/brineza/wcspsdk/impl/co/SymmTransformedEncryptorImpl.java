@@ -26,6 +26,7 @@ public class SymmTransformedEncryptorImpl extends TransformedCipherImpl implemen
 		if (0 != offset || input.length != length)
 			input = Arrays.copyOfRange(input, offset, offset + length);
 		byte[][] pOutput = new byte[1][];
+		WCSPCO.WCSP_CO_Stream_TransformEncryptUpdate(hContext, input, 0, length, pOutput);
 		byte[] output = pOutput[0];
 		updated += length;
 		return output;
@@ -39,6 +40,7 @@ public class SymmTransformedEncryptorImpl extends TransformedCipherImpl implemen
 			if (0 == hContext)
 				throw new IllegalStateException("TransformedEncryptor object has not been initialized");
 			byte[][] pOutput = new byte[1][];
+			WCSPCO.WCSP_CO_Stream_TransformEncryptFinal(hContext, new byte[0], 0, 0, pOutput);
 			output = pOutput[0];
 		updated = 0;
 		hContext = 0;
@@ -59,6 +61,7 @@ public class SymmTransformedEncryptorImpl extends TransformedCipherImpl implemen
 			byte[][] pOutput = new byte[1][];
 			if (0 != offset || input.length != length)
 				input = Arrays.copyOfRange(input, offset, offset + length);
+			WCSPCO.WCSP_CO_Stream_TransformEncryptFinal(hContext, input, 0, length, pOutput);
 			output = pOutput[0];
 		updated = 0;
 		hContext = 0;
@@ -116,8 +119,9 @@ public class SymmTransformedEncryptorImpl extends TransformedCipherImpl implemen
 		updateDecKMKeyVersion();
 	}
 
-	private long emptyContext() {
+	private long emptyContext() throws WCSPException {
 		long[] phContext = new long[1];
+		WCSPCO.WCSP_CO_Stream_TransformEncryptInit(hCipherKey(), algorithmVO(), hDecKey(), decAlgorithmVO(), phContext);
 		return phContext[0];
 	}
 	
