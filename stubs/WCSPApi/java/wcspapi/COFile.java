@@ -77,7 +77,7 @@ final class COFile implements COCrypto.Context {
     }
 
     private static byte[] header(int protectionId, int workingId, byte[] keyReference, byte[] wrapped, byte[] iv) {
-        return ByteBuffer.allocate(19 + keyReference.length + wrapped.length + iv.length).put(MAGIC).putInt(protectionId)
+        return ByteBuffer.allocate(17 + keyReference.length + wrapped.length + iv.length).put(MAGIC).putInt(protectionId)
                 .putInt(workingId).putShort((short)keyReference.length).put(keyReference).putShort((short)wrapped.length)
                 .put(wrapped).put((byte)iv.length).put(iv).array();
     }
