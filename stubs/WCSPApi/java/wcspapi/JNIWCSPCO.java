@@ -22,7 +22,7 @@ final class JNIWCSPCO {
     /** The usages of the CO store (the CO service's ids), which CO1 numbers one less (SIGN 0, ENC 1). */
     static final int SIGN = 1, ENC = 2;
 
-    /** The service of each key handle made for CO1 (its file streams find keys and devices by them). */
+    /** The service of each key handle made for CO1 (a file transform finds the device by it). */
     static final Map<Long, Long> KEY_SERVICES = new ConcurrentHashMap<>();
 
     /** Records the service of a new key handle when rc is WCSP_RC_OK; gives rc. */
@@ -271,42 +271,52 @@ final class JNIWCSPCO {
         return COCrypto.WCSP_CO2_MacFinal(key, text, 0, text.length, mac);
     }
 
-    /* ---- file streams (CO1File); the wrapper passes the input's offset and length as mode and signLen ---- */
+    /* ---- file streams (COFile, SM4_CBC under a session key); the wrapper passes the input's offset and length as mode and signLen ---- */
+
+    /** SM2 keys protect the session key with SM2_3, SM4 keys with SM4_ECB. */
+    private static int protection(long hKey) {
+        COKey key = WCSPApi.handle(hKey, COKey.class);
+        return null != key && null != key.secret ? SM4_ECB : COKey.WCSP_SGD_SM2_3;
+    }
 
     static int WCSP_CO_Stream_EncryptInit(long key, long[] outKey) {
-        return CO1File.WCSP_CO_Stream_EncryptInit(key, outKey);
+        return JNIWCSPCO2.WCSP_CO2_Stream_EncryptInit(key, protection(key), 128, SM4_CBC, outKey);
     }
 
     static int WCSP_CO_Stream_EncryptUpdate(long key, byte[] plainText, int mode, int signLen, byte[][] cipherText) {
-        return CO1File.update(key, plainText, mode, signLen, cipherText, false);
+        return JNIWCSPCO2.WCSP_CO2_Stream_EncryptUpdate(key, plainText, mode, signLen, cipherText);
     }
 
     static int WCSP_CO_Stream_EncryptFinal(long key, byte[] plainText, int mode, int signLen, byte[][] cipherText) {
-        return CO1File.update(key, plainText, mode, signLen, cipherText, true);
+        return JNIWCSPCO2.WCSP_CO2_Stream_EncryptFinal(key, plainText, mode, signLen, cipherText);
     }
 
+    /** The device decrypts with the key pair the file names. */
     static int WCSP_CO_Stream_DecryptInit(long key, long[] outKey) {
-        return CO1File.WCSP_CO_Stream_DecryptInit(key, outKey);
+        return JNIWCSPCO2.WCSP_CO2_Stream_DecryptInit(key, 0, 0, outKey);
     }
 
     static int WCSP_CO_Stream_DecryptUpdate(long key, byte[] cipherText, int mode, int signLen, byte[][] plainText) {
-        return CO1File.update(key, cipherText, mode, signLen, plainText, false);
+        return JNIWCSPCO2.WCSP_CO2_Stream_DecryptUpdate(key, cipherText, mode, signLen, plainText);
     }
 
     static int WCSP_CO_Stream_DecryptFinal(long key, byte[] cipherText, int mode, int signLen, byte[][] plainText) {
-        return CO1File.update(key, cipherText, mode, signLen, plainText, true);
+        return JNIWCSPCO2.WCSP_CO2_Stream_DecryptFinal(key, cipherText, mode, signLen, plainText);
     }
 
+    /** Re-wraps a file that the device of the key's service decrypts under the key. */
     static int WCSP_CO_Stream_TransformInit(long pub_key, long[] out) {
-        return CO1File.WCSP_CO_Stream_TransformInit(pub_key, out);
+        Long hService = KEY_SERVICES.get(pub_key);
+        return null == hService ? WCSPApi.WCSP_RC_INVALID_HANDLE
+                : JNIWCSPCO2.WCSP_CO2_Stream_TransformEncryptInit(pub_key, protection(pub_key), hService, 0, out);
     }
 
     static int WCSP_CO_Stream_TransformUpdate(long key, byte[] in, int mode, int signLen, byte[][] output) {
-        return CO1File.update(key, in, mode, signLen, output, false);
+        return JNIWCSPCO2.WCSP_CO2_Stream_TransformEncryptUpdate(key, in, mode, signLen, output);
     }
 
     static int WCSP_CO_Stream_TransformFinal(long key, byte[] in, int mode, int signLen, byte[][] output) {
-        return CO1File.update(key, in, mode, signLen, output, true);
+        return JNIWCSPCO2.WCSP_CO2_Stream_TransformEncryptFinal(key, in, mode, signLen, output);
     }
 
     static int WCSP_CO_FreeContext(long handle) {

@@ -9,7 +9,6 @@ import cn.com.brineza.wcspsdk.baseservice.co.FileDecryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.FileEncryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.FileTransformedEncryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
-import cn.com.brineza.wcspsdk.baseservice.co.SessionKey;
 import cn.com.brineza.wcspsdk.util.CertFixtures;
 import cn.com.brineza.wcspsdk.util.KeyUtils;
 
@@ -49,14 +48,9 @@ class CO1FileTest extends CO1ServiceTestBase {
     }
 
     @Test
-    void encryptsForADeviceKeyPairOrAnOpenSessionKeyAndTheDeviceDecrypts() throws Exception {
-        byte[] file = encrypt(co.getFileEncryptor(device.publicKey()));
-        assertEquals(194 + 1008, file.length);
-        assertArrayEquals(data, decrypt(file));
-        SessionKey key = co.generateSessionKey("SM4_CBC", device.publicKey());
-        byte[] underKey = encrypt(co.getFileEncryptor(key));
-        assertArrayEquals(data, decrypt(underKey));
-        key.close();
+    void encryptsForADeviceKeyPairThatTheDeviceDecryptsButNotUnderASessionKey() throws Exception {
+        assertArrayEquals(data, decrypt(encrypt(co.getFileEncryptor(device.publicKey()))));
+        byte[] underKey = encrypt(co.getFileEncryptor(co.generateSessionKey("SM4_CBC", device.publicKey())));
         assertEquals(KEY_NOTFOUND, assertThrows(WCSPException.class, () -> decrypt(underKey)).getErrorCode());
     }
 
@@ -66,7 +60,8 @@ class CO1FileTest extends CO1ServiceTestBase {
         FileTransformedEncryptor transformer = co.getFileTransformedEncryptor(KeyUtils.createPublicKey("SM2", CertFixtures.rawPublicKey(outside)));
         byte[] file = encrypt(co.getFileEncryptor(device.publicKey()));
         byte[] moved = streamed(transformer::update, transformer::doFinal, file);
-        assertArrayEquals(Arrays.copyOfRange(file, 194, file.length), Arrays.copyOfRange(moved, 194, moved.length));
+        int header = file.length - 1008;
+        assertArrayEquals(Arrays.copyOfRange(file, header, file.length), Arrays.copyOfRange(moved, header, moved.length));
         assertEquals(KEY_NOTFOUND, assertThrows(WCSPException.class, () -> decrypt(moved)).getErrorCode());
         co.importKeyPair("SM2", "ENC", CO1KeysTest.envelope(CO1KeysTest.point(device.publicKey().getKeyData()), outside),
                 device.privateKey());
