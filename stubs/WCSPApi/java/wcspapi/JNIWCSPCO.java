@@ -253,6 +253,72 @@ final class JNIWCSPCO {
         return COCrypto.WCSP_CO2_SymmDecryptFinal(key, cipherText, 0, cipherText.length, plainText);
     }
 
+    /* ---- format-preserving encryption (COFPE, as the CO service's); the SDK passes the style where the native declares a padding ---- */
+
+    static int WCSP_CO_FPE_Phone_Encrypt(long key, int style, String plainText, String[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_PhoneEncrypt(key, style, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_Phone_Decrypt(long key, int style, String cipherText, String[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_PhoneDecrypt(key, style, cipherText, plainText);
+    }
+
+    static int WCSP_CO_FPE_IdCard_Encrypt(long key, int style, String plainText, String[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_IdCardEncrypt(key, style, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_IdCard_Decrypt(long key, int style, String cipherText, String[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_IdCardDecrypt(key, style, cipherText, plainText);
+    }
+
+    static int WCSP_CO_FPE_Bank_Encrypt(long key, int style, String plainText, String[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_BankCardEncrypt(key, style, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_Bank_Decrypt(long key, int style, String cipherText, String[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_BankCardDecrypt(key, style, cipherText, plainText);
+    }
+
+    static int WCSP_CO_FPE_IP_Encrypt(long key, int style, String plainText, String[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_IPEncrypt(key, style, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_IP_Decrypt(long key, int style, String cipherText, String[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_IPDecrypt(key, style, cipherText, plainText);
+    }
+
+    static int WCSP_CO_FPE_Email_Encrypt(long key, int style, String plainText, String[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_EmailEncrypt(key, style, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_Email_Decrypt(long key, int style, String cipherText, String[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_EmailDecrypt(key, style, cipherText, plainText);
+    }
+
+    static int WCSP_CO_FPE_String_Encrypt(long key, int style, String plainText, String[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_StringEncrypt(key, style, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_String_Decrypt(long key, int style, String cipherText, String[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_StringDecrypt(key, style, cipherText, plainText);
+    }
+
+    static int WCSP_CO_FPE_Int_Encrypt(long key, int plainText, int[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_IntegerEncrypt(key, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_Int_Decrypt(long key, int cipherText, int[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_IntegerDecrypt(key, cipherText, plainText);
+    }
+
+    static int WCSP_CO_FPE_Double_Encrypt(long key, double plainText, double[] cipherText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_DoubleEncrypt(key, plainText, cipherText);
+    }
+
+    static int WCSP_CO_FPE_Double_Decrypt(long key, double cipherText, double[] plainText) {
+        return JNIWCSPCO2.WCSP_CO2_FPE_DoubleDecrypt(key, cipherText, plainText);
+    }
+
     /* ---- SM4_MAC ---- */
 
     static int WCSP_CO_Mac(long key, byte[] iv, int paddingType, byte[] text, byte[][] mac) {

@@ -2,6 +2,7 @@ package cn.com.brineza.wcspsdk.impl.co1;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.com.brineza.wcspsdk.InvalidParameterException;
@@ -9,6 +10,8 @@ import cn.com.brineza.wcspsdk.baseservice.co.BlockPaddingParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.Decryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.Digest;
 import cn.com.brineza.wcspsdk.baseservice.co.Encryptor;
+import cn.com.brineza.wcspsdk.baseservice.co.FPEDecryptor;
+import cn.com.brineza.wcspsdk.baseservice.co.FPEEncryptor;
 import cn.com.brineza.wcspsdk.baseservice.co.IVParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
 import cn.com.brineza.wcspsdk.baseservice.co.Mac;
@@ -25,15 +28,17 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.fpe.FPEFF1Engine;
 import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.params.FPEParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** SM4 session keys, SM3, SM4 ECB/CBC and SM4_MAC of the CO1 service, against BouncyCastle with the same key bytes. */
+/** SM4 session keys, SM3, SM4 ECB/CBC, SM4_MAC and FPE of the CO1 service, against BouncyCastle with the same key bytes. */
 class CO1SymmetricTest extends CO1ServiceTestBase {
     private final byte[] data = co1Random(100), iv = co1Random(16);
     private SessionKey key;
@@ -118,5 +123,28 @@ class CO1SymmetricTest extends CO1ServiceTestBase {
         Mac mac = co.getMac(key, "SM4_MAC", new IVParameterSpec(iv));
         mac.update(data, 0, 50);
         assertArrayEquals(expected, mac.doFinal(data, 50, 50));
+    }
+
+    @Test
+    void encryptsAndDecryptsKeepingTheFormat() throws Exception {
+        FPEEncryptor encryptor = co.getFPEEncryptor(key);
+        FPEDecryptor decryptor = co.getFPEDecryptor(key);
+        byte[] digits = { 1, 2, 3, 4, 5, 6, 7, 8 }, ff1 = new byte[8];
+        FPEFF1Engine engine = new FPEFF1Engine(new SM4Engine());
+        engine.init(true, new FPEParameters(new KeyParameter(keyBytes), 10, new byte[4]));
+        engine.processBlock(digits, 0, 8, ff1, 0);
+        StringBuilder phone = new StringBuilder("138");
+        for (byte digit : ff1)
+            phone.append(digit);
+        assertEquals(phone.toString(), encryptor.encryptPhoneNumber("13812345678", 0));
+        assertEquals("13812345678", decryptor.decryptPhoneNumber(phone.toString(), 0));
+        assertEquals("11010519491231002X", decryptor.decryptIDCardNumber(encryptor.encryptIDCardNumber("11010519491231002X", 0), 0));
+        assertEquals("4111111111111111", decryptor.decryptBankCardNumber(encryptor.encryptBankCardNumber("4111111111111111", 0), 0));
+        assertEquals("192.168.1.20", decryptor.decryptIPAddress(encryptor.encryptIPAddress("192.168.1.20", 0), 0));
+        assertEquals("john.smith@example.com", decryptor.decryptEmailAddress(encryptor.encryptEmailAddress("john.smith@example.com", 0), 0));
+        assertEquals("Order-12345-abc", decryptor.decryptString(encryptor.encryptString("Order-12345-abc", 1), 1));
+        assertEquals(123456789, decryptor.decryptInteger(encryptor.encryptInteger(123456789)));
+        assertEquals(-3.14159, decryptor.decryptDouble(encryptor.encryptDouble(-3.14159)));
+        assertNotEquals(123456789, encryptor.encryptInteger(123456789));
     }
 }
