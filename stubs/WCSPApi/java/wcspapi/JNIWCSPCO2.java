@@ -3,7 +3,8 @@
  * functions of impl/base/JNIWCSPCO2, each with the same name and arguments. Those of session
  * keys, digests, MACs and symmetric ciphers are inherited from COCrypto; the asymmetric ciphers and
  * signatures are done by COAsym,
- * format-preserving encryption by COFPE, the file stream contexts by COFile. The arguments are taken in the order impl/base/WCSPCO passes them.
+ * format-preserving encryption by COFPE, the file stream contexts by COFile,
+ * the CMS messages by COMessage. The arguments are taken in the order impl/base/WCSPCO passes them.
  */
 package wcspapi;
 
@@ -370,5 +371,33 @@ final class JNIWCSPCO2 extends COCrypto {
 
     static int WCSP_CO2_Stream_TransformEncryptFinal(long hContext, byte[] input, int offset, int length, byte[][] pOutput) {
         return WCSP_CO2_Stream_EncryptFinal(hContext, input, offset, length, pOutput);
+    }
+
+    /* ---- CMS messages (COMessage) ---- */
+
+    static int WCSP_CO2_SignMessage(long hPrivateKey, int algorithm, int encapsulated, byte[] message, byte[][] pSignedMessage) {
+        return call(() -> pSignedMessage[0] = COMessage.sign(key(hPrivateKey), algorithm, 0 != encapsulated, bytes(message)));
+    }
+
+    /** A signature that does not verify answers WCSP_RC_VERIFY_FAILED; an empty message verifies the encapsulated content. */
+    static int WCSP_CO2_VerifyMessage(long hService, byte[] message, byte[] signedMessage) {
+        return call(() -> {
+            CODevice device = CODevice.of(hService);
+            if (null == device)
+                throw new Fault(WCSPApi.WCSP_RC_INVALID_HANDLE);
+            if (!COMessage.verify(device, bytes(message), bytes(signedMessage)))
+                throw new Fault(WCSPApi.WCSP_RC_VERIFY_FAILED);
+        });
+    }
+
+    static int WCSP_CO2_EncryptMessage(long hPublicKey, int protectionAlgorithm, int keyBits, int workingAlgorithm, byte[] message,
+            byte[][] pEncryptedMessage) {
+        return call(() -> pEncryptedMessage[0] = COMessage.encrypt(key(hPublicKey), protectionAlgorithm, keyBits, workingAlgorithm,
+                bytes(message)));
+    }
+
+    static int WCSP_CO2_DecryptMessage(long hPrivateKey, int deprotectionAlgorithm, int workingAlgorithm, byte[] encryptedMessage,
+            byte[][] pMessage) {
+        return call(() -> pMessage[0] = COMessage.decrypt(key(hPrivateKey), bytes(encryptedMessage)));
     }
 }
