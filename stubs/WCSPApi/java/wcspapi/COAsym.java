@@ -264,6 +264,7 @@ final class COAsym {
                     signature.update(data);
                     return signature.sign();
                 }
+                // hashed RSASSA_PKCS1: as PSS, a signer of rsa()
             case RSASSA_PSS: {
                 org.bouncycastle.crypto.Signer signer = rsa(algorithm, hash, data);
                 signer.init(true, new ParametersWithRandom(PrivateKeyFactory.createKey(pair(key).getPrivate().getEncoded()), RANDOM));
@@ -307,6 +308,7 @@ final class COAsym {
                         return false;
                     }
                 }
+                // hashed RSASSA_PKCS1: as PSS, a signer of rsa()
             case RSASSA_PSS: {
                 org.bouncycastle.crypto.Signer signer = rsa(algorithm, hash, data);
                 signer.init(false, PublicKeyFactory.createKey(pair(key).getPublic().getEncoded()));
