@@ -1,6 +1,6 @@
 package cn.com.brineza.wcspsdk.typicalservice;
 
-import static cn.com.brineza.wcspsdk.typicalservice.EscrowFixtures.envelope;
+import static cn.com.brineza.wcspsdk.util.CertFixtures.envelope;
 import static cn.com.brineza.wcspsdk.typicalservice.EscrowFixtures.issue;
 import static cn.com.brineza.wcspsdk.typicalservice.EscrowFixtures.verify;
 import static cn.com.brineza.wcspsdk.util.CertFixtures.rawPublicKey;

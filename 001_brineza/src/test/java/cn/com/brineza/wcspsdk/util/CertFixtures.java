@@ -1,6 +1,8 @@
 package cn.com.brineza.wcspsdk.util;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -25,9 +27,11 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * 测试用密钥、证书及SM2/SM4运算(BouncyCastle实现).
@@ -89,6 +93,20 @@ public final class CertFixtures {
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         engine.init(false, (ECPrivateKeyParameters) ECUtil.generatePrivateKeyParameter(keyPair.getPrivate()));
         return engine.processBlock(cipherData, 0, cipherData.length);
+    }
+
+    /** The key pair in a GM/T 0016 ENVELOPEDKEYBLOB under the SM2 public key kek (SM4_ECB). */
+    public static byte[] envelope(byte[] kek, KeyPair keyPair) throws Exception {
+        byte[] sm4Key = new byte[16];
+        new SecureRandom().nextBytes(sm4Key);
+        byte[] c = sm2Encrypt(kek, sm4Key);
+        Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", "BC");
+        sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sm4Key, "SM4"));
+        byte[] priv = sm4.doFinal(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey) keyPair.getPrivate()).getD()));
+        byte[] pub = rawPublicKey(keyPair), zeros = new byte[32];
+        return ByteBuffer.allocate(388).putInt(1).putInt(0x401).putInt(256).put(zeros).put(priv)
+                .order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(zeros).put(pub, 1, 32).put(zeros).put(pub, 33, 32)
+                .put(zeros).put(c, 1, 32).put(zeros).put(c, 33, 32).put(c, 65, 32).putInt(16).put(c, 97, 16).array();
     }
 
     /** SM4_CBC(PKCS#7填充)加解密 */

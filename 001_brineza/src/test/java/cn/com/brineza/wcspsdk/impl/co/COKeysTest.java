@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static cn.com.brineza.wcspsdk.util.CertFixtures.envelope;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.brineza.wcspsdk.WCSPException;
@@ -14,34 +15,22 @@ import cn.com.brineza.wcspsdk.baseservice.co.RSAAlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.util.KeyUtils;
 
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jce.ECNamedCurveTable;
-import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -68,23 +57,6 @@ class COKeysTest extends COServiceTestBase {
 
     private static byte[] data(java.security.KeyPair keyPair) {
         return ((ECPublicKey)keyPair.getPublic()).getQ().getEncoded(false);
-    }
-
-    /** An SM2 key pair envelope under kek, GM/T 0016 ENVELOPEDKEYBLOB laid out as typicalservice/FcCoService builds it. */
-    private static byte[] envelope(byte[] kek, java.security.KeyPair keyPair) throws Exception {
-        byte[] sm4Key = new byte[16];
-        new SecureRandom().nextBytes(sm4Key);
-        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        sm2.init(true, new ParametersWithRandom(new ECPublicKeyParameters(SM2.getCurve().decodePoint(kek),
-                new ECDomainParameters(SM2.getCurve(), SM2.getG(), SM2.getN())), new SecureRandom()));
-        byte[] c = sm2.processBlock(sm4Key, 0, 16);
-        Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", BC);
-        sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sm4Key, "SM4"));
-        byte[] priv = sm4.doFinal(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey)keyPair.getPrivate()).getD()));
-        byte[] pub = data(keyPair), zeros = new byte[32];
-        return ByteBuffer.allocate(388).putInt(1).putInt(0x401).putInt(256).put(zeros).put(priv)
-                .order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(zeros).put(pub, 1, 32).put(zeros).put(pub, 33, 32)
-                .put(zeros).put(c, 1, 32).put(zeros).put(c, 33, 32).put(c, 65, 32).putInt(16).put(c, 97, 16).array();
     }
 
     private static byte[] certificate(java.security.KeyPair issuer, String issuerName, String subject, byte[] publicKeyData)

@@ -63,7 +63,7 @@ class CO1FileTest extends CO1ServiceTestBase {
         int header = file.length - 1008;
         assertArrayEquals(Arrays.copyOfRange(file, header, file.length), Arrays.copyOfRange(moved, header, moved.length));
         assertEquals(KEY_NOTFOUND, assertThrows(WCSPException.class, () -> decrypt(moved)).getErrorCode());
-        co.importKeyPair("SM2", "ENC", CO1KeysTest.envelope(CO1KeysTest.point(device.publicKey().getKeyData()), outside),
+        co.importKeyPair("SM2", "ENC", CertFixtures.envelope(CO1KeysTest.point(device.publicKey().getKeyData()), outside),
                 device.privateKey());
         assertArrayEquals(data, decrypt(moved));
     }

@@ -12,29 +12,17 @@ import cn.com.brineza.wcspsdk.util.CertFixtures;
 import cn.com.brineza.wcspsdk.util.ConversionUtils;
 
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.KeyFactory;
-import java.security.SecureRandom;
 import java.util.Date;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.crypto.engines.SM2Engine;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jce.ECNamedCurveTable;
-import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.util.BigIntegers;
 import org.junit.jupiter.api.Test;
 
 /** PIN, random numbers, SM2 key pairs and certificates of the CO1 service, on the CO stand-in's device. */
@@ -48,23 +36,6 @@ class CO1KeysTest extends CO1ServiceTestBase {
         byte[] data = ConversionUtils.SM2PublicKeyData.fromGMT0016(gmt0016);
         SM2.getCurve().decodePoint(data);
         return data;
-    }
-
-    /** An SM2 key pair envelope under kek, GM/T 0016 ENVELOPEDKEYBLOB laid out as typicalservice/FcCoService builds it. */
-    static byte[] envelope(byte[] kek, java.security.KeyPair keyPair) throws Exception {
-        byte[] sm4Key = new byte[16];
-        new SecureRandom().nextBytes(sm4Key);
-        SM2Engine sm2 = new SM2Engine(SM2Engine.Mode.C1C3C2);
-        sm2.init(true, new ParametersWithRandom(new ECPublicKeyParameters(SM2.getCurve().decodePoint(kek),
-                new ECDomainParameters(SM2.getCurve(), SM2.getG(), SM2.getN())), new SecureRandom()));
-        byte[] c = sm2.processBlock(sm4Key, 0, 16);
-        Cipher sm4 = Cipher.getInstance("SM4/ECB/NoPadding", BC);
-        sm4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sm4Key, "SM4"));
-        byte[] priv = sm4.doFinal(BigIntegers.asUnsignedByteArray(32, ((ECPrivateKey)keyPair.getPrivate()).getD()));
-        byte[] pub = CertFixtures.rawPublicKey(keyPair), zeros = new byte[32];
-        return ByteBuffer.allocate(388).putInt(1).putInt(0x401).putInt(256).put(zeros).put(priv)
-                .order(ByteOrder.LITTLE_ENDIAN).putInt(256).put(zeros).put(pub, 1, 32).put(zeros).put(pub, 33, 32)
-                .put(zeros).put(c, 1, 32).put(zeros).put(c, 33, 32).put(c, 65, 32).putInt(16).put(c, 97, 16).array();
     }
 
     static byte[] certificate(java.security.KeyPair issuer, String subject, byte[] publicKeyData) throws Exception {
@@ -104,7 +75,7 @@ class CO1KeysTest extends CO1ServiceTestBase {
     void importsAnEnvelopedSM2KeyPairAsTheDefaultEncryptionKeyPair() throws Exception {
         KeyPair kek = co.generateKeyPair("SM2", "SIGN", "kek");
         java.security.KeyPair keyPair = CertFixtures.sm2KeyPair();
-        byte[] envelope = envelope(point(kek.publicKey().getKeyData()), keyPair);
+        byte[] envelope = CertFixtures.envelope(point(kek.publicKey().getKeyData()), keyPair);
         assertArrayEquals(CertFixtures.rawPublicKey(keyPair), point(co.importKeyPair("SM2", "ENC", envelope, kek.privateKey()).publicKey().getKeyData()));
         assertArrayEquals(CertFixtures.rawPublicKey(keyPair), point(co.getKeyPair("SM2", "ENC").publicKey().getKeyData()));
         KeyPair other = co.generateKeyPair("SM2", "SIGN", "other");
