@@ -179,7 +179,7 @@ class COCrypto {
     }
 
     /** An initialised cipher; padding (0 PKCS7, 1 none) applies to ECB and CBC, the others are stream modes. */
-    private static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
+    static Cipher cipher(int id, int padding, byte[] key, byte[] iv, int tagBits, byte[] aad, boolean encrypt)
             throws GeneralSecurityException {
         String family = family(id), mode = mode(id);
         if ("GCM".equals(mode) && 8 == blockSize(id))

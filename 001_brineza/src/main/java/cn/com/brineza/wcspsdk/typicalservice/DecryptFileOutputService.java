@@ -124,7 +124,7 @@ public class DecryptFileOutputService implements CryptoService
 		}
 		if (null == coService) {
 			try {
-				coService = COServiceImpl.getInstance("CO-REMOTE", this.platform);
+				coService = COServiceImpl.getInstance("CO-COS", this.platform);
 			} catch (InvalidParameterException e) {
 				throw new RuntimeException("Unexpected exception", e);
 			}

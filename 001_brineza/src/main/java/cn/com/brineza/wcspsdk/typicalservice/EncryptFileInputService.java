@@ -90,7 +90,7 @@ public class EncryptFileInputService implements CryptoService {
         }
         if (null == coService) {
             try {
-                coService = COServiceImpl.getInstance("CO-REMOTE", platform);
+                coService = COServiceImpl.getInstance("CO-COS", platform);
             } catch (InvalidParameterException e) {
                 // 永远不会抛出该异常
                 throw new RuntimeException("Unexpected exception", e);

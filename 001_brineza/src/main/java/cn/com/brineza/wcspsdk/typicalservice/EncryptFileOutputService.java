@@ -93,7 +93,7 @@ public class EncryptFileOutputService implements CryptoService {
         }
         if (null == coService) {
             try {
-                coService = COServiceImpl.getInstance("CO-REMOTE", platform);
+                coService = COServiceImpl.getInstance("CO-COS", platform);
             } catch (InvalidParameterException e) {
                 // 永远不会抛出该异常
                 throw new RuntimeException("Unexpected exception", e);

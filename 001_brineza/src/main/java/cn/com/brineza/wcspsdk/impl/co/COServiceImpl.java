@@ -1175,6 +1175,19 @@ public class COServiceImpl extends ServiceImpl implements COService {
 		return 1 == pCertStatus[0];
 	}
 
+	public FileIOCipherImpl getFileIOCipher(SecretKey secretKey, String fileName, FileIOCipherImpl.OPMode opMode)
+			throws InvalidKeyException, WCSPException {
+		FileIOCipherImpl fileCipher = new FileIOCipherImpl(this);
+		try {
+			fileCipher.init(secretKey, fileName, opMode);
+		} catch (Exception e) {
+			fileCipher.close();
+			throw e;
+		}
+
+		return fileCipher;
+	}
+
 	@Override
 	protected StateKeeper keepState() {
 		return super.keepState();

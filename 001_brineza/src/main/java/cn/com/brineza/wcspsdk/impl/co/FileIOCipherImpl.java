@@ -5,7 +5,8 @@ import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKey;
 import cn.com.brineza.wcspsdk.impl.ServiceImpl;
-import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
+import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSPCO1;
 import cn.com.brineza.wcspsdk.impl.jni.FileJNI;
 import cn.com.brineza.wcspsdk.impl.jni.JNIUtils;
 
@@ -32,7 +33,7 @@ public class FileIOCipherImpl implements AutoCloseable {
         if (0 == hFile) {
             throw new IllegalStateException("FileCipher object has been finished");
         }
-        JNIUtils.WCSP_LOG_D("WCSP_File_Write IN hFile[{}{}] data[{}]", "0x", hFile, data);
+        Utils.WCSP_LOG_D("WCSP_File_Write IN hFile[{}{}] data[{}]", "0x", hFile, data);
         JNIUtils.WCSP_CHECK("WCSP_File_Write", FileJNI.wcsp_File_Write(hFile, data));
     }
 
@@ -40,15 +41,15 @@ public class FileIOCipherImpl implements AutoCloseable {
         if (0 == hFile) {
             throw new IllegalStateException("FileCipher object has been finished");
         }
-        JNIUtils.WCSP_LOG_D("WCSP_File_Eof IN");
+        Utils.WCSP_LOG_D("WCSP_File_Eof IN");
         if (0 != FileJNI.wcsp_File_Eof(hFile))
             return null;
-        JNIUtils.WCSP_LOG_D("WCSP_File_Eof OUT 0");
+        Utils.WCSP_LOG_D("WCSP_File_Eof OUT 0");
         byte[][] pData = new byte[1][];
-        JNIUtils.WCSP_LOG_D("WCSP_File_Read IN hFile[{}{}] length[{}]", "0x", hFile, length);
+        Utils.WCSP_LOG_D("WCSP_File_Read IN hFile[{}{}] length[{}]", "0x", hFile, length);
         int result = FileJNI.wcsp_File_Read(hFile, pData, length);
         JNIUtils.WCSP_CHECK("WCSP_File_Read", result);
-        JNIUtils.WCSP_LOG_D("WCSP_File_Read OUT data[{}]", new Object[]{pData[0]});
+        Utils.WCSP_LOG_D("WCSP_File_Read OUT data[{}]", new Object[]{pData[0]});
         return pData[0];
     }
 
@@ -56,7 +57,7 @@ public class FileIOCipherImpl implements AutoCloseable {
     public void close() {
         if (0 != hFile) {
             try {
-                JNIUtils.WCSP_LOG_D("WCSP_File_Close IN hFile[{}{}]", "0x", hFile);
+                Utils.WCSP_LOG_D("WCSP_File_Close IN hFile[{}{}]", "0x", hFile);
                 JNIUtils.WCSP_CHECK("WCSP_File_Close", FileJNI.wcsp_File_Close(hFile));
             } catch (Exception e) {
                 // ignored
@@ -68,7 +69,7 @@ public class FileIOCipherImpl implements AutoCloseable {
             try {
                 // Only handles imported here are owned by this object
                 if (!(secretKey instanceof SecretKeyImpl)) {
-                    WCSPCO.WCSP_CO_CloseHandle(hSecretKey);
+                    WCSPCO1.WCSP_CO1_CloseHandle(hSecretKey);
                 }
             } catch (Exception e) {
                 // ignored
@@ -93,34 +94,27 @@ public class FileIOCipherImpl implements AutoCloseable {
     void init(SecretKey secretKey, String fileName, OPMode opMode) throws InvalidKeyException, WCSPException {
         if (null == secretKey || null == fileName || fileName.isEmpty() || null == opMode)
             throw new IllegalArgumentException("Argument \"secretKey\" or \"fileName\" or \"opMode\" is null");
-        switch (secretKey.usage()) {
-            case "ENC": {
-                if (secretKey instanceof SecretKeyImpl) {
-                    hSecretKey = ((SecretKeyImpl) secretKey).handle();
-                } else if (secretKey instanceof KMSecretKey) {
-                    long[] phSecretKey = new long[1];
-                    WCSPCO.WCSP_CO_ImportSessionKeyFromKms(coService.handle(),
-                            1025, ((KMSecretKey) secretKey).keyId(),
-                            phSecretKey);
-                    hSecretKey = phSecretKey[0];
-                } else {
-                    throw new InvalidKeyException("Invalid secretKey object");
-                }
-                this.secretKey = secretKey;
-                JNIUtils.WCSP_LOG_D("WCSP_File_OpenWithSessionkey IN fileName[{}] hCOService[{}{}] hKey[{}{}] mode[{}]", fileName,
-                        "0x", coService.handle(), "0x", hSecretKey, opMode.value);
-                long hFileRes = FileJNI.wcsp_File_OpenWithSessionkey(fileName,
-                        coService.handle(), hSecretKey, opMode.value);
-                if (0 == hFileRes) {
-                    throw new WCSPException("WCSP_File_OpenWithSessionkey failed");
-                }
-                JNIUtils.WCSP_LOG_D("WCSP_File_OpenWithSessionkey OUT hFile[{}{}]", "0x", hFileRes);
-                hFile = hFileRes;
-                break;
-            }
-            default:
-                throw new InvalidKeyException("Invalid secretKey usage: " + secretKey.usage());
+        if (secretKey instanceof SecretKeyImpl) {
+            hSecretKey = ((SecretKeyImpl) secretKey).handle();
+        } else if (secretKey instanceof KMSecretKey) {
+            long[] phSecretKey = new long[1];
+            WCSPCO1.WCSP_CO1_ImportSessionKeyFromKms(coService.handle(),
+                    1025, ((KMSecretKey) secretKey).keyId(),
+                    phSecretKey);
+            hSecretKey = phSecretKey[0];
+        } else {
+            throw new InvalidKeyException("Invalid secretKey object");
         }
+        this.secretKey = secretKey;
+        Utils.WCSP_LOG_D("WCSP_File_OpenWithSessionkey IN fileName[{}] hCOService[{}{}] hKey[{}{}] mode[{}]", fileName,
+                "0x", coService.handle(), "0x", hSecretKey, opMode.value);
+        long hFileRes = FileJNI.wcsp_File_OpenWithSessionkey(fileName,
+                coService.handle(), hSecretKey, opMode.value);
+        if (0 == hFileRes) {
+            throw new WCSPException("WCSP_File_OpenWithSessionkey failed");
+        }
+        Utils.WCSP_LOG_D("WCSP_File_OpenWithSessionkey OUT hFile[{}{}]", "0x", hFileRes);
+        hFile = hFileRes;
     }
 
     private long hSecretKey = 0;
