@@ -1,8 +1,8 @@
 /*
  * Stand-in of the maker's native library libWCSPApi (see README): the Java side of the JNI
  * functions of impl/base/JNIWCSPCO2, each with the same name and arguments. Those of session
- * keys, digests, MACs and symmetric ciphers are inherited from COCrypto. The arguments are taken
- * in the order impl/base/WCSPCO passes them.
+ * keys, digests, MACs and symmetric ciphers are inherited from COCrypto; the asymmetric ciphers and
+ * signatures are done by COAsym. The arguments are taken in the order impl/base/WCSPCO passes them.
  */
 package wcspapi;
 
@@ -137,5 +137,115 @@ final class JNIWCSPCO2 extends COCrypto {
             }
         }
         return WCSPApi.WCSP_RC_OK;
+    }
+
+    /* ---- asymmetric ciphers and signatures (COAsym) ---- */
+
+    static int WCSP_CO2_Encrypt(long hPublicKey, int algorithm, byte[] data, byte[][] pEncData) {
+        return call(() -> pEncData[0] = COAsym.encrypt(key(hPublicKey), algorithm, bytes(data)));
+    }
+
+    static int WCSP_CO2_Decrypt(long hPrivateKey, int algorithm, byte[] encData, byte[][] pData) {
+        return call(() -> pData[0] = COAsym.decrypt(key(hPrivateKey), algorithm, bytes(encData)));
+    }
+
+    static int WCSP_CO2_Sign(long hPrivateKey, int algorithm, byte[] data, byte[][] pSignatureData) {
+        return call(() -> pSignatureData[0] = COAsym.sign(key(hPrivateKey), algorithm, bytes(data)));
+    }
+
+    /** A signature that does not verify answers WCSP_RC_VERIFY_FAILED. */
+    static int WCSP_CO2_Verify(long hPublicKey, int algorithm, byte[] data, byte[] signatureData) {
+        return call(() -> {
+            if (!COAsym.verify(key(hPublicKey), algorithm, bytes(data), bytes(signatureData)))
+                throw new Fault(WCSPApi.WCSP_RC_VERIFY_FAILED);
+        });
+    }
+
+    static int WCSP_CO2_SignInit(long hPrivateKey, int algorithm, long[] phContext) {
+        return call(() -> phContext[0] = WCSPApi.newHandle(new COAsym.Signing(key(hPrivateKey), algorithm)));
+    }
+
+    static int WCSP_CO2_SignUpdate(long hContext, byte[] input, int offset, int length) {
+        return call(() -> handle(hContext, COAsym.Signing.class).update(input, offset, length));
+    }
+
+    static int WCSP_CO2_SignFinal(long hContext, byte[] input, int offset, int length, byte[][] pSignatureData) {
+        return call(() -> {
+            try {
+                COAsym.Signing signing = handle(hContext, COAsym.Signing.class);
+                signing.update(bytes(input), offset, length);
+                pSignatureData[0] = COAsym.sign(signing.key, signing.algorithm, signing.data.toByteArray());
+            } finally {
+                WCSPApi.closeHandle(hContext);
+            }
+        });
+    }
+
+    static int WCSP_CO2_VerifyInit(long hPublicKey, int algorithm, long[] phContext) {
+        return WCSP_CO2_SignInit(hPublicKey, algorithm, phContext);
+    }
+
+    static int WCSP_CO2_VerifyUpdate(long hContext, byte[] input, int offset, int length) {
+        return WCSP_CO2_SignUpdate(hContext, input, offset, length);
+    }
+
+    static int WCSP_CO2_VerifyFinal(long hContext, byte[] input, int offset, int length, byte[] signatureData) {
+        return call(() -> {
+            try {
+                COAsym.Signing signing = handle(hContext, COAsym.Signing.class);
+                signing.update(bytes(input), offset, length);
+                if (!COAsym.verify(signing.key, signing.algorithm, signing.data.toByteArray(), bytes(signatureData)))
+                    throw new Fault(WCSPApi.WCSP_RC_VERIFY_FAILED);
+            } finally {
+                WCSPApi.closeHandle(hContext);
+            }
+        });
+    }
+
+    /* ---- key agreement (COAsym.Agreement) ---- */
+
+    private static COKey optionalKey(long hKey) {
+        return 0 == hKey ? null : key(hKey);
+    }
+
+    /** Starts an agreement as its initiator; the context and the self agreement data come back. */
+    static int WCSP_CO2_AgreeSessionKeyInit(long hService, int algorithm, int keyBits, int agreementAlgorithm,
+            long hSelfKeyPair, byte[] selfId, long[] phContext, byte[][] pSelfAgreementData) {
+        return call(() -> {
+            handle(hService, WCSPApi.Service.class);
+            keyLength(algorithm, keyBits);
+            COAsym.Agreement agreement = new COAsym.Agreement(agreementAlgorithm, optionalKey(hSelfKeyPair), bytes(selfId));
+            agreement.keyAlgorithm = algorithm;
+            agreement.keyBits = keyBits;
+            pSelfAgreementData[0] = agreement.selfAgreementData;
+            phContext[0] = WCSPApi.newHandle(agreement);
+        });
+    }
+
+    static int WCSP_CO2_AgreeSessionKeyFinal(long hContext, long hPeerPublicKey, byte[] peerAgreementData, byte[] peerId,
+            long[] phSessionKey) {
+        return call(() -> {
+            try {
+                COAsym.Agreement agreement = handle(hContext, COAsym.Agreement.class);
+                phSessionKey[0] = newKey(agreement.keyAlgorithm, agreement.agree(agreement.keyBits, optionalKey(hPeerPublicKey),
+                        bytes(peerAgreementData), bytes(peerId), true));
+            } finally {
+                WCSPApi.closeHandle(hContext);
+            }
+        });
+    }
+
+    /** One step, as the responder: the session key and the self agreement data come back. */
+    static int WCSP_CO2_AgreeSessionKey(long hService, int algorithm, int keyBits, int agreementAlgorithm, long hSelfKeyPair,
+            byte[] selfId, long hPeerPublicKey, byte[] peerAgreementData, byte[] peerId, long[] phSessionKey,
+            byte[][] pSelfAgreementData) {
+        return call(() -> {
+            handle(hService, WCSPApi.Service.class);
+            keyLength(algorithm, keyBits);
+            COAsym.Agreement agreement = new COAsym.Agreement(agreementAlgorithm, optionalKey(hSelfKeyPair), bytes(selfId));
+            phSessionKey[0] = newKey(algorithm, agreement.agree(keyBits, optionalKey(hPeerPublicKey), bytes(peerAgreementData),
+                    bytes(peerId), false));
+            pSelfAgreementData[0] = agreement.selfAgreementData;
+        });
     }
 }
