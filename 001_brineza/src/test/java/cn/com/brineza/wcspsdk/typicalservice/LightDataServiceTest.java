@@ -1,7 +1,9 @@
 package cn.com.brineza.wcspsdk.typicalservice;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.TestPlatforms;
@@ -16,6 +18,10 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.fpe.FPEFF1Engine;
+import org.bouncycastle.crypto.params.FPEParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,6 +61,48 @@ class LightDataServiceTest {
             enc = byKeyId.encryptDeprecated(large);
             assertArrayEquals(CertFixtures.sm4(true, key, iv, large), enc);
             assertArrayEquals(large, byKeyId.decryptDeprecated(enc));
+        } finally {
+            platform.finalize();
+        }
+    }
+
+    @Test
+    void encryptsKeepingFormatsAndDecryptsBack() throws Exception {
+        CryptoServicePlatform platform = TestPlatforms.start(workdir);
+        try {
+            String keyId = KMService.getInstance(platform).createSecretKey("SM4", null, null).keyId();
+            byte[] key = KeyGenerateServiceTest.secret(platform, keyId);
+            LightDataService service = LightDataService.getInstance(platform, keyId);
+            byte[] digits = {1, 2, 3, 4, 5, 6, 7, 8}, ff1 = new byte[8];
+            FPEFF1Engine engine = new FPEFF1Engine(new SM4Engine());
+            engine.init(true, new FPEParameters(new KeyParameter(key), 10, new byte[4]));
+            engine.processBlock(digits, 0, 8, ff1, 0);
+            StringBuilder phone = new StringBuilder("138");
+            for (byte digit : ff1)
+                phone.append(digit);
+            assertEquals(phone.toString(), service.encryptPhoneNumber("13812345678", 0));
+            assertEquals("13812345678", service.decryptPhoneNumber(phone.toString(), 0));
+
+            String id = service.encryptIDCardNumber("11010519491231002X", 0);
+            assertTrue(id.matches("110105[0-9]{11}[0-9X]") && !id.equals("11010519491231002X"), id);
+            assertEquals("11010519491231002X", service.decryptIDCardNumber(id, 0));
+            String card = service.encryptBankCardNumber("4111111111111111", 0);
+            assertTrue(card.matches("411111[0-9]{10}") && !card.equals("4111111111111111"), card);
+            assertEquals("4111111111111111", service.decryptBankCardNumber(card, 0));
+            String ip = service.encryptIPAddress("10.20.30.40", 0);
+            assertTrue(ip.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}") && !ip.equals("10.20.30.40"), ip);
+            assertEquals("10.20.30.40", service.decryptIPAddress(ip, 0));
+            String email = service.encryptEmailAddress("alice2024@example.com", 0);
+            assertTrue(email.matches("[0-9A-Za-z]{9}@example\\.com") && !email.startsWith("alice"), email);
+            assertEquals("alice2024@example.com", service.decryptEmailAddress(email, 0));
+            String string = service.encryptString("Order-12345", 0);
+            assertTrue(string.matches("[0-9A-Za-z]{5}-[0-9A-Za-z]{5}") && !string.equals("Order-12345"), string);
+            assertEquals("Order-12345", service.decryptString(string, 0));
+            assertEquals(987654321, service.decryptInteger(service.encryptInteger(987654321)));
+            double real = service.encryptDouble(2.5e10);
+            assertTrue(real > 0 && Math.getExponent(real) == Math.getExponent(2.5e10) && real != 2.5e10, String.valueOf(real));
+            assertEquals(2.5e10, service.decryptDouble(real));
+            assertThrows(WCSPException.class, () -> service.encryptPhoneNumber("12345", 0));
         } finally {
             platform.finalize();
         }
