@@ -5,7 +5,8 @@
  * "wc" writes plain data into an encrypted file, "rc" reads an encrypted file as plain data,
  * "rp" reads a plain file as encrypted data, "wp" writes encrypted data into a plain file.
  * The encrypted form is a random 16-byte IV followed by the data under SM4 in CTR mode
- * (COCrypto's cipher), so it may be cut into pieces of any size.
+ * (COCrypto's cipher), so it may be cut into pieces of any size; the last piece comes at the end
+ * of the file, or when the file is closed.
  */
 package wcspapi;
 
@@ -95,7 +96,7 @@ final class FileJNI {
                     return WCSPApi.WCSP_RC_OK;
                 file.start(file.header, false);
             }
-            file.out.write(file.cipher.update(data));
+            file.out.write(COCrypto.bytes(file.cipher.update(data)));
         } catch (Exception e) {
             return WCSPApi.WCSP_RC_UNKNOWN;
         }
@@ -113,7 +114,9 @@ final class FileJNI {
             int head = Math.min(file.header.length, length);
             byte[] header = Arrays.copyOf(file.header, head);
             file.header = Arrays.copyOfRange(file.header, head, file.header.length);
-            pData[0] = org.bouncycastle.util.Arrays.concatenate(header, file.cipher.update(file.in.readNBytes(length - head)));
+            byte[] data = file.in.readNBytes(length - head);
+            data = 0 == wcsp_File_Eof(hFile) ? COCrypto.bytes(file.cipher.update(data)) : file.cipher.doFinal(data);
+            pData[0] = org.bouncycastle.util.Arrays.concatenate(header, data);
         } catch (Exception e) {
             return WCSPApi.WCSP_RC_UNKNOWN;
         }
@@ -143,6 +146,13 @@ final class FileJNI {
         if (null == file)
             return WCSPApi.WCSP_RC_INVALID_HANDLE;
         WCSPApi.closeHandle(hFile);
+        try {
+            if (null != file.out && null != file.cipher)
+                file.out.write(file.cipher.doFinal());
+        } catch (Exception e) {
+            close(file);
+            return WCSPApi.WCSP_RC_UNKNOWN;
+        }
         return close(file) ? WCSPApi.WCSP_RC_OK : WCSPApi.WCSP_RC_UNKNOWN;
     }
 

@@ -6,6 +6,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKey;
 import cn.com.brineza.wcspsdk.impl.ServiceImpl;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO1;
 import cn.com.brineza.wcspsdk.impl.jni.FileJNI;
 import cn.com.brineza.wcspsdk.impl.jni.JNIUtils;
@@ -69,7 +70,7 @@ public class FileIOCipherImpl implements AutoCloseable {
             try {
                 // Only handles imported here are owned by this object
                 if (!(secretKey instanceof SecretKeyImpl)) {
-                    WCSPCO1.WCSP_CO1_CloseHandle(hSecretKey);
+                    WCSPCO.WCSP_CO_CloseKeyHandle(hSecretKey);
                 }
             } catch (Exception e) {
                 // ignored
