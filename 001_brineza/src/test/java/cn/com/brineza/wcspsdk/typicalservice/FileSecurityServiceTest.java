@@ -81,4 +81,20 @@ class FileSecurityServiceTest {
             platform.finalize();
         }
     }
+
+    @Test
+    void startsFromSecretOnTheLocalServiceAndFromAppUser(@TempDir Path other) throws Exception {
+        FileSecurityService local = FileSecurityService.getInstance("tenant", "app", TestPlatforms.params(workdir), "secret", true);
+        FileSecurityService byUser = FileSecurityService.getInstance("tenant", "app", TestPlatforms.params(other), "user", "code");
+        try {
+            for (FileSecurityService service : new FileSecurityService[] {local, byUser}) {
+                String keyId = KMService.getInstance(service.platform()).createSecretKey("SM4", "TEMPLATE_FILE_ENCRYPT_KEY", null).keyId();
+                byte[] data = "a line of a file".getBytes();
+                assertArrayEquals(data, open(KeyGenerateServiceTest.secret(service.platform(), keyId), copy(data, service::encrypt)));
+            }
+        } finally {
+            local.platform().finalize();
+            byUser.platform().finalize();
+        }
+    }
 }
