@@ -139,6 +139,11 @@ final class JNIWCSPCO {
         return rc;
     }
 
+    /** A key handle of the KM secret key that keyId names (KMStore). */
+    static int WCSP_CO_ImportSessionKeyFromKms(long hService, int usage, String keyId, long[] phKey) {
+        return own(KMStore.handleFromKM(hService, KMStore.KEYID, keyId, 0, false, phKey), hService, phKey);
+    }
+
     static int WCSP_CO_CloseHandle(long handle) {
         KEY_SERVICES.remove(handle);
         return JNIWCSPCO2.WCSP_CO2_CloseHandle(handle);

@@ -21,7 +21,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
  * a file encrypted and read back decrypted, both ways. The encrypted form (the stand-in's: a 16-byte IV,
  * then SM4-CTR under the KM key) is opened here with BouncyCastle.
  */
-@Disabled("Until the stand-in serves WCSP_CO_ImportSessionKeyFromKms (wcspapi.JNIWCSPCO), by which FileIOCipherImpl takes the KM key")
 class FileCipherServicesTest {
     @TempDir
     Path workdir;
