@@ -6,8 +6,10 @@
  *   "WCF1" | protection id (4) | working id (4) | key reference length (2) | key reference |
  *   wrapped key length (2) | wrapped key | IV length (1) | IV
  * The working key is wrapped under the protection key (COCrypto.protect: SM2_3, RSAES, ECIES or a
- * secret key's cipher); the key reference is the public key data of a protecting key pair (empty for
- * a secret key), by which a decryptor without a key finds the key pair kept on the device. A
+ * secret key's cipher); the key reference is the keyId ("<id>.<version>", ASCII) of a protecting key
+ * taken from the KM service, else the public key data of a protecting key pair (empty for another
+ * secret key), by which a decryptor without a key finds the key pair kept on the device, or the KM key
+ * (KMStore) of the platform. A
  * transform re-wraps the working key and passes the data through. A transform context whose stream
  * does not start with "WCF1" transforms plain symmetric cipher text instead (SymmTransformedEncryptor):
  * decrypted under the deprotection key and encrypted under the protection key with the parameters the
@@ -18,6 +20,7 @@ package wcspapi;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -65,6 +68,9 @@ final class COFile implements COCrypto.Context {
 
     private static byte[] keyReference(long hKey) throws Exception {
         COKey key = COCrypto.key(hKey);
+        String keyId = KMStore.keyIdOf(key);
+        if (null != keyId)
+            return keyId.getBytes(StandardCharsets.US_ASCII);
         return null == key.keyPair ? new byte[0] : key.publicKeyData();
     }
 
@@ -82,7 +88,7 @@ final class COFile implements COCrypto.Context {
                 .put(wrapped).put((byte)iv.length).put(iv).array();
     }
 
-    /** The deprotection key: the one given, or the kept key pair whose public key data is the reference. */
+    /** The deprotection key: the one given, the kept key pair whose public key data is the reference, or the KM key it names. */
     private long deprotectionKey(byte[] keyReference) throws Exception {
         if (null != WCSPApi.handle(hDecKey, COKey.class))
             return hDecKey;
@@ -93,7 +99,11 @@ final class COFile implements COCrypto.Context {
             if (keyReference.length > 0 && null != key.keyPair.getPrivate() && Arrays.equals(keyReference, key.publicKeyData()))
                 return WCSPApi.newHandle(key);
         }
-        throw new COCrypto.Fault(WCSPApi.WCSP_RC_KEY_NOTFOUND);
+        long[] phKey = { 0L };
+        int rc = KMStore.handleFromKM(hDecKey, KMStore.KEYID, new String(keyReference, StandardCharsets.US_ASCII), 0, null, phKey);
+        if (WCSPApi.WCSP_RC_OK != rc)
+            throw new COCrypto.Fault(rc);
+        return phKey[0];
     }
 
     /** Takes input; gives what can be output so far. */

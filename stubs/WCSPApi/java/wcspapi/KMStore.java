@@ -193,8 +193,8 @@ final class KMStore {
         throw new COCrypto.Fault(WCSPApi.WCSP_RC_KEY_NOTFOUND);
     }
 
-    /** A CO handle of a KM key (the version asked for, or the latest), for the CO service of the same platform. */
-    static int handleFromKM(long hCOService, int nameType, String name, int version, boolean pair, long[] phKey) {
+    /** A CO handle of a KM key (the version asked for, or the latest), for the CO service of the same platform; pair null: either kind. */
+    static int handleFromKM(long hCOService, int nameType, String name, int version, Boolean pair, long[] phKey) {
         return COCrypto.call(() -> {
             KMStore store = of(hCOService);
             synchronized (store) {
@@ -205,22 +205,28 @@ final class KMStore {
 
     /** The KM version of a CO key handle made by handleFromKM. */
     static int versionOf(long hKey, int[] pVersion) {
-        COKey key = WCSPApi.handle(hKey, COKey.class);
+        String keyId = keyIdOf(WCSPApi.handle(hKey, COKey.class));
+        if (null == keyId)
+            return WCSPApi.WCSP_RC_INVALID_HANDLE;
+        pVersion[0] = version(keyId);
+        return WCSPApi.WCSP_RC_OK;
+    }
+
+    /** The keyId ("<id>.<version>") of the KM key version that is this key, or null when it is no KM key's. */
+    static String keyIdOf(COKey key) {
         synchronized (STORES) {
             for (KMStore store : STORES.values()) {
                 synchronized (store) {
                     for (Key kmKey : store.keys) {
                         for (int i = 0; i < kmKey.versions.size(); i++) {
-                            if (null != key && kmKey.versions.get(i) == key) {
-                                pVersion[0] = i + 1;
-                                return WCSPApi.WCSP_RC_OK;
-                            }
+                            if (null != key && kmKey.versions.get(i) == key)
+                                return kmKey.keyId(i + 1);
                         }
                     }
                 }
             }
         }
-        return WCSPApi.WCSP_RC_INVALID_HANDLE;
+        return null;
     }
 
     /** COCrypto.protect under a key of the store (or an outside public key). */

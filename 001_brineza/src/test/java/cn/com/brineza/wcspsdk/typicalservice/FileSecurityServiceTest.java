@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.TestPlatforms;
+import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMService;
 import cn.com.brineza.wcspsdk.util.CertFixtures;
 
@@ -75,6 +76,43 @@ class FileSecurityServiceTest {
                 try (OutputStream enc = service.getEncryptedOutputStream(out)) {
                     enc.write(data, 0, 1000);
                     enc.write(data, 1000, data.length - 1000);
+                }
+            })));
+        } finally {
+            platform.finalize();
+        }
+    }
+
+    @Test
+    void decryptsAndTransformsAsStreamsAndCopiesWithAKeyIdAndTheTemplateKey() throws Exception {
+        CryptoServicePlatform platform = TestPlatforms.start(workdir);
+        try {
+            KMService km = KMService.getInstance(platform);
+            byte[] template = KeyGenerateServiceTest.secret(platform, km.createSecretKey("SM4", "TEMPLATE_FILE_ENCRYPT_KEY", null).keyId());
+            KMSecretKey kmKey = km.createSecretKey("SM4", null, null);
+            String keyId = kmKey.keyId();
+            byte[] key = KeyGenerateServiceTest.secret(platform, keyId);
+            FileSecurityService service = FileSecurityService.getInstance(platform);
+            byte[] data = new byte[150000];
+            new Random(5).nextBytes(data);
+            byte[] underKey = copy(data, (in, out) -> service.encrypt(keyId, in, out)), underTemplate = copy(data, service::encrypt);
+            // the file names its key's version: a newer version of the key leaves it readable
+            kmKey.updateKey();
+
+            assertArrayEquals(data, copy(underKey, service::decrypt));
+            assertArrayEquals(data, copy(underTemplate, (in, out) -> service.getDecryptedInputStream(in).transferTo(out)));
+            assertArrayEquals(data, copy(underKey, (in, out) -> {
+                try (OutputStream dec = service.getDecryptedOutputStream(out)) {
+                    in.transferTo(dec);
+                }
+            }));
+            byte[] toTemplate = copy(underKey, service::transform);
+            assertArrayEquals(data, open(template, toTemplate));
+            assertArrayEquals(data, open(key, copy(toTemplate, (in, out) -> service.transform(keyId, in, out))));
+            assertArrayEquals(data, open(key, copy(underTemplate, (in, out) -> service.getTransformedInputStream(keyId, in).transferTo(out))));
+            assertArrayEquals(data, open(template, copy(underKey, (in, out) -> {
+                try (OutputStream transformed = service.getTransformedOutputStream(out)) {
+                    in.transferTo(transformed);
                 }
             })));
         } finally {
