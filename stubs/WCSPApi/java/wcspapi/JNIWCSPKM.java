@@ -108,15 +108,15 @@ final class JNIWCSPKM {
     static int WCSP_KM_KeyIdStringToObject(String keyId, String[] pName, int[] pVersion) {
         if (null == keyId || KMStore.version(keyId) < 1)
             return WCSPApi.WCSP_RC_INVALID_PARAMETER;
-        pName[0] = keyId.substring(0, keyId.lastIndexOf('.'));
+        pName[0] = KMStore.id(keyId);
         pVersion[0] = KMStore.version(keyId);
         return WCSPApi.WCSP_RC_OK;
     }
 
     static int WCSP_KM_ObjectToKeyIdString(String name, int version, String[] pKeyId) {
-        if (null == name || name.isEmpty() || version < 1)
+        if (null == name || name.isEmpty() || version < 1 || version > 0xFFFF)
             return WCSPApi.WCSP_RC_INVALID_PARAMETER;
-        pKeyId[0] = name + "." + version;
+        pKeyId[0] = name + String.format("%04x", version);
         return WCSPApi.WCSP_RC_OK;
     }
 
@@ -152,7 +152,7 @@ final class JNIWCSPKM {
         return call(() -> {
             KMStore store = KMStore.of(hService);
             KMStore.Import started = new KMStore.Import(KMStore.newId(), COKey.generate(COKey.WCSP_SGD_SM2, COKey.CURVES[0]));
-            String keyId = KMStore.newId() + ".1";
+            String keyId = KMStore.newId() + "0001";
             synchronized (store) {
                 store.imports.put(keyId, started);
             }
@@ -181,7 +181,7 @@ final class JNIWCSPKM {
         return call(() -> {
             KMStore store = KMStore.of(hService);
             COKey keyPair = COKey.openEnvelope(envelopedKeyPairData, importKey(store, keyId, token, publicKeyData));
-            store.create(keyId.substring(0, keyId.lastIndexOf('.')), true, algorithm,
+            store.create(KMStore.id(keyId), true, algorithm,
                     () -> COKey.generate(algorithm, COKey.CURVES[0]), keyPair, alias, description, "EXTERNAL", expiryInDays, 0, 0, 0);
         });
     }
@@ -193,7 +193,7 @@ final class JNIWCSPKM {
             KMStore store = KMStore.of(hService);
             byte[] secret = COCrypto.unwrapped(algorithm, KMStore.protect(importKey(store, keyId, token, publicKeyData),
                     KMStore.SM2_3, wrappedKeyData, false));
-            store.create(keyId.substring(0, keyId.lastIndexOf('.')), false, algorithm,
+            store.create(KMStore.id(keyId), false, algorithm,
                     () -> secret(algorithm, COKey.random(secret.length)), secret(algorithm, secret), alias, description,
                     "EXTERNAL", expiryInDays, 0, 0, 0);
         });

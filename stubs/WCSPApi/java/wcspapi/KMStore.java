@@ -2,7 +2,8 @@
  * Stand-in of the maker's native library libWCSPApi (see README): the key store of the key management
  * server, kept in memory per platform (its tenant and app): key pairs and secret keys with ids, aliases,
  * versions (a COKey each), metadata, status, update strategy, certificates, authorities and privileges,
- * and the one-time SM2 keys of key imports. A keyId is the key's id and a version: "<id>.<version>".
+ * and the one-time SM2 keys of key imports. A keyId is the key's id (a random long in hex)
+ * and its version as 4 hex digits: "<id><version %04x>", the form of the platform's keyIds.
  */
 package wcspapi;
 
@@ -62,7 +63,7 @@ final class KMStore {
         }
 
         String keyId(int version) {
-            return id + "." + version;
+            return id + String.format("%04x", version);
         }
 
         String latestKeyId() {
@@ -79,7 +80,7 @@ final class KMStore {
 
         boolean named(int nameType, String name) {
             switch (nameType) {
-                case KEYID: return id.equals(name.substring(0, Math.max(0, name.lastIndexOf('.'))));
+                case KEYID: return id.equals(id(name));
                 case ALIAS: return name.equals(alias);
                 case CERTALIAS: return null != cert && name.equals(certAlias);
                 case CERTSN: return null != cert && name.equals(certSN);
@@ -127,17 +128,22 @@ final class KMStore {
         return STORES.computeIfAbsent(service.platform, KMStore::new);
     }
 
-    /** The version a keyId names, or 0. */
+    /** The id a keyId names: all but its last 4 hex digits. */
+    static String id(String keyId) {
+        return keyId.substring(0, Math.max(0, keyId.length() - 4));
+    }
+
+    /** The version a keyId names (its last 4 hex digits), or 0. */
     static int version(String keyId) {
         try {
-            return Integer.parseInt(keyId.substring(keyId.lastIndexOf('.') + 1));
+            return keyId.length() > 4 ? Integer.parseInt(keyId.substring(keyId.length() - 4), 16) : 0;
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
     static String newId() {
-        return Hex.toHexString(COKey.random(16));
+        return Long.toHexString(ByteBuffer.wrap(COKey.random(8)).getLong());
     }
 
     /** A key by name: a key pair (pair true), a secret key (false) or either (null); else WCSP_RC_KEY_NOTFOUND. */

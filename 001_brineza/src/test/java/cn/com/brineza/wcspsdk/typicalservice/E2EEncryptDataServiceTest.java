@@ -55,7 +55,7 @@ class E2EEncryptDataServiceTest {
     }
 
     @Test
-    void rejectsBrokenFramesAndReadsVersion2Frames() throws Exception {
+    void decryptsVersion2FramesAndRejectsBrokenFrames() throws Exception {
         E2EEncryptDataService service = E2EEncryptDataService.getInstance("tenant", "app", TestPlatforms.params(workdir), "secret");
         try {
             byte[] frame = ConversionUtils.Data.fromBase64String(service.encrypt("bob", TEXT));
@@ -65,13 +65,22 @@ class E2EEncryptDataServiceTest {
                 assertThrows(InvalidParameterException.class, () -> service.decrypt(ConversionUtils.Data.toBase64String(broken)));
             }
             assertThrows(InvalidParameterException.class, () -> service.decrypt(ConversionUtils.Data.toBase64String(new byte[30])));
-            // version 2: a 10-byte key id, here one that KM does not know
-            byte[] v2 = ByteBuffer.allocate(46).putShort((short) 0x0201).putLong(0x1234L).putShort((short) 1)
-                    .put(new byte[16]).putShort((short) 16).array();
+            // version 2: 0x0201, the 10-byte key id (the KM id as a long, the version as a short), IV, length, SM4_CBC
+            String keyId = KMService.getInstance(service.platform()).getSecretKey("KeyAlias", "E2EEncryptbob").getKeyId();
+            int cut = keyId.length() - 4;
+            byte[] iv = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+            byte[] encData = CertFixtures.sm4(true, KeyGenerateServiceTest.secret(service.platform(), keyId), iv,
+                    TEXT.getBytes(StandardCharsets.UTF_8));
+            byte[] v2 = ByteBuffer.allocate(30 + encData.length).putShort((short) 0x0201)
+                    .putLong(Long.parseUnsignedLong(keyId.substring(0, cut), 16)).putShort((short) Integer.parseInt(keyId.substring(cut), 16))
+                    .put(iv).putShort((short) encData.length).put(encData).array();
+            assertEquals(TEXT, service.decrypt(ConversionUtils.Data.toBase64String(v2)));
+            v2[29]++; // length
+            assertThrows(InvalidParameterException.class, () -> service.decrypt(ConversionUtils.Data.toBase64String(v2)));
+            v2[29]--;
+            v2[5] ^= 1; // a key id that KM does not know
             assertEquals(0x000A0070, assertThrows(WCSPException.class,
                     () -> service.decrypt(ConversionUtils.Data.toBase64String(v2))).getErrorCode());
-            v2[29] = 17;
-            assertThrows(InvalidParameterException.class, () -> service.decrypt(ConversionUtils.Data.toBase64String(v2)));
         } finally {
             service.platform().finalize();
         }

@@ -350,15 +350,15 @@ class KMServiceTest {
         pair.revokeKeyPrivilege("app2", "user", KMService.KeyPrivilege.UPDATE);
         km.revokeKeyPrivilege(pair.getKeyId(), "app2", KMService.KeyPrivilege.ACCESS);
         assertEquals(INVALID_PARAMETER, code(() -> pair.revokeKeyPrivilege("app2", KMService.KeyPrivilege.ACCESS)));
-        assertEquals(KEY_NOTFOUND, code(() -> km.addKeyAuthority("0123.1")));
+        assertEquals(KEY_NOTFOUND, code(() -> km.addKeyAuthority("1230001")));
     }
 
     @Test
     void answersErrorsAndServesNoSM9Identifiers() throws Exception {
-        assertEquals(KEY_NOTFOUND, code(() -> km.getKeyLatestVersion("0123.1")));
+        assertEquals(KEY_NOTFOUND, code(() -> km.getKeyLatestVersion("1230001")));
         assertEquals(KEY_NOTFOUND, code(() -> km.getSecretKey(KMService.NAME_TYPE_KEYALIAS, "none").getKeyId()));
-        assertEquals(KEY_NOTFOUND, code(() -> km.getKeyPair("0123.1").publicKey().getKeyData()));
-        assertEquals(KEY_NOTFOUND, code(() -> co.encryptShortData(km.getSecretKey("0123.1"), "SM4_ECB", null, random(16))));
+        assertEquals(KEY_NOTFOUND, code(() -> km.getKeyPair("1230001").publicKey().getKeyData()));
+        assertEquals(KEY_NOTFOUND, code(() -> co.encryptShortData(km.getSecretKey("1230001"), "SM4_ECB", null, random(16))));
         assertThrows(InvalidParameterException.class, () -> km.createKeyPair("DSA", null, null));
         assertThrows(InvalidParameterException.class, () -> km.createSecretKey("SM4", new KeyBitsAlgorithmParameterSpec(256), null, null));
         assertThrows(IllegalArgumentException.class, () -> km.createSecretKey("SM4", (AlgorithmParameterSpec) null, null, null, null));
