@@ -114,7 +114,7 @@ final class JNIWCSPKM {
     }
 
     static int WCSP_KM_ObjectToKeyIdString(String name, int version, String[] pKeyId) {
-        if (null == name || name.isEmpty() || version < 1 || version > 0xFFFF)
+        if (null == name || name.isEmpty() || version < 1)
             return WCSPApi.WCSP_RC_INVALID_PARAMETER;
         pKeyId[0] = name + String.format("%04x", version);
         return WCSPApi.WCSP_RC_OK;
