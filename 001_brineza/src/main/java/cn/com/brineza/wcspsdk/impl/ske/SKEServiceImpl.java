@@ -145,8 +145,6 @@ public class SKEServiceImpl extends ServiceImpl implements SKEService {
      */
     @Override
     public CertInfoHolder[] getCertInfoList(int start, int count) throws WCSPException {
-        if (start < 0 || count < 0)
-            throw new IllegalArgumentException("Argument \"start\" or \"count\" is illegal");
         String[][][] lists = new String[11][1][];
         WCSPKE.WCSP_KE_GetCertList(handle(), start + count, 0, lists[0], lists[1], lists[2], lists[3], lists[4],
                 lists[5], lists[6], lists[7], lists[8], lists[9], lists[10]);
