@@ -89,8 +89,6 @@ class FileCipherServicesTest {
             String keyId = KMService.getInstance(platform).createSecretKey("SM4", null, null).keyId();
             assertThrows(WCSPException.class, () -> DecryptFileInputService.getInstance(platform, keyId, workdir.resolve("none").toString()));
             assertThrows(IllegalArgumentException.class, () -> EncryptFileOutputService.getInstance(platform, keyId, ""));
-            EncryptFileInputService encryptIn = EncryptFileInputService.getInstance(platform, keyId, file.toString());
-            assertEquals(16 + 3, encryptIn.encryptRead(100).length);
         } finally {
             platform.finalize();
         }

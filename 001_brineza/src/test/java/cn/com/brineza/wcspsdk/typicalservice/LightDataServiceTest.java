@@ -2,6 +2,7 @@ package cn.com.brineza.wcspsdk.typicalservice;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,7 +99,9 @@ class LightDataServiceTest {
             String string = service.encryptString("Order-12345", 0);
             assertTrue(string.matches("[0-9A-Za-z]{5}-[0-9A-Za-z]{5}") && !string.equals("Order-12345"), string);
             assertEquals("Order-12345", service.decryptString(string, 0));
-            assertEquals(987654321, service.decryptInteger(service.encryptInteger(987654321)));
+            int integer = service.encryptInteger(987654321);
+            assertNotEquals(987654321, integer);
+            assertEquals(987654321, service.decryptInteger(integer));
             double real = service.encryptDouble(2.5e10);
             assertTrue(real > 0 && Math.getExponent(real) == Math.getExponent(2.5e10) && real != 2.5e10, String.valueOf(real));
             assertEquals(2.5e10, service.decryptDouble(real));

@@ -2,6 +2,7 @@ package cn.com.brineza.wcspsdk.typicalservice;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
@@ -9,6 +10,7 @@ import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.util.ConversionUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Random;
 
@@ -39,6 +41,7 @@ class SessionEncryptServiceTest {
             byte[][] batch = responder.decryptData(initiator.encryptData(new byte[][] {small, large}));
             assertArrayEquals(small, batch[0]);
             assertArrayEquals(large, batch[1]);
+            assertFalse(new String(initiator.encryptData(large), StandardCharsets.ISO_8859_1).contains(new String(large, StandardCharsets.ISO_8859_1)));
         } finally {
             initiatorPlatform.finalize();
             responderService.platform().finalize();
