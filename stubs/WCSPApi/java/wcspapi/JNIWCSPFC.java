@@ -15,7 +15,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 import java.util.Map;
@@ -27,17 +26,10 @@ import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
-import org.bouncycastle.crypto.digests.NullDigest;
-import org.bouncycastle.crypto.params.ParametersWithRandom;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
-import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 final class JNIWCSPFC {
-    private static final byte[] DEFAULT_USER_ID = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
-
     /* ---- keys ---- */
 
     /** The key store of the platform of a service handle: the FC keys as "FC:" + app + "/" + alias, the LMK as "FC:LMK". */
@@ -198,16 +190,14 @@ final class JNIWCSPFC {
         return FCBank.pin(format, FCBank.ecb(secretKey(hService, appId, nodeId), hex(pinBlock), false), pan);
     }
 
-    /** Weak: in the check words ("001:PIN|002:PIN|..."), or, with none, by FCBank.weak. */
+    /** Weak: in the check words ("001:PIN|002:PIN|..."), or by FCBank.weak. */
     private static boolean weak(String pin, String checkWords) {
-        boolean none = true;
         for (String word : null == checkWords ? new String[0] : checkWords.split("\\|")) {
             String value = word.substring(word.indexOf(':') + 1);
-            none &= value.isEmpty();
             if (!value.isEmpty() && value.equals(pin))
                 return true;
         }
-        return none && FCBank.weak(pin);
+        return FCBank.weak(pin);
     }
 
     static int WCSP_FC_GeneratePin(long hFCService, int pinLength, String appId, String nodeId, int algorithm,
@@ -312,7 +302,7 @@ final class JNIWCSPFC {
                 inPinBlock, newPinBlock);
     }
 
-    /** Soft PIN (a PIN block without PAN under the LMK, see ZEncryptPIN): result 0 when the ZPK's PIN block holds the same PIN. */
+    /** Soft PIN (the clear PIN digits, as FCServiceImpl passes them): result 0 when the ZPK's PIN block holds the same PIN. */
     static int WCSP_FC_ZOldSystemSoftVerifyPIN(long hFCService, String appId, String nodeId, int algType, byte[] pin,
             byte[] pinBlock, String pan, int checkflag, byte[] checkvalue) {
         return COCrypto.call(() -> {
@@ -405,26 +395,12 @@ final class JNIWCSPFC {
         }
     }
 
-    /** SM2 on the digest the SDK passes (preprocessed with Z or not): BouncyCastle's SM2Signer with no Z, its digest passing the data through. */
-    private static SM2Signer sm2Signer(COKey key, boolean forSigning, byte[] digest) throws GeneralSecurityException {
-        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE, new NullDigest()) {
-            @Override
-            protected byte[] getZ(byte[] userID) {
-                return new byte[0];
-            }
-        };
-        signer.init(forSigning, forSigning ? new ParametersWithRandom(ECUtil.generatePrivateKeyParameter(key.keyPair.getPrivate()))
-                : ECUtil.generatePublicKeyParameter(key.keyPair.getPublic()));
-        signer.update(digest, 0, digest.length);
-        return signer;
-    }
-
     /** SM3 of the data after Z of the key with the default user id (GM/T 0009). */
     static int WCSP_FC_HashSm2(long hFCService, String appId, String nodeId, byte[] data, byte[][] pHashData) {
         return COCrypto.call(() -> {
             long hKey = WCSPApi.newHandle(sm2(hFCService, appId, nodeId));
             try {
-                pHashData[0] = COCrypto.finish(COCrypto.sm2Preprocess(COCrypto.SM2_SM3, hKey, DEFAULT_USER_ID), data, 0, data.length);
+                pHashData[0] = COCrypto.finish(COCrypto.sm2Preprocess(COCrypto.SM2_SM3, hKey, COAsym.DEFAULT_USER_ID), data, 0, data.length);
             } finally {
                 WCSPApi.closeHandle(hKey);
             }
@@ -448,14 +424,13 @@ final class JNIWCSPFC {
     }
 
     static int WCSP_FC_SignSm2(long hFCService, String appId, String nodeId, byte[] hashData, byte[][] pSignatureData) {
-        return COCrypto.call(() -> pSignatureData[0] = sm2Signer(sm2(hFCService, appId, nodeId), true, hashData)
-                .generateSignature());
+        return COCrypto.call(() -> pSignatureData[0] = COAsym.sign(sm2(hFCService, appId, nodeId), COAsym.SM2_1, hashData));
     }
 
     static int WCSP_FC_VerifySm2(long hFCService, String appId, String nodeId, byte[] hashData, byte[] signatureData,
             int[] pResult) {
-        return COCrypto.call(() -> pResult[0] = sm2Signer(sm2(hFCService, appId, nodeId), false, hashData)
-                .verifySignature(signatureData) ? 1 : 0);
+        return COCrypto.call(() -> pResult[0] = COAsym.verify(sm2(hFCService, appId, nodeId), COAsym.SM2_1, hashData,
+                signatureData) ? 1 : 0);
     }
 
     static int WCSP_FC_ExportPublicKeySm2(long hFCService, String appId, String nodeId, byte[][] pPublicKeyData) {
@@ -473,7 +448,7 @@ final class JNIWCSPFC {
             int[] verifyRst) {
         return COCrypto.call(() -> {
             store(hFCService);
-            verifyRst[0] = sm2Signer(sm2PublicKey(publicKey), false, data).verifySignature(signData) ? 1 : 0;
+            verifyRst[0] = COAsym.verify(sm2PublicKey(publicKey), COAsym.SM2_1, data, signData) ? 1 : 0;
         });
     }
 
@@ -483,15 +458,17 @@ final class JNIWCSPFC {
         return keyPair(hService, appId, nodeId, COKey.WCSP_SGD_RSA);
     }
 
-    /** Padding 0 none, 1 PKCS#1 v1.5. */
-    private static byte[] rsaCrypt(COKey key, int padding, byte[] data, boolean encrypt) throws GeneralSecurityException {
-        if (0 != padding && 1 != padding)
+    /** Padding 0 none, 1 PKCS#1 v1.5 (COAsym's RSAES). */
+    private static byte[] rsaCrypt(COKey key, int padding, byte[] data, boolean encrypt) throws Exception {
+        if (1 == padding)
+            return encrypt ? COAsym.encrypt(key, COAsym.RSAES_PKCS1_V1_5, data) : COAsym.decrypt(key, COAsym.RSAES_PKCS1_V1_5, data);
+        if (0 != padding)
             throw new COCrypto.Fault(WCSPApi.WCSP_RC_INVALID_PARAMETER);
-        Cipher cipher = Cipher.getInstance(1 == padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/NoPadding", COKey.BC);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding", COKey.BC);
         cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, encrypt ? key.keyPair.getPublic() : key.keyPair.getPrivate());
         byte[] out = cipher.doFinal(data);
         int length = (((RSAKey) key.keyPair.getPublic()).getModulus().bitLength() + 7) / 8;
-        return 0 == padding ? BigIntegers.asUnsignedByteArray(length, new BigInteger(1, out)) : out; // no padding: whole blocks
+        return BigIntegers.asUnsignedByteArray(length, new BigInteger(1, out)); // no padding: whole blocks
     }
 
     /** The PKCS#1 v1.5 signature input: the DigestInfo of a SHA-1 (20 bytes) or SHA-256 (32 bytes) digest, other data as it is. */
@@ -521,22 +498,14 @@ final class JNIWCSPFC {
     }
 
     static int WCSP_FC_SignRsa(long hFCService, String appId, String nodeId, byte[] hashData, byte[][] pSignatureData) {
-        return COCrypto.call(() -> {
-            Signature signature = Signature.getInstance("NONEwithRSA", COKey.BC);
-            signature.initSign(rsa(hFCService, appId, nodeId).keyPair.getPrivate());
-            signature.update(digestInfo(hashData));
-            pSignatureData[0] = signature.sign();
-        });
+        return COCrypto.call(() -> pSignatureData[0] = COAsym.sign(rsa(hFCService, appId, nodeId), COAsym.RSASSA_PKCS1,
+                digestInfo(hashData)));
     }
 
     static int WCSP_FC_VerifyRsa(long hFCService, String appId, String nodeId, byte[] hashData, byte[] signatureData,
             int[] pResult) {
-        return COCrypto.call(() -> {
-            Signature signature = Signature.getInstance("NONEwithRSA", COKey.BC);
-            signature.initVerify(rsa(hFCService, appId, nodeId).keyPair.getPublic());
-            signature.update(digestInfo(hashData));
-            pResult[0] = signature.verify(signatureData) ? 1 : 0;
-        });
+        return COCrypto.call(() -> pResult[0] = COAsym.verify(rsa(hFCService, appId, nodeId), COAsym.RSASSA_PKCS1,
+                digestInfo(hashData), signatureData) ? 1 : 0);
     }
 
     static int WCSP_FC_ExportPublicKeyRsa(long hFCService, String appId, String nodeId, byte[][] pPublicKeyData) {

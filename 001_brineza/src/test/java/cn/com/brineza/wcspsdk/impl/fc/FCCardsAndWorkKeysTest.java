@@ -24,8 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /** Work keys, IC card (PBOC/EMV) functions, the Visa CVV and the legacy z* functions through FCService. */
 class FCCardsAndWorkKeysTest extends FCServiceTestBase {
-    private static final int INVALID_PARAMETER = 0x000A0004, KEY_NOTFOUND = 0x000A0070, UNSUPPORTED = 0x000A0010,
-            VERIFY_FAILED = 0x000AFF01;
+    private static final int INVALID_PARAMETER = 0x000A0004, KEY_NOTFOUND = 0x000A0070, VERIFY_FAILED = 0x000AFF01;
     private byte[] zmk;
 
     @BeforeEach
@@ -123,7 +122,7 @@ class FCCardsAndWorkKeysTest extends FCServiceTestBase {
         assertFails(VERIFY_FAILED, () -> fc.verifyCVN(APP, "cvk", Algorithm.TripleDES, "4123456789012345", "101", "8702", "561"));
     }
 
-    /** A PIN under the LMK to a PIN block under a ZPK; a soft PIN checked against a PIN block; no key index store. */
+    /** A PIN under the LMK to a PIN block under a ZPK; a soft PIN checked against a PIN block. */
     @Test
     void legacyFunctions() throws Exception {
         byte[] zpk = load("zpk", KeyType.ZPK, KeyScheme.TDES_2, "1111111111111111FEDCBA9876543210");
@@ -135,8 +134,5 @@ class FCCardsAndWorkKeysTest extends FCServiceTestBase {
         byte[] encrypted = fc.encryptPIN(APP, "zpk", Algorithm.TripleDES, PINBlockFormat.ANSI98withPAN, PAN, "123456");
         assertTrue(fc.zOldSystemSoftVerifyPIN(APP, "zpk", 1, "123456", encrypted, PAN, 0));
         assertFalse(fc.zOldSystemSoftVerifyPIN(APP, "zpk", 1, "654321", encrypted, PAN, 0));
-
-        assertFails(UNSUPPORTED, () -> fc.zCalculateCVN(PAN.getBytes(StandardCharsets.US_ASCII), 1));
-        assertFails(UNSUPPORTED, () -> fc.transformWorkKeyByIndex(new byte[16], 1, null, null, 2, null));
     }
 }

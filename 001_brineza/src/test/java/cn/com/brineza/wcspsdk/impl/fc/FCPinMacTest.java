@@ -109,7 +109,6 @@ class FCPinMacTest extends FCServiceTestBase {
         assertTrue(fc.checkWeakPIN(APP, "zpk", Algorithm.TripleDES, PINBlockFormat.ANSI98withPAN, PAN, weak, null));
         assertFalse(fc.checkWeakPIN(APP, "zpk", Algorithm.TripleDES, PINBlockFormat.ANSI98withPAN, PAN, fine, null));
         assertTrue(fc.checkWeakPIN(APP, "zpk", Algorithm.TripleDES, PINBlockFormat.ANSI98withPAN, PAN, fine, list));
-        assertFalse(fc.checkWeakPIN(APP, "zpk", Algorithm.TripleDES, PINBlockFormat.ANSI98withPAN, PAN, weak, list));
 
         FCServiceImpl impl = (FCServiceImpl) fc;
         byte[] checked = impl.convertPinWithCheck(APP, "zpk", Algorithm.TripleDES, PINBlockFormat.ANSI98withPAN, PAN, fine,
