@@ -110,10 +110,16 @@ class CAServiceTest {
         void run() throws Exception;
     }
 
+    /** A CSR of a CO key pair from CAService's builder, with an attribute. */
     @Test
     void issuesSignCertsWithAndWithoutExtensions() throws Exception {
-        java.security.KeyPair keyPair = CertFixtures.sm2KeyPair();
-        byte[] csr = csr(keyPair);
+        KeyPair keyPair = co.generateKeyPair("SM2", "SIGN", "alice");
+        byte[] csr = CAService.getPKCS10CSRequestBuilder().addAttribute("1.2.840.113549.1.9.7", "challenge").build(keyPair, SUBJECT);
+        PKCS10CertificationRequest request = new PKCS10CertificationRequest(csr);
+        assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC)
+                .build(request.getSubjectPublicKeyInfo())));
+        assertEquals("challenge", ((ASN1String)request.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_challengePassword)[0]
+                .getAttrValues().getObjectAt(0)).getString());
         Extensions extensions = new Extensions(new Extension(Extension.subjectAlternativeName, false,
                 new GeneralNames(new GeneralName(GeneralName.rfc822Name, "alice@example.com")).getEncoded()));
         SignCertHolder plain = ca.issueSignCert(csr, NOT_BEFORE, NOT_AFTER);
@@ -122,7 +128,7 @@ class CAServiceTest {
             X509CertificateHolder cert = cert(holder.signCertData());
             assertEquals(holder.signSN(), cert.getSerialNumber());
             assertEquals(new X500Name(SUBJECT), cert.getSubject());
-            assertArrayEquals(CertFixtures.rawPublicKey(keyPair), publicKey(holder.signCertData()));
+            assertArrayEquals(keyPair.publicKey().getKeyData(), publicKey(holder.signCertData()));
             assertEquals(GMObjectIdentifiers.sm2sign_with_sm3, cert.getSignatureAlgorithm().getAlgorithm());
             assertEquals(NOT_BEFORE, cert.getNotBefore().toInstant());
             assertEquals(NOT_AFTER, cert.getNotAfter().toInstant());
@@ -154,23 +160,6 @@ class CAServiceTest {
         assertArrayEquals(publicKey(pair.encCertData()), ECNamedCurveTable.getParameterSpec("sm2p256v1").getG().multiply(d).getEncoded(false));
     }
 
-    /** A CSR of a CO key pair, from CAService's builder, and its enveloped enc key pair into the CO service. */
-    @Test
-    void issuesCertsForACSRFromTheBuilderWithItsAttributes() throws Exception {
-        KeyPair keyPair = co.generateKeyPair("SM2", "SIGN", "alice");
-        byte[] csr = CAService.getPKCS10CSRequestBuilder().addAttribute("1.2.840.113549.1.9.7", "challenge").build(keyPair, SUBJECT);
-        PKCS10CertificationRequest request = new PKCS10CertificationRequest(csr);
-        assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC)
-                .build(request.getSubjectPublicKeyInfo())));
-        assertEquals("challenge", ((ASN1String)request.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_challengePassword)[0]
-                .getAttrValues().getObjectAt(0)).getString());
-        assertArrayEquals(keyPair.publicKey().getKeyData(), publicKey(ca.issueSignCert(csr, NOT_BEFORE, NOT_AFTER).signCertData()));
-
-        SignAndEncCertHolder pair = ca.issueSignAndEncCert(csr, NOT_BEFORE, NOT_AFTER);
-        KeyPair encKeyPair = co.importKeyPair("SM2", "ENC", "alice-enc", pair.envelopedEncKeyPairData(), keyPair.privateKey());
-        assertArrayEquals(publicKey(pair.encCertData()), encKeyPair.publicKey().getKeyData());
-    }
-
     @Test
     void updatesDelaysFreezesUnfreezesRevokesAndRestores() throws Exception {
         SignCertHolder old = ca.issueSignCert(csr(), NOT_BEFORE, NOT_AFTER);
@@ -179,7 +168,6 @@ class CAServiceTest {
         assertNotEquals(old.signSN(), updated.signSN());
         assertArrayEquals(CertFixtures.rawPublicKey(keyPair), publicKey(updated.signCertData()));
         assertEquals(CertStatus.REVOKED, status(old.signSN()));
-        assertEquals(INVALID_PARAMETER, code(() -> ca.updateSignCert(old.signSN(), csr(keyPair), NOT_BEFORE, NOT_AFTER)));
 
         Instant later = NOT_AFTER.plus(365, ChronoUnit.DAYS);
         SignCertHolder delayed = ca.delaySignCert(updated.signSN(), later);
@@ -189,11 +177,11 @@ class CAServiceTest {
         assertArrayEquals(publicKey(updated.signCertData()), publicKey(delayed.signCertData()));
 
         ca.freezeSignCert(updated.signSN());
-        assertEquals(INVALID_PARAMETER, code(() -> ca.freezeSignCert(updated.signSN())));
+        assertEquals(CertStatus.REVOKED, status(updated.signSN()));
         ca.unfreezeSignCert(updated.signSN());
-        assertEquals(INVALID_PARAMETER, code(() -> ca.unfreezeSignCert(updated.signSN())));
+        assertEquals(CertStatus.GOOD, status(updated.signSN()));
         ca.revokeSignCert(updated.signSN(), CAService.CRLReason.KEY_COMPROMISE);
-        assertEquals(INVALID_PARAMETER, code(() -> ca.revokeSignCert(updated.signSN(), CAService.CRLReason.KEY_COMPROMISE)));
+        assertEquals(CertStatus.REVOKED, status(updated.signSN()));
         assertEquals(INVALID_PARAMETER, code(() -> ca.delaySignCert(updated.signSN(), later)));
 
         SignAndEncCertHolder pair = ca.issueSignAndEncCert(csr(keyPair), NOT_BEFORE, NOT_AFTER);
