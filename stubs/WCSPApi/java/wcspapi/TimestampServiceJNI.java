@@ -33,7 +33,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -120,7 +120,7 @@ final class TimestampServiceJNI {
                 throw new COCrypto.Fault(WCSPApi.WCSP_RC_INVALID_HANDLE);
             if (SM3 != algorithm)
                 throw new COCrypto.Fault(WCSPApi.WCSP_RC_UNSUPPORTED_OPERATION);
-            SM3Digest sm3 = new SM3Digest();
+            Digest sm3 = COAsym.digest("SM3");
             byte[] digest = new byte[sm3.getDigestSize()];
             sm3.update(data, 0, data.length);
             sm3.doFinal(digest, 0);

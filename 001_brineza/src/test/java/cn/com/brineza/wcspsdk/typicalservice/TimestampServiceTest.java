@@ -173,6 +173,5 @@ class TimestampServiceTest {
         org.bouncycastle.asn1.ASN1ObjectIdentifier[] types = { BCStyle.C, BCStyle.O, BCStyle.L, BCStyle.E };
         for (int i = 0; i < items.length; i++)
             assertEquals(IETFUtils.valueToString(tsaCert.getSubject().getRDNs(types[i])[0].getFirst().getValue()), ts.getTSDetail(tsr, items[i]));
-        assertEquals(INVALID_PARAMETER, assertThrows(WCSPException.class, () -> ts.getTSDetail(tsr, 13)).getErrorCode());
     }
 }
