@@ -6,7 +6,8 @@
  *   "WCF1" | protection id (4) | working id (4) | key reference length (2) | key reference |
  *   wrapped key length (2) | wrapped key | IV length (1) | IV
  * The working key is wrapped under the protection key (COCrypto.protect: SM2_3, RSAES, ECIES or a
- * secret key's cipher); the key reference is the keyId ("<id>.<version>", ASCII) of a protecting key
+ * secret key's cipher); the key reference is the keyId (the id, then the version as 4 hex digits,
+ * ASCII) of a protecting key
  * taken from the KM service, else the public key data of a protecting key pair (empty for another
  * secret key), by which a decryptor without a key finds the key pair kept on the device, or the KM key
  * (KMStore) of the platform. A

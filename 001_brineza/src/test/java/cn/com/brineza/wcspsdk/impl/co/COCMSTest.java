@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.brineza.wcspsdk.baseservice.co.CMSSignParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
+import cn.com.brineza.wcspsdk.util.CertFixtures;
 import cn.com.brineza.wcspsdk.util.ConversionUtils;
 import cn.com.brineza.wcspsdk.util.SignatureUtils;
 import cn.com.brineza.wcspsdk.util.cms.CMSSignedAndEnvelopedData;
@@ -133,6 +134,15 @@ class COCMSTest extends COServiceTestBase {
         byte[] data = co.encryptCMSSignedAndEnvelopedData(recipientCert, signer.privateKey(), signerCert, DATA);
         assertArrayEquals(signerCert, CMSSignedAndEnvelopedData.getInstance(data).getCertificates()[0]);
         assertArrayEquals(DATA, co.decryptCMSSignedAndEnvelopedData(recipient.privateKey(), recipientCert, data));
+
+        // to an outside recipient: opened and verified outside by util/cms with BouncyCastle's SM2 and SM4
+        java.security.KeyPair outside = outside("SM2");
+        byte[] outsideCert = CertFixtures.certificate(outside, "SM3withSM2", "CN=outside", 1, KeyUsage.keyEncipherment);
+        assertArrayEquals(DATA, CMSSignedAndEnvelopedData.getInstance(co.encryptCMSSignedAndEnvelopedData(outsideCert, signer.privateKey(), signerCert, DATA))
+                .getContent(signerCert, outsideCert, verify -> SignatureUtils.sm2Verify(verify[0], verify[1], verify[2]), encrypted -> CertFixtures.unchecked(() -> {
+                    byte[] key = CertFixtures.sm2Decrypt(outside, encrypted[0]);
+                    return new byte[][] {CertFixtures.sm4(false, key, encrypted[1], encrypted[2]), CertFixtures.sm4(false, key, encrypted[1], encrypted[3])};
+                })));
     }
 
     @Test

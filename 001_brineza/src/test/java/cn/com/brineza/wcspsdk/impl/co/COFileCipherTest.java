@@ -40,8 +40,11 @@ class COFileCipherTest extends COServiceTestBase {
         assertArrayEquals(data, run((TriStageOperator)co.getFileDecryptor(kept.privateKey(), null, null), file));
         // no key: the decryptor takes the key pair the file's header names
         assertArrayEquals(data, run((TriStageOperator)co.getFileDecryptor(null, null, null), file));
+    }
 
-        // a secret key and AES_GCM
+    @Test
+    void encryptsFilesUnderASecretKeyWithAESGCM() throws Exception {
+        byte[] data = random(100000);
         COSessionKeysTest.Known secret = known(co, "SM4", 128);
         byte[] gcm = run((TriStageOperator)co.getFileEncryptor(secret.key(), null, null, "AES_GCM"), data);
         assertArrayEquals(data, run((TriStageOperator)co.getFileDecryptor(secret.key(), null, "AES_GCM"), gcm));

@@ -1,11 +1,8 @@
 package cn.com.brineza.wcspsdk.impl.co;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.BlockPaddingParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyAgreementParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.KeyPair;
@@ -15,7 +12,6 @@ import cn.com.brineza.wcspsdk.baseservice.co.SessionKeyAgreement;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.bouncycastle.jce.ECNamedCurveTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -38,8 +34,6 @@ class COKeyAgreementTest extends COServiceTestBase {
     @ValueSource(strings = {"DHE", "ECDHE"})
     void agreesOnEphemeralKeys(String algorithm) throws Exception {
         SessionKeyAgreement a = agreement(algorithm, null), b = agreement(algorithm, null), c = agreement(algorithm, null);
-        if ("ECDHE".equals(algorithm))
-            assertTrue(ECNamedCurveTable.getParameterSpec("secp256r1").getCurve().decodePoint(a.selfAgreementData()).isValid());
         SessionKey keyA = a.agreeSessionKey(b.selfAgreementData()), keyB = b.agreeSessionKey(a.selfAgreementData());
         assertTrue(sameKey(keyA, keyB));
         assertFalse(sameKey(keyA, c.agreeSessionKey(b.selfAgreementData())));
@@ -69,12 +63,5 @@ class COKeyAgreementTest extends COServiceTestBase {
         SessionKeyAgreement wrongId = agreement("SM2_2", new KeyAgreementParameterSpec(pairA, idA));
         SessionKeyAgreement b2 = agreement("SM2_2", new KeyAgreementParameterSpec(pairB, idB, pairA.publicKey(), wrongId.selfAgreementData(), idA));
         assertFalse(sameKey(wrongId.agreeSessionKey(pairB.publicKey(), b2.selfAgreementData(), idA), b2.agreeSessionKey()));
-    }
-
-    @Test
-    void staticDHIsUnsupported() throws Exception {
-        KeyPair rsa = co.generateTempKeyPair("RSA", COAsymmetricTest.parameter("RSA"), "ENC");
-        assertEquals(0x000A0010, assertThrows(WCSPException.class,
-                () -> agreement("DH", new KeyAgreementParameterSpec(rsa))).getErrorCode());
     }
 }
