@@ -2,8 +2,8 @@ package cn.com.brineza.wcspsdk.impl.co1;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.baseservice.co.BlockPaddingParameterSpec;
@@ -138,13 +138,19 @@ class CO1SymmetricTest extends CO1ServiceTestBase {
             phone.append(digit);
         assertEquals(phone.toString(), encryptor.encryptPhoneNumber("13812345678", 0));
         assertEquals("13812345678", decryptor.decryptPhoneNumber(phone.toString(), 0));
-        assertEquals("11010519491231002X", decryptor.decryptIDCardNumber(encryptor.encryptIDCardNumber("11010519491231002X", 0), 0));
-        assertEquals("4111111111111111", decryptor.decryptBankCardNumber(encryptor.encryptBankCardNumber("4111111111111111", 0), 0));
-        assertEquals("192.168.1.20", decryptor.decryptIPAddress(encryptor.encryptIPAddress("192.168.1.20", 0), 0));
-        assertEquals("john.smith@example.com", decryptor.decryptEmailAddress(encryptor.encryptEmailAddress("john.smith@example.com", 0), 0));
-        assertEquals("Order-12345-abc", decryptor.decryptString(encryptor.encryptString("Order-12345-abc", 1), 1));
-        assertEquals(123456789, decryptor.decryptInteger(encryptor.encryptInteger(123456789)));
-        assertEquals(-3.14159, decryptor.decryptDouble(encryptor.encryptDouble(-3.14159)));
-        assertNotEquals(123456789, encryptor.encryptInteger(123456789));
+        String id = encryptor.encryptIDCardNumber("11010519491231002X", 0), card = encryptor.encryptBankCardNumber("4111111111111111", 0),
+                ip = encryptor.encryptIPAddress("192.168.1.20", 0), email = encryptor.encryptEmailAddress("john.smith@example.com", 0),
+                string = encryptor.encryptString("Order-12345-abc", 1);
+        int integer = encryptor.encryptInteger(123456789);
+        double real = encryptor.encryptDouble(-3.14159);
+        assertTrue(!id.equals("11010519491231002X") && !card.equals("4111111111111111") && !ip.equals("192.168.1.20")
+                && !email.equals("john.smith@example.com") && !string.equals("Order-12345-abc") && 123456789 != integer && -3.14159 != real);
+        assertEquals("11010519491231002X", decryptor.decryptIDCardNumber(id, 0));
+        assertEquals("4111111111111111", decryptor.decryptBankCardNumber(card, 0));
+        assertEquals("192.168.1.20", decryptor.decryptIPAddress(ip, 0));
+        assertEquals("john.smith@example.com", decryptor.decryptEmailAddress(email, 0));
+        assertEquals("Order-12345-abc", decryptor.decryptString(string, 1));
+        assertEquals(123456789, decryptor.decryptInteger(integer));
+        assertEquals(-3.14159, decryptor.decryptDouble(real));
     }
 }
