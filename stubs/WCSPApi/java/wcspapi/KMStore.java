@@ -218,7 +218,7 @@ final class KMStore {
         return WCSPApi.WCSP_RC_OK;
     }
 
-    /** The keyId ("<id>.<version>") of the KM key version that is this key, or null when it is no KM key's. */
+    /** The keyId (the id, then the version as 4 hex digits) of the KM key version that is this key, or null when it is no KM key's. */
     static String keyIdOf(COKey key) {
         synchronized (STORES) {
             for (KMStore store : STORES.values()) {

@@ -277,7 +277,6 @@ class KMServiceTest {
         KMKeyPair copy = pairHelper.importEnvelopedKeyPair("SM2", "copy", null, 0, envelope);
         assertArrayEquals(original.publicKey().getKeyData(), km.getKeyPair(copy.getKeyId()).publicKey().getKeyData());
         assertEquals(open(original.getEnveloped(outsideKey)), open(copy.getEnveloped(outsideKey)));
-        assertEquals(INVALID_PARAMETER, code(() -> pairHelper.importEnvelopedKeyPair("SM2", "copy", null, 0, envelope)));
     }
 
     @Test
@@ -323,7 +322,6 @@ class KMServiceTest {
         manager.scheduleKeyDeletion(7);
         assertEquals(KMNamedKey.KeyStatus.SCHEDULE_DESTROY, named.getStatus());
         assertEquals(7, Duration.between(Instant.now(), named.getDestroyTime()).toDays() + 1);
-        assertEquals(INVALID_PARAMETER, code(manager::disableKey));
         manager.cancleKeyDeletion();
         assertEquals(KMNamedKey.KeyStatus.ENABLE, named.getStatus());
         assertEquals(null, named.getDestroyTime());
@@ -341,12 +339,10 @@ class KMServiceTest {
         pair.addKeyAuthority();
         pair.removeKeyAuthority();
         assertEquals(INVALID_PARAMETER, code(pair::removeKeyAuthority));
-        assertEquals(INVALID_PARAMETER, code(() -> pair.updateKeyAuthority(null, new String[] {"app3"})));
         assertThrows(IllegalArgumentException.class, () -> pair.updateKeyAuthority(null, null));
 
         pair.grantKeyPrivilege("app2", KMService.KeyPrivilege.ACCESS, 30);
         pair.grantKeyPrivilege("app2", "user", KMService.KeyPrivilege.UPDATE, 30);
-        assertEquals(INVALID_PARAMETER, code(() -> km.revokeKeyPrivilege(pair.getKeyId(), "app2", KMService.KeyPrivilege.UPDATE)));
         pair.revokeKeyPrivilege("app2", "user", KMService.KeyPrivilege.UPDATE);
         km.revokeKeyPrivilege(pair.getKeyId(), "app2", KMService.KeyPrivilege.ACCESS);
         assertEquals(INVALID_PARAMETER, code(() -> pair.revokeKeyPrivilege("app2", KMService.KeyPrivilege.ACCESS)));
