@@ -1,10 +1,11 @@
 /*
  * Stand-in of the maker's native library libWCSPApi (see README): format-preserving encryption of the
  * CO stand-in, for any service class to call: NIST FF1 (BouncyCastle's FPEFF1Engine) under an SM4 or
- * AES secret key, the style (country type) as its 4-byte big-endian tweak. Style 0 names the Chinese
- * formats: an 11-digit mobile number keeps its first 3 digits, an 18-character ID card its 6-digit
- * region and gets a new check character (GB 11643), a bank card (13 to 19 digits) its 6-digit BIN and
- * gets a new Luhn check digit. Any other style, and the other formats: the characters of the alphabet
+ * AES secret key, the style as its 4-byte big-endian tweak. A non-zero style keeps the valid parts the
+ * SDK names (LightDataService's keepValidAreaCode, keepValidDate, keepValidBin): an 11-digit mobile
+ * number keeps its first 3 digits, an 18-character ID card its 8-digit birth date and gets a new check
+ * character (GB 11643), a bank card (13 to 19 digits) its 6-digit BIN and gets a new Luhn check digit.
+ * Style 0, and the other formats: the characters of the alphabet
  * (digits, or digits and letters for e-mail local parts and strings) are encrypted in place, the others
  * kept; an IPv4 address stays one (FF1 over its 4 octets), an int an int (its 32 bits), a double keeps
  * its sign and exponent (FF1 over its 52 mantissa bits). FF1 needs at least a million possible inputs.
@@ -61,7 +62,7 @@ final class COFPE {
     }
 
     static String phone(COKey key, int style, String phone, boolean encrypt) {
-        if (0 != style)
+        if (0 == style)
             return inPlace(key, style, DIGITS, phone, 0, phone.length(), encrypt);
         if (11 != phone.length() || '1' != phone.charAt(0) || !digits(phone, 0, 11))
             throw new IllegalArgumentException("Not a mobile number");
@@ -77,12 +78,13 @@ final class COFPE {
     }
 
     static String idCard(COKey key, int style, String id, boolean encrypt) {
-        if (0 != style)
+        if (0 == style)
             return inPlace(key, style, DIGITS, id, 0, id.length(), encrypt);
         if (18 != id.length() || !digits(id, 0, 17))
             throw new IllegalArgumentException("Not an ID card number");
-        String out = inPlace(key, style, DIGITS, id, 6, 17, encrypt);
-        return out.substring(0, 17) + idCheck(out);
+        String out = inPlace(key, style, DIGITS, id.substring(0, 6) + id.substring(14, 17), 0, 9, encrypt);
+        out = out.substring(0, 6) + id.substring(6, 14) + out.substring(6);
+        return out + idCheck(out);
     }
 
     /** The Luhn check digit of digits. */
@@ -96,7 +98,7 @@ final class COFPE {
     }
 
     static String bankCard(COKey key, int style, String card, boolean encrypt) {
-        if (0 != style)
+        if (0 == style)
             return inPlace(key, style, DIGITS, card, 0, card.length(), encrypt);
         if (card.length() < 13 || card.length() > 19 || !digits(card, 0, card.length()))
             throw new IllegalArgumentException("Not a bank card number");

@@ -73,22 +73,22 @@ class LightDataServiceTest {
             String keyId = KMService.getInstance(platform).createSecretKey("SM4", null, null).keyId();
             byte[] key = KeyGenerateServiceTest.secret(platform, keyId);
             LightDataService service = LightDataService.getInstance(platform, keyId);
-            byte[] digits = {1, 2, 3, 4, 5, 6, 7, 8}, ff1 = new byte[8];
+            byte[] digits = {1, 3, 8, 1, 2, 3, 4, 5, 6, 7, 8}, ff1 = new byte[11];
             FPEFF1Engine engine = new FPEFF1Engine(new SM4Engine());
             engine.init(true, new FPEParameters(new KeyParameter(key), 10, new byte[4]));
-            engine.processBlock(digits, 0, 8, ff1, 0);
-            StringBuilder phone = new StringBuilder("138");
+            engine.processBlock(digits, 0, 11, ff1, 0);
+            StringBuilder phone = new StringBuilder();
             for (byte digit : ff1)
                 phone.append(digit);
             assertEquals(phone.toString(), service.encryptPhoneNumber("13812345678", 0));
             assertEquals("13812345678", service.decryptPhoneNumber(phone.toString(), 0));
 
-            String id = service.encryptIDCardNumber("11010519491231002X", 0);
-            assertTrue(id.matches("110105[0-9]{11}[0-9X]") && !id.equals("11010519491231002X"), id);
-            assertEquals("11010519491231002X", service.decryptIDCardNumber(id, 0));
-            String card = service.encryptBankCardNumber("4111111111111111", 0);
+            String id = service.encryptIDCardNumber("11010519491231002X", 1);
+            assertTrue(id.matches("[0-9]{6}19491231[0-9]{3}[0-9X]") && !id.equals("11010519491231002X"), id);
+            assertEquals("11010519491231002X", service.decryptIDCardNumber(id, 1));
+            String card = service.encryptBankCardNumber("4111111111111111", 1);
             assertTrue(card.matches("411111[0-9]{10}") && !card.equals("4111111111111111"), card);
-            assertEquals("4111111111111111", service.decryptBankCardNumber(card, 0));
+            assertEquals("4111111111111111", service.decryptBankCardNumber(card, 1));
             String ip = service.encryptIPAddress("10.20.30.40", 0);
             assertTrue(ip.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}") && !ip.equals("10.20.30.40"), ip);
             assertEquals("10.20.30.40", service.decryptIPAddress(ip, 0));

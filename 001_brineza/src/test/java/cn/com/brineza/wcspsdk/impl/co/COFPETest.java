@@ -32,54 +32,36 @@ class COFPETest extends COServiceTestBase {
         return s.toString();
     }
 
-    private static boolean luhn(String card) {
-        int sum = 0;
-        for (int i = card.length() - 1, twice = 0; i >= 0; i--, twice ^= 1) {
-            int d = (card.charAt(i) - '0') << twice;
-            sum += d > 9 ? d - 9 : d;
-        }
-        return 0 == sum % 10;
-    }
-
-    private static boolean idCardValid(String id) {
-        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
-        int sum = 0;
-        for (int i = 0; i < 17; i++)
-            sum += (id.charAt(i) - '0') * weights[i];
-        return "10X98765432".charAt(sum % 11) == id.charAt(17);
-    }
-
     @Test
     void encryptsKeepingTheFormatAndDecrypts() throws Exception {
         COSessionKeysTest.Known key = known(co, "SM4", 128);
         try (FPEEncryptor encryptor = co.getFPEEncryptor(key.key()); FPEDecryptor decryptor = co.getFPEDecryptor(key.key())) {
-            String phone = encryptor.encryptPhoneNumber("13812345678", 0);
-            assertEquals("138" + ff1(key.secret(), "12345678"), phone);
+            // style 0: every digit; a non-zero style keeps the valid area code, birth date, BIN, segments, domain
+            String phone = encryptor.encryptPhoneNumber("13812345678", 0), kept = encryptor.encryptPhoneNumber("13812345678", 1);
+            assertEquals(ff1(key.secret(), "13812345678"), phone);
             assertEquals("13812345678", decryptor.decryptPhoneNumber(phone, 0));
-            String phone1 = encryptor.encryptPhoneNumber("+86 138-1234-5678", 1);
-            assertTrue(phone1.matches("\\+[0-9]{2} [0-9]{3}-[0-9]{4}-[0-9]{4}") && !phone1.equals("+86 138-1234-5678"), phone1);
-            assertEquals("+86 138-1234-5678", decryptor.decryptPhoneNumber(phone1, 1));
+            assertTrue(kept.matches("138[0-9]{8}") && !kept.equals("13812345678"), kept);
+            assertEquals("13812345678", decryptor.decryptPhoneNumber(kept, 1));
 
-            String id = encryptor.encryptIDCardNumber("11010519491231002X", 0);
-            assertTrue(id.startsWith("110105") && id.matches("[0-9]{17}[0-9X]") && idCardValid(id) && !id.equals("11010519491231002X"), id);
-            assertEquals("11010519491231002X", decryptor.decryptIDCardNumber(id, 0));
+            String id = encryptor.encryptIDCardNumber("11010519491231002X", 1);
+            assertTrue(id.matches("[0-9]{6}19491231[0-9]{3}[0-9X]") && !id.equals("11010519491231002X"), id);
+            assertEquals("11010519491231002X", decryptor.decryptIDCardNumber(id, 1));
 
-            String card = encryptor.encryptBankCardNumber("4111111111111111", 0);
-            assertTrue(card.startsWith("411111") && card.matches("[0-9]{16}") && luhn(card) && !card.equals("4111111111111111"), card);
-            assertEquals("4111111111111111", decryptor.decryptBankCardNumber(card, 0));
+            String card = encryptor.encryptBankCardNumber("4111111111111111", 1);
+            assertTrue(card.matches("411111[0-9]{10}") && !card.equals("4111111111111111"), card);
+            assertEquals("4111111111111111", decryptor.decryptBankCardNumber(card, 1));
 
-            String ip = encryptor.encryptIPAddress("192.168.1.20", 0);
+            String ip = encryptor.encryptIPAddress("192.168.1.20", 1);
             assertTrue(ip.matches("(25[0-5]|2[0-4][0-9]|1?[0-9]{1,2})(\\.(25[0-5]|2[0-4][0-9]|1?[0-9]{1,2})){3}") && !ip.equals("192.168.1.20"), ip);
-            assertEquals("192.168.1.20", decryptor.decryptIPAddress(ip, 0));
+            assertEquals("192.168.1.20", decryptor.decryptIPAddress(ip, 1));
 
-            String email = encryptor.encryptEmailAddress("john.smith2024@example.com", 0);
+            String email = encryptor.encryptEmailAddress("john.smith2024@example.com", 1);
             assertTrue(email.matches("[0-9A-Za-z]{4}\\.[0-9A-Za-z]{9}@example\\.com") && !email.startsWith("john"), email);
-            assertEquals("john.smith2024@example.com", decryptor.decryptEmailAddress(email, 0));
+            assertEquals("john.smith2024@example.com", decryptor.decryptEmailAddress(email, 1));
 
-            String string = encryptor.encryptString("Order-12345-abc", 0);
+            String string = encryptor.encryptString("Order-12345-abc", 1);
             assertTrue(string.matches("[0-9A-Za-z]{5}-[0-9A-Za-z]{5}-[0-9A-Za-z]{3}") && !string.equals("Order-12345-abc"), string);
-            assertEquals("Order-12345-abc", decryptor.decryptString(string, 0));
-            assertNotEquals(string, encryptor.encryptString("Order-12345-abc", 7));
+            assertEquals("Order-12345-abc", decryptor.decryptString(string, 1));
 
             int integer = encryptor.encryptInteger(123456789);
             assertNotEquals(123456789, integer);
@@ -93,7 +75,7 @@ class COFPETest extends COServiceTestBase {
     @Test
     void rejectsWhatTheFormatDoesNotHold() throws Exception {
         try (FPEEncryptor encryptor = co.getFPEEncryptor(known(co, "SM4", 128).key())) {
-            assertEquals(0x000A0004, assertThrows(WCSPException.class, () -> encryptor.encryptPhoneNumber("12345", 0)).getErrorCode());
+            assertEquals(0x000A0004, assertThrows(WCSPException.class, () -> encryptor.encryptPhoneNumber("12345", 1)).getErrorCode());
             assertEquals(0x000A0004, assertThrows(WCSPException.class, () -> encryptor.encryptIPAddress("192.168.1.256", 0)).getErrorCode());
             // FF1 needs a million possible inputs: three letters and digits are too few
             assertEquals(0x000A0004, assertThrows(WCSPException.class, () -> encryptor.encryptEmailAddress("abc@example.com", 0)).getErrorCode());

@@ -129,11 +129,11 @@ class CO1SymmetricTest extends CO1ServiceTestBase {
     void encryptsAndDecryptsKeepingTheFormat() throws Exception {
         FPEEncryptor encryptor = co.getFPEEncryptor(key);
         FPEDecryptor decryptor = co.getFPEDecryptor(key);
-        byte[] digits = { 1, 2, 3, 4, 5, 6, 7, 8 }, ff1 = new byte[8];
+        byte[] digits = { 1, 3, 8, 1, 2, 3, 4, 5, 6, 7, 8 }, ff1 = new byte[11];
         FPEFF1Engine engine = new FPEFF1Engine(new SM4Engine());
         engine.init(true, new FPEParameters(new KeyParameter(keyBytes), 10, new byte[4]));
-        engine.processBlock(digits, 0, 8, ff1, 0);
-        StringBuilder phone = new StringBuilder("138");
+        engine.processBlock(digits, 0, 11, ff1, 0);
+        StringBuilder phone = new StringBuilder();
         for (byte digit : ff1)
             phone.append(digit);
         assertEquals(phone.toString(), encryptor.encryptPhoneNumber("13812345678", 0));
