@@ -238,14 +238,20 @@ final class COAsym {
         return e;
     }
 
+    /** SM2_1's e: the data itself with hash NONE, its sm2Digest with SM3. */
+    private static byte[] sm2E(COKey key, String hash, byte[] data) throws GeneralSecurityException {
+        if ("SM3".equals(hash))
+            return sm2Digest(pair(key).getPublic(), DEFAULT_USER_ID, data);
+        if (!"NONE".equals(hash))
+            throw new UnsupportedOperationException("Unsupported hash");
+        return data;
+    }
+
     static byte[] sign(COKey key, int algorithm, byte[] data) throws Exception {
         String hash = hash(algorithm);
         switch (family(algorithm)) {
             case SM2_1: {
-                if ("SM3".equals(hash))
-                    data = sm2Digest(pair(key).getPublic(), DEFAULT_USER_ID, data);
-                else if (!"NONE".equals(hash))
-                    throw new UnsupportedOperationException("Unsupported hash");
+                data = sm2E(key, hash, data);
                 ECPrivateKeyParameters d = ecPrivate(key);
                 BigInteger n = d.getParameters().getN(), e = new BigInteger(1, data), r, s;
                 do {
@@ -281,10 +287,7 @@ final class COAsym {
         String hash = hash(algorithm);
         switch (family(algorithm)) {
             case SM2_1: {
-                if ("SM3".equals(hash))
-                    data = sm2Digest(pair(key).getPublic(), DEFAULT_USER_ID, data);
-                else if (!"NONE".equals(hash))
-                    throw new UnsupportedOperationException("Unsupported hash");
+                data = sm2E(key, hash, data);
                 if (64 != signatureData.length)
                     return false;
                 ECPublicKeyParameters q = ecPublic(key);
