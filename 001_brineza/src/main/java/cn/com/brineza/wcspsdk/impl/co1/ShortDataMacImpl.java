@@ -38,7 +38,19 @@ public class ShortDataMacImpl extends MacBaseImpl implements ShortDataMac {
 
     @Override
     public byte[][] mac(byte[][] datas, byte[][] ivs) throws InvalidParameterException, WCSPException {
-        return new byte[0][];
+        if (null == datas || datas.length < 1)
+            throw new IllegalArgumentException("Argument \"datas\" is null");
+        byte[][] macDatas = new byte[datas.length][];
+        for (int i = 0; i < datas.length; i++) {
+            if (null == datas[i] || datas[i].length < 1)
+                throw new IllegalArgumentException("Argument \"datas\" is null");
+            if (datas[i].length > 0x3ff)
+                throw new InvalidParameterException("Input data is too long");
+            byte[][] pMacData = new byte[1][];
+            WCSPCO1.WCSP_CO1_Mac(hSecretKey(), ivs[i], Utils.getCO1PaddingType(algorithmVO()), datas[i], pMacData);
+            macDatas[i] = pMacData[0];
+        }
+        return macDatas;
     }
 
     ShortDataMacImpl(String algorithm, COServiceImpl coService) {

@@ -113,16 +113,27 @@ class CO1SymmetricTest extends CO1ServiceTestBase {
     }
 
     @Test
-    void macsSM4ShortAndStreamed() throws Exception {
-        CBCBlockCipherMac sm4Mac = new CBCBlockCipherMac(new SM4Engine(), 128, new PKCS7Padding());
-        sm4Mac.init(new ParametersWithIV(new KeyParameter(keyBytes), iv));
-        byte[] expected = new byte[16];
-        sm4Mac.update(data, 0, data.length);
-        sm4Mac.doFinal(expected, 0);
+    void macsSM4ShortBatchAndStreamed() throws Exception {
+        byte[] expected = sm4Mac(iv, data);
         assertArrayEquals(expected, co.getShortDataMac(key, "SM4_MAC", new IVParameterSpec(iv)).mac(data));
         Mac mac = co.getMac(key, "SM4_MAC", new IVParameterSpec(iv));
         mac.update(data, 0, 50);
         assertArrayEquals(expected, mac.doFinal(data, 50, 50));
+
+        byte[][] datas = { data, "second".getBytes(), new byte[32] }, ivs = { new byte[16], iv, co1Random(16) };
+        byte[][] macs = co.getShortDataMac(key, "SM4_MAC", new IVParameterSpec(iv)).mac(datas, ivs);
+        assertEquals(3, macs.length);
+        for (int i = 0; i < 3; i++)
+            assertArrayEquals(sm4Mac(ivs[i], datas[i]), macs[i]);
+    }
+
+    private byte[] sm4Mac(byte[] macIv, byte[] macData) {
+        CBCBlockCipherMac sm4Mac = new CBCBlockCipherMac(new SM4Engine(), 128, new PKCS7Padding());
+        sm4Mac.init(new ParametersWithIV(new KeyParameter(keyBytes), macIv));
+        byte[] out = new byte[16];
+        sm4Mac.update(macData, 0, macData.length);
+        sm4Mac.doFinal(out, 0);
+        return out;
     }
 
     @Test
