@@ -1167,6 +1167,7 @@ public class FCServiceImpl extends ServiceImpl implements FCService {
                             throw new RuntimeException(e);
                         }
                     },
+                    verifyParameters -> SignatureUtils.sm2VerifyDigest(verifyParameters[0], hashData, verifyParameters[2]),
                     false);
             return cmsSignedData.getEncoded();
         } catch (CMSException e) {

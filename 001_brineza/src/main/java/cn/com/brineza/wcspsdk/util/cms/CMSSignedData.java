@@ -94,6 +94,21 @@ public class CMSSignedData {
          * @throws CMSException
          */
         public CMSSignedData generate(byte[] content, BiFunction<Integer, byte[], byte[]> signerFunction, boolean encapsulated) throws CMSException {
+            return generate(content, signerFunction, verifyParameters ->
+                    SignatureUtils.sm2Verify(verifyParameters[0], verifyParameters[1], verifyParameters[2]), encapsulated);
+        }
+
+        /**
+         * 创建CMS数字签名对象
+         * @param content 签名内容
+         * @param signerFunction 签名函数
+         * @param verifierFunction 验证函数, 检查签名函数的签名
+         * @param encapsulated 签名内容是否内嵌
+         * @return
+         * @throws CMSException
+         */
+        public CMSSignedData generate(byte[] content, BiFunction<Integer, byte[], byte[]> signerFunction,
+                                      Function<byte[][], Boolean> verifierFunction, boolean encapsulated) throws CMSException {
             if (this.signerCertificates.isEmpty())
                 throw new CMSException("There is no signer");
 
@@ -116,7 +131,7 @@ public class CMSSignedData {
                 catch (Exception e) {
                     throw new RuntimeException("Sign failed", e);
                 }
-                if (!SignatureUtils.sm2Verify(this.signerPublicKeyDatas.get(i), content, signatureData))
+                if (!verifierFunction.apply(new byte[][] { this.signerPublicKeyDatas.get(i), content, signatureData }))
                     throw new RuntimeException("Sign failed");
                 signatureData = ConversionUtils.SM2SignatureData.toGMT0009(signatureData);
 

@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.fc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.brineza.wcspsdk.baseservice.fc.FCService.AlgorithmPadding;
@@ -29,6 +30,9 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
@@ -36,8 +40,10 @@ import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
 
@@ -113,7 +119,7 @@ class FCAsymmetricTest extends FCServiceTestBase {
         assertFalse(fc.verifyHashRSA(APP, "rsa", MessageDigest.getInstance("SHA-1").digest(block), signature));
     }
 
-    /** P1: the GM/T 0009 (DER) signature of a digest or of data; P7: a CMS SignedData by the signer's certificate; a CSR of the key. */
+    /** P1: the GM/T 0009 (DER) signature of a digest or of data; P7: a CMS SignedData by the signer's certificate, of data or of its SM2 hash; a CSR of the key. */
     @Test
     void sm2P1P7AndCsr() throws Exception {
         byte[] publicKey = fc.generateKeyPairSM2(APP, "sm2");
@@ -141,6 +147,14 @@ class FCAsymmetricTest extends FCServiceTestBase {
         assertFalse(fc.verifySM2P7(digest, p7, null, certificate));
         byte[] detached = fc.signSM2P7(APP, "sm2", certificate, data, false);
         assertTrue(fc.verifySM2P7(data, detached, null, certificate));
+        byte[] hashP7 = fc.signHashSM2P7(APP, "sm2", certificate, digest);
+        assertTrue(fc.verifyHashSM2P7(digest, hashP7));
+        assertFalse(fc.verifyHashSM2P7(SignatureUtils.sm2PreprocessSM3(point(publicKey), digest), hashP7));
+        SignerInformation signer = new org.bouncycastle.cms.CMSSignedData(new CMSProcessableByteArray(data), hashP7).getSignerInfos().iterator().next();
+        assertTrue(signer.verify(new SignerInformationVerifier((digestAlgorithm, signatureAlgorithm) -> "SM3WITHSM2", new DefaultSignatureAlgorithmIdentifierFinder(),
+                new JcaContentVerifierProviderBuilder().setProvider("BC").build(javaKey), new JcaDigestCalculatorProviderBuilder().setProvider("BC").build())));
+        fc.generateKeyPairSM2(APP, "sm2other");
+        assertThrows(RuntimeException.class, () -> fc.signHashSM2P7(APP, "sm2other", certificate, digest));
 
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(fc.buildPKCS10CSRequest(APP, "sm2", X501DName.getInstance("CN=alice,O=org,C=CN")));
         assertEquals(new X500Name("CN=alice,O=org,C=CN"), csr.getSubject());
