@@ -5,8 +5,8 @@
  * store (CODevice), with a local master key (LMK) of its own, 16 random bytes used as DESede or SM4 key.
  * Symmetric keys, PIN blocks, MACs, KCVs and the values the SDK reads as text go out as hex text (upper
  * case), and come back in that way (a leading key scheme tag such as X or S is skipped); SM2 public keys
- * are X||Y (64 bytes, 04||X||Y taken too), SM2 cipher texts C1C3C2, SM2 signatures r||s. The banking
- * algorithms are FCBank's.
+ * are X||Y (64 bytes, 04||X||Y taken too), SM2 cipher texts C1C3C2 with C1 = X||Y (04||X||Y taken too), SM2
+ * signatures r||s. The banking algorithms are FCBank's.
  */
 package wcspapi;
 
@@ -385,11 +385,17 @@ final class JNIWCSPFC {
         return Arrays.copyOfRange(data, 1, data.length);
     }
 
-    /** SM2 encryption (C1C3C2) and decryption: COCrypto's protection with SM2_3. */
+    /** SM2 encryption (C1C3C2, C1 = X||Y) and decryption (C1 = X||Y, or 04||X||Y): COCrypto's protection with SM2_3. */
     private static byte[] sm2Crypt(COKey key, byte[] data, boolean encrypt) throws Exception {
         long hKey = WCSPApi.newHandle(key);
         try {
-            return COCrypto.protect(0L, hKey, COCrypto.SM2_3, data, encrypt);
+            if (encrypt)
+                return Arrays.copyOfRange(COCrypto.protect(0L, hKey, COCrypto.SM2_3, data, true), 1, 97 + data.length);
+            try {
+                return COCrypto.protect(0L, hKey, COCrypto.SM2_3, org.bouncycastle.util.Arrays.prepend(data, (byte) 4), false);
+            } catch (IllegalArgumentException e) {
+                return COCrypto.protect(0L, hKey, COCrypto.SM2_3, data, false);
+            }
         } finally {
             WCSPApi.closeHandle(hKey);
         }

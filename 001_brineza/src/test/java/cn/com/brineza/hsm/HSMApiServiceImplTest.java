@@ -11,6 +11,7 @@ import cn.com.brineza.hsm.service.impl.HSMApiServiceImpl;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.fc.FCService;
 import cn.com.brineza.wcspsdk.util.CertFixtures;
+import cn.com.brineza.wcspsdk.util.SignatureUtils;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -25,13 +26,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.crypto.digests.NullDigest;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
 import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithID;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
@@ -85,7 +86,7 @@ class HSMApiServiceImplTest {
     /** A new key stored in the HSM, exported under the loader's public key; checked by its KCV. */
     static byte[] load(String alias, String scheme, String keyType) throws Exception {
         List<String> out = hsm.HSM_GenWorkKeyAndExport(APP, alias, scheme, keyType, Hex.toHexString(CertFixtures.rawPublicKey(loader)), true, "0");
-        byte[] key = CertFixtures.sm2Decrypt(loader, Hex.decode(out.get(1)));
+        byte[] key = CertFixtures.sm2Decrypt(loader, Hex.decode("04" + out.get(1)));
         assertEquals(kcv(key, scheme.equals("S")), out.get(2));
         return key;
     }
@@ -178,7 +179,7 @@ class HSMApiServiceImplTest {
     @Test
     void generatesAndImportsWorkKeysUnderSm2() throws Exception {
         List<String> generated = hsm.HSM_GenWorkKeyAndExport(APP, "", "S", "A", Hex.toHexString(CertFixtures.rawPublicKey(loader)), false, "0");
-        byte[] key = CertFixtures.sm2Decrypt(loader, Hex.decode(generated.get(1)));
+        byte[] key = CertFixtures.sm2Decrypt(loader, Hex.decode("04" + generated.get(1)));
         assertEquals(kcv(key, true), generated.get(2));
         String byPk = hex(CertFixtures.sm2Encrypt(Hex.decode("04" + sm2PublicKey), key));
         List<String> imported = hsm.HSM_ConvertWorkKeyAndImport(APP, "sm2", APP, "workKey", "S", "A", byPk, kcv(key, true), true, "0");
@@ -324,6 +325,10 @@ class HSMApiServiceImplTest {
         String byPk = Hex.toHexString(CertFixtures.sm2Encrypt(Hex.decode("04" + sm2PublicKey), data));
         String bySm4 = hsm.HSM_EncryptDataFromSM2toSM4(APP, "sm2", APP, "zekSm4", "A", "1", Hex.toHexString(iv), "1", byPk).get(0);
         assertArrayEquals(data, CertFixtures.sm4(false, zekSm4, iv, Hex.decode(bySm4)));
+        byte[] blocks = org.bouncycastle.util.Arrays.concatenate(iv, iv);
+        byPk = hsm.HSM_SM2PubKeyEncryptData(APP, "sm2", Hex.toHexString(blocks)).get(0);
+        bySm4 = hsm.HSM_EncryptDataFromSM2toSM4(APP, "sm2", APP, "zekSm4", "A", "1", Hex.toHexString(iv), "0", byPk).get(0);
+        assertArrayEquals(blocks, crypt("SM4/CBC/NoPadding", zekSm4, iv, Hex.decode(bySm4), false));
     }
 
     @Test
@@ -336,21 +341,28 @@ class HSMApiServiceImplTest {
     void signsAndVerifiesWithSm2() throws Exception {
         String data = "616263";
         String signature = hsm.HSM_SM2Sign(APP, "sm2", 3, null, data).get(0);
-        byte[] digest = MessageDigest.getInstance("SM3", "BC").digest(Hex.decode(data));
-        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE, new NullDigest()) {
-            @Override
-            protected byte[] getZ(byte[] userID) {
-                return new byte[0];
-            }
-        };
-        ECDomainParameters sm2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
-        signer.init(false, new ECPublicKeyParameters(sm2.getCurve().decodePoint(Hex.decode("04" + sm2PublicKey)), sm2));
-        signer.update(digest, 0, digest.length);
-        assertTrue(signer.verifySignature(Hex.decode(signature)));
-        assertEquals(List.of("0"), hsm.HSM_SM2Verify(APP, "sm2", 1, null, Hex.toHexString(digest), signature));
+        assertTrue(sm2Verify(null, data, signature));
         assertEquals(List.of("1"), hsm.HSM_SM2Verify(APP, "sm2", 3, null, "616264", signature));
-        assertEquals(List.of("0"), hsm.HSM_SM2ExternalVerify(sm2PublicKey, 3, null, data, signature));
-        assertEquals(List.of("1"), hsm.HSM_SM2ExternalVerify(sm2PublicKey, 1, null, Hex.toHexString(new byte[32]), signature));
+        String alice = hsm.HSM_SM2Sign(APP, "sm2", 2, "ALICE", data).get(0);
+        assertTrue(sm2Verify("ALICE", data, alice));
+        assertEquals(List.of("0"), hsm.HSM_SM2Verify(APP, "sm2", 2, "ALICE", data, alice));
+        assertEquals(List.of("1"), hsm.HSM_SM2Verify(APP, "sm2", 2, "BOB", data, alice));
+        String loaderKey = Hex.toHexString(CertFixtures.rawPublicKey(loader)).substring(2);
+        String byBc = Hex.toHexString(CertFixtures.sm2Sign(loader, Hex.decode(data)));
+        assertEquals(List.of("0"), hsm.HSM_SM2ExternalVerify(loaderKey, 3, null, data, byBc));
+        byte[] e = SignatureUtils.sm2PreprocessSM3(CertFixtures.rawPublicKey(loader), Hex.decode(data));
+        assertEquals(List.of("0"), hsm.HSM_SM2ExternalVerify(loaderKey, 1, null, Hex.toHexString(e), byBc));
+    }
+
+    /** BouncyCastle's SM2 verification with the user ID (null: the default) against HSM_ExportPublicKeySM2's key. */
+    static boolean sm2Verify(String userId, String data, String signature) throws Exception {
+        SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+        ECDomainParameters sm2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
+        byte[] point = Hex.decode("04" + hsm.HSM_ExportPublicKeySM2(APP, "sm2").get(0));
+        ECPublicKeyParameters key = new ECPublicKeyParameters(sm2.getCurve().decodePoint(point), sm2);
+        signer.init(false, null == userId ? key : new ParametersWithID(key, userId.getBytes()));
+        signer.update(Hex.decode(data), 0, Hex.decode(data).length);
+        return signer.verifySignature(Hex.decode(signature));
     }
 
     @Test

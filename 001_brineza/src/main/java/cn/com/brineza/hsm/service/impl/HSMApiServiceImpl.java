@@ -6,6 +6,7 @@ import cn.com.brineza.hsm.util.HSMUtils;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.fc.FCService;
 import cn.com.brineza.wcspsdk.impl.fc.FCServiceImpl;
+import cn.com.brineza.wcspsdk.util.SignatureUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -710,7 +711,8 @@ public final class HSMApiServiceImpl implements HSMApiService {
         if (hashFlag == 1) {
             hashData = HSMUtils.hexToBytes(data, 32);
         } else if (hashFlag == 2 || hashFlag == 3) {
-            hashData = fcService.hash(FCService.Algorithm.SM3, HSMUtils.hexToBytes(data));
+            hashData = SignatureUtils.sm2PreprocessSM3(FCServiceImpl.paddingPublicKey(fcService.exportPublicKeySM2(nodeApp, nodeID)),
+                    userIdIs, HSMUtils.hexToBytes(data));
         }
         byte[] signHashSM2 = fcService.signHashSM2(nodeApp, nodeID, hashData);
         list.add(HSMUtils.byteToHex(signHashSM2));
@@ -730,7 +732,8 @@ public final class HSMApiServiceImpl implements HSMApiService {
         if (hashFlag == 1) {
             hashData = HSMUtils.hexToBytes(data, 32);
         } else if (hashFlag == 2 || hashFlag == 3) {
-            hashData = fcService.hash(FCService.Algorithm.SM3, HSMUtils.hexToBytes(data));
+            hashData = SignatureUtils.sm2PreprocessSM3(FCServiceImpl.paddingPublicKey(fcService.exportPublicKeySM2(nodeApp, nodeID)),
+                    userIdIs, HSMUtils.hexToBytes(data));
         }
 
         byte[] signatureData = HSMUtils.hexToBytes(signature);
@@ -752,7 +755,8 @@ public final class HSMApiServiceImpl implements HSMApiService {
         if (hashFlag == 1) {
             hashData = HSMUtils.hexToBytes(data, 32);
         } else if (hashFlag == 2 || hashFlag == 3) {
-            hashData = fcService.hash(FCService.Algorithm.SM3, HSMUtils.hexToBytes(data));
+            hashData = SignatureUtils.sm2PreprocessSM3(FCServiceImpl.paddingPublicKey(HSMUtils.hexToBytes(publicKey)), userIdIs,
+                    HSMUtils.hexToBytes(data));
         }
 
         boolean result = fcServiceImpl.verifySm2ByPublicKey(HSMUtils.hexToBytes(publicKey),

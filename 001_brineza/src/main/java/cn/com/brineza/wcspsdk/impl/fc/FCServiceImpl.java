@@ -1285,7 +1285,7 @@ public class FCServiceImpl extends ServiceImpl implements FCService {
         }
     }
 
-    private byte[] paddingPublicKey(byte[] publicKeyData) {
+    public static byte[] paddingPublicKey(byte[] publicKeyData) {
         byte[] newPublicKey = publicKeyData;
         if ((publicKeyData != null) && (publicKeyData.length == 64)) {
             newPublicKey = new byte[65];

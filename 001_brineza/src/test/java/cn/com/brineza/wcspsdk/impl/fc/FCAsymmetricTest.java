@@ -77,7 +77,7 @@ class FCAsymmetricTest extends FCServiceTestBase {
 
         KeyPair outside = CertFixtures.sm2KeyPair();
         byte[] outsidePublicKey = CertFixtures.rawPublicKey(outside);
-        assertArrayEquals(data, CertFixtures.sm2Decrypt(outside, fc.encryptSm2ByPublicKey(outsidePublicKey, data)));
+        assertArrayEquals(data, CertFixtures.sm2Decrypt(outside, point(fc.encryptSm2ByPublicKey(outsidePublicKey, data))));
         byte[] outsideSignature = CertFixtures.sm2Sign(outside, data);
         byte[] outsideDigest = SignatureUtils.sm2PreprocessSM3(outsidePublicKey, data);
         assertTrue(fc.verifySm2ByPublicKey(outsidePublicKey, outsideDigest, outsideSignature));

@@ -38,7 +38,7 @@ class FCCardsAndWorkKeysTest extends FCServiceTestBase {
         KeyPair outside = CertFixtures.sm2KeyPair();
         WrappedKeyDataHolder holder = fc.generateAndExportWorkkey(APP, "wk", KeyType.ZPK, KeyScheme.TDES_2,
                 CertFixtures.rawPublicKey(outside), 1, 0);
-        byte[] key = CertFixtures.sm2Decrypt(outside, Hex.decode(text(holder.byZMK())));
+        byte[] key = CertFixtures.sm2Decrypt(outside, Hex.decode("04" + text(holder.byZMK())));
         assertEquals(kcv(key, KeyScheme.TDES_2), text(holder.ckv()));
         assertEquals(32, holder.byLMK().length);
         byte[] block = new byte[8];
