@@ -251,7 +251,7 @@ class COSessionKeysTest extends COServiceTestBase {
                 () -> co.deriveSessionKey("SM4", "GPKDF_SM4_ECB", new KDFParameterSpec(parent.key(), salt, salt)));
         assertThrows(InvalidParameterException.class,
                 () -> co.deriveSessionKey("SM4", "PBKDF_SHA256", new PBKDFParameterSpec(password, salt, 1000)));
-        SessionKey aes = co.generateSessionKey("AES", new KeyBitsAlgorithmParameterSpec(256), parent.key());
+        SessionKey aes = co.generateSessionKey("AES", new KeyBitsAlgorithmParameterSpec(192), parent.key());
         WCSPException e = assertThrows(WCSPException.class, () -> co.importSessionKey("SM4", aes.getWrapped(), parent.key()));
         assertEquals(0x000A0004, e.getErrorCode());
     }
