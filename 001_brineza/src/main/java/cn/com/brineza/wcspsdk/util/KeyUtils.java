@@ -3,15 +3,23 @@ package cn.com.brineza.wcspsdk.util;
 import cn.com.brineza.wcspsdk.CryptoService;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
+import cn.com.brineza.wcspsdk.baseservice.co.AsymmetricKey;
+import cn.com.brineza.wcspsdk.baseservice.co.ECNamedAlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.Identifier;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.util.cert.X509PublicKey;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.sec.SECNamedCurves;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public final class KeyUtils {
 
     private static final class PublicKeyOV implements PublicKey {
 
         private final String algorithm;
+
+        private final AlgorithmParameterSpec algorithmParameter;
 
         private final byte[] keyData;
 
@@ -32,7 +40,7 @@ public final class KeyUtils {
 
         @Override
         public AlgorithmParameterSpec algorithmParameter() {
-            return null;
+            return algorithmParameter;
         }
 
         @Override
@@ -55,7 +63,12 @@ public final class KeyUtils {
         }
 
         private PublicKeyOV(String algorithm, byte[] keyData) {
+            this(algorithm, null, keyData);
+        }
+
+        private PublicKeyOV(String algorithm, AlgorithmParameterSpec algorithmParameter, byte[] keyData) {
             this.algorithm = algorithm;
+            this.algorithmParameter = algorithmParameter;
             this.keyData = keyData;
         }
     }
@@ -76,7 +89,15 @@ public final class KeyUtils {
                 break;
             }
             case "EC": {
-                break;
+                try {
+                    SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKeyData);
+                    String ecName = SECNamedCurves.getName(ASN1ObjectIdentifier.getInstance(publicKeyInfo.getAlgorithm().getParameters()));
+                    if (AsymmetricKey.EC_NAME_SECP256K1.equals(ecName) || AsymmetricKey.EC_NAME_SECP256R1.equals(ecName))
+                        return new PublicKeyOV(algorithm, new ECNamedAlgorithmParameterSpec(ecName), publicKeyInfo.getPublicKeyData().getBytes());
+                } catch (RuntimeException ex) {
+                    throw new InvalidParameterException("Invalid publicKeyData", ex);
+                }
+                throw new InvalidParameterException("Invalid publicKeyData");
             }
             case "RSA": {
                 if (ConversionUtils.RSAPublicKeyData.check(publicKeyData))

@@ -47,10 +47,10 @@ class KeyUtilsTest {
     @Test
     void createPublicKeyRejectsMismatchedOrUnsupportedKeys() throws Exception {
         byte[] rsaInfo = CertFixtures.keyPair("RSA", "1024").getPublic().getEncoded();
-        byte[] p256Info = CertFixtures.keyPair("EC", "secp256r1").getPublic().getEncoded();
+        byte[] p384Info = CertFixtures.keyPair("EC", "secp384r1").getPublic().getEncoded();
         assertThrows(InvalidParameterException.class, () -> KeyUtils.createPublicKey("SM2", rsaInfo));
-        assertThrows(InvalidParameterException.class, () -> KeyUtils.createPublicKey("SM2", p256Info));
-        assertThrows(InvalidParameterException.class, () -> KeyUtils.createPublicKey("EC", p256Info));
+        assertThrows(InvalidParameterException.class, () -> KeyUtils.createPublicKey("SM2", p384Info));
+        assertThrows(InvalidParameterException.class, () -> KeyUtils.createPublicKey("EC", p384Info));
         assertThrows(InvalidParameterException.class, () -> KeyUtils.createPublicKey("RSA", new byte[]{1, 2, 3}));
         assertThrows(InvalidParameterException.class, () -> KeyUtils.createPublicKey("DSA", rsaInfo));
         assertThrows(IllegalArgumentException.class, () -> KeyUtils.createPublicKey("SM2", new byte[0]));

@@ -42,7 +42,7 @@ public final class X509PublicKey {
     }
 
     /**
-     * 转换为SDK公钥对象,支持SM2和RSA公钥.
+     * 转换为SDK公钥对象,支持SM2、EC(secp256k1、secp256r1)和RSA公钥.
      *
      * @return SDK公钥对象
      * @throws CertificateException 不支持的公钥算法或公钥数据不合法
@@ -54,12 +54,14 @@ public final class X509PublicKey {
         if (algorithmIdentifier.getAlgorithm().equals(X9ObjectIdentifiers.id_ecPublicKey)
                 && GMObjectIdentifiers.sm2p256v1.equals(parameters))
             algorithm = "SM2";
+        else if (algorithmIdentifier.getAlgorithm().equals(X9ObjectIdentifiers.id_ecPublicKey))
+            algorithm = "EC";
         else if (algorithmIdentifier.getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption))
             algorithm = "RSA";
         else
             throw new CertificateException("Unsupported public key algorithm: " + algorithmIdentifier.getAlgorithm());
         try {
-            return KeyUtils.createPublicKey(algorithm, getKeyData());
+            return KeyUtils.createPublicKey(algorithm, "EC".equals(algorithm) ? publicKeyInfo.getEncoded() : getKeyData());
         } catch (Exception e) {
             throw new CertificateException("Invalid public key data", e);
         }

@@ -117,18 +117,18 @@ class COAsymmetricTest extends COServiceTestBase {
         assertFalse(Arrays.equals(encrypted, co.encryptShortData(keyPair.publicKey(), algorithm, null, DATA)));
         assertArrayEquals(DATA, co.decryptShortData(keyPair.privateKey(), algorithm, null, encrypted));
 
-        if ("EC".equals(keyAlgorithm)) { // util makes no EC public keys: BouncyCastle's ECIES encrypts to the key pair's
-            if (!"ECIES_SHA256_AES_GCM".equals(algorithm))
-                assertArrayEquals(DATA, co.decryptShortData(keyPair.privateKey(), algorithm, null,
-                        cryptOutside(Cipher.ENCRYPT_MODE, algorithm, jce(keyAlgorithm, keyPair.publicKey().getKeyData()), DATA)));
-            return;
+        if ("EC".equals(keyAlgorithm)) { // BouncyCastle's ECIES encrypts to the key pair's
+            if ("ECIES_SHA256_AES_GCM".equals(algorithm))
+                return;
+            assertArrayEquals(DATA, co.decryptShortData(keyPair.privateKey(), algorithm, null,
+                    cryptOutside(Cipher.ENCRYPT_MODE, algorithm, jce(keyAlgorithm, keyPair.publicKey().getKeyData()), DATA)));
         }
         // an outside key pair: its public key through KeyUtils and through a certificate
         java.security.KeyPair outside = outside(keyAlgorithm);
         PublicKey fromData = KeyUtils.createPublicKey(keyAlgorithm, "SM2".equals(keyAlgorithm)
                 ? ((ECPublicKey)outside.getPublic()).getQ().getEncoded(false) : outside.getPublic().getEncoded());
-        PublicKey fromCert = X509Certificate.getInstance(certificate(outside, "RSA".equals(keyAlgorithm) ? "SHA256withRSA" : "SM3withSM2"))
-                .toPublicKey();
+        PublicKey fromCert = X509Certificate.getInstance(certificate(outside, "RSA".equals(keyAlgorithm) ? "SHA256withRSA"
+                : "EC".equals(keyAlgorithm) ? "SHA256withECDSA" : "SM3withSM2")).toPublicKey();
         for (PublicKey publicKey : new PublicKey[] { fromData, fromCert })
             assertArrayEquals(DATA, cryptOutside(Cipher.DECRYPT_MODE, algorithm, outside.getPrivate(),
                     co.encryptShortData(publicKey, algorithm, null, DATA)));
@@ -219,5 +219,18 @@ class COAsymmetricTest extends COServiceTestBase {
                 org.bouncycastle.util.BigIntegers.asUnsignedByteArray(32, ((org.bouncycastle.asn1.ASN1Integer)rs.getObjectAt(1)).getValue()));
         assertTrue(co.verifyShortData(cert, "SM3_SM2_1", DATA, raw));
         assertThrows(InvalidKeyException.class, () -> co.signShortData(ec.privateKey(), "SM3_SM2_1", DATA));
+
+        // an outside secp256r1 key pair's ECDSA signature: through KeyUtils and through getVerifier with its certificate
+        java.security.KeyPair p256 = outside("EC");
+        Signature ecdsa = Signature.getInstance("SHA256withECDSA", BC);
+        ecdsa.initSign(p256.getPrivate());
+        ecdsa.update(DATA);
+        byte[] ecSignature = ecdsa.sign();
+        PublicKey fromData = KeyUtils.createPublicKey("EC", p256.getPublic().getEncoded());
+        assertTrue(co.verifyShortData(fromData, "SHA256_ECDSA", DATA, ecSignature));
+        assertFalse(co.verifyShortData(fromData, "SHA256_ECDSA", random(32), ecSignature));
+        try (Verifier verifier = co.getVerifier(certificate(p256, "SHA256withECDSA"), "SHA256_ECDSA")) {
+            assertTrue(verifier.doFinal(DATA, 0, DATA.length, ecSignature));
+        }
     }
 }

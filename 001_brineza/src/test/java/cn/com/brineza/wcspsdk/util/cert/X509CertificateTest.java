@@ -36,8 +36,8 @@ class X509CertificateTest {
         assertEquals("RSA", publicKey.algorithm());
         assertArrayEquals(SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded()).getPublicKeyData().getBytes(),
                 publicKey.getKeyData());
-        X509PublicKey p256 = X509PublicKey.getInstance(CertFixtures.keyPair("EC", "secp256r1").getPublic().getEncoded());
-        assertThrows(CertificateException.class, p256::toPublicKey);
+        X509PublicKey p384 = X509PublicKey.getInstance(CertFixtures.keyPair("EC", "secp384r1").getPublic().getEncoded());
+        assertThrows(CertificateException.class, p384::toPublicKey);
     }
 
     @Test
