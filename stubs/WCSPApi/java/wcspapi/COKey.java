@@ -55,6 +55,8 @@ final class COKey {
     final KeyPair keyPair;
     /** The secret key's bytes; null for an asymmetric key. */
     final byte[] secret;
+    /** The certificate a public key was taken from (fromCertificate), or null. */
+    org.bouncycastle.asn1.x509.Certificate certificate;
 
     COKey(int algorithm, KeyPair keyPair) {
         this.algorithm = algorithm;
@@ -143,7 +145,9 @@ final class COKey {
         int algorithm = key instanceof RSAPublicKey ? WCSP_SGD_RSA : CURVES[0].equals(curve(key)) ? WCSP_SGD_SM2 : WCSP_ALG_EC;
         if (WCSP_ALG_EC == algorithm && null == curve(key))
             throw new GeneralSecurityException("Unsupported public key");
-        return new COKey(algorithm, new KeyPair(key, null));
+        COKey publicKey = new COKey(algorithm, new KeyPair(key, null));
+        publicKey.certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(data);
+        return publicKey;
     }
 
     /**

@@ -4,10 +4,12 @@
  * util/cms writes: content type 1.2.156.10197.6.1.4.2.1, SignedData 1.2.156.10197.6.1.4.2.2,
  * EnvelopedData 1.2.156.10197.6.1.4.2.3, no signed attributes. A signer or recipient of the device is
  * named by its subject key identifier (SHA-1 of its public key data, RFC 5280), as the device keeps no
- * certificate with a key; VerifyMessage finds a signer's key in the message's certificates (by issuer and
- * serial number or key identifier) or among the key pairs kept on the device. SM3_SM2_1 signatures (DER
- * SEQUENCE of r, s); SM2_3 (GM/T 0009 SEQUENCE of x, y, hash, cipher), RSAES_PKCS1_v1.5 or RSAES_OAEP key
- * transport; SM4_CBC or AES_CBC content encryption with the IV as the algorithm's parameter.
+ * certificate with a key, and a recipient taken from a certificate (GetPublicKeyHandleFromCert) by its
+ * issuer and serial number, as util/cms reads it; VerifyMessage finds a signer's key in the message's
+ * certificates (by issuer and serial number or key identifier) or among the key pairs kept on the device.
+ * SM3_SM2_1 signatures (DER SEQUENCE of r, s); SM2_3 (GM/T 0009 SEQUENCE of x, y, hash, cipher),
+ * RSAES_PKCS1_v1.5 or RSAES_OAEP key transport; SM4_CBC or AES_CBC content encryption with the IV as the
+ * algorithm's parameter.
  */
 package wcspapi;
 
@@ -155,7 +157,8 @@ final class COMessage {
         byte[] encryptedKey = COAsym.encrypt(key, protectionId, secret);
         if (COAsym.SM2_3 == protectionId)
             encryptedKey = gmt0009(encryptedKey);
-        RecipientInfo recipient = new RecipientInfo(new KeyTransRecipientInfo(new RecipientIdentifier(new DEROctetString(keyIdentifier(key))),
+        RecipientInfo recipient = new RecipientInfo(new KeyTransRecipientInfo(null != key.certificate
+                ? new RecipientIdentifier(new IssuerAndSerialNumber(key.certificate)) : new RecipientIdentifier(new DEROctetString(keyIdentifier(key))),
                 keyTransport(protectionId), new DEROctetString(encryptedKey)));
         byte[] content = COCrypto.cipher(workingId, 0, secret, iv, 128, new byte[0], true).doFinal(message);
         return new ContentInfo(ENVELOPED_DATA, new EnvelopedData(null, new DERSet(recipient), new EncryptedContentInfo(DATA,

@@ -7,6 +7,7 @@ import static cn.com.brineza.wcspsdk.impl.co.COAsymmetricTest.outside;
 import static cn.com.brineza.wcspsdk.impl.co.COSessionKeysTest.DATA;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,10 +39,11 @@ import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.KeyTransRecipientId;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
-import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -111,13 +113,20 @@ class COCMSTest extends COServiceTestBase {
         assertArrayEquals(DATA, co.decryptCMSEnvelopedData(rsa.privateKey(), "RSAES_OAEP", "AES_CBC",
                 co.encryptCMSEnvelopedData(rsa.publicKey(), "RSAES_OAEP", null, "AES_CBC", DATA)));
 
-        // to a certificate of an outside key pair: opened outside with BouncyCastle
+        // to a certificate: opened with the private key and that certificate (util/cms)
+        byte[] sm2Cert = issue(sm2, "CN=recipient");
+        assertArrayEquals(DATA, co.decryptCMSEnvelopedData(sm2.privateKey(), null, null, sm2Cert,
+                co.encryptCMSEnvelopedData(sm2Cert, null, null, null, DATA)));
+
+        // to a certificate of an outside key pair: BouncyCastle finds the recipient by issuer and serial number, and opens it
         java.security.KeyPair outside = outside("SM2");
-        byte[] enveloped = co.encryptCMSEnvelopedData(certificate(outside, "SM3withSM2"), null, null, null, DATA);
+        byte[] outsideCert = certificate(outside, "SM3withSM2");
+        byte[] enveloped = co.encryptCMSEnvelopedData(outsideCert, null, null, null, DATA);
+        X509CertificateHolder holder = new X509CertificateHolder(outsideCert);
+        assertNotNull(new org.bouncycastle.cms.CMSEnvelopedData(enveloped).getRecipientInfos()
+                .get(new KeyTransRecipientId(holder.getIssuer(), holder.getSerialNumber())));
         EnvelopedData envelopedData = EnvelopedData.getInstance(ContentInfo.getInstance(enveloped).getContent());
         KeyTransRecipientInfo recipient = KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(envelopedData.getRecipientInfos().getObjectAt(0)).getInfo());
-        assertArrayEquals(sha1(((ECPublicKey)outside.getPublic()).getQ().getEncoded(false)),
-                ASN1OctetString.getInstance(recipient.getRecipientIdentifier().getId()).getOctets());
         byte[] encryptedKey = ConversionUtils.SM2CipherData.fromGMT0009(recipient.getEncryptedKey().getOctets());
         SM2Engine sm2Engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         sm2Engine.init(false, ECUtil.generatePrivateKeyParameter(outside.getPrivate()));
