@@ -5,8 +5,9 @@
  * EnvelopedData 1.2.156.10197.6.1.4.2.3, no signed attributes. A signer or recipient of the device is
  * named by its subject key identifier (SHA-1 of its public key data, RFC 5280), as the device keeps no
  * certificate with a key, and a recipient taken from a certificate (GetPublicKeyHandleFromCert) by its
- * issuer and serial number, as util/cms reads it; VerifyMessage finds a signer's key in the message's
- * certificates (by issuer and serial number or key identifier) or among the key pairs kept on the device.
+ * issuer and serial number, as util/cms reads it (DecryptMessage tries its key on such a recipient);
+ * VerifyMessage finds a signer's key in the message's certificates (by issuer and serial number or key
+ * identifier) or among the key pairs kept on the device.
  * SM3_SM2_1 signatures (DER SEQUENCE of r, s); SM2_3 (GM/T 0009 SEQUENCE of x, y, hash, cipher),
  * RSAES_PKCS1_v1.5 or RSAES_OAEP key transport; SM4_CBC or AES_CBC content encryption with the IV as the
  * algorithm's parameter.
@@ -172,8 +173,8 @@ final class COMessage {
         for (int i = 0; i < envelopedData.getRecipientInfos().size(); i++) {
             KeyTransRecipientInfo recipient = KeyTransRecipientInfo.getInstance(
                     RecipientInfo.getInstance(envelopedData.getRecipientInfos().getObjectAt(i)).getInfo());
-            if (!recipient.getRecipientIdentifier().isTagged()
-                    || !Arrays.equals(ASN1OctetString.getInstance(recipient.getRecipientIdentifier().getId()).getOctets(), keyIdentifier(key)))
+            if (recipient.getRecipientIdentifier().isTagged()
+                    && !Arrays.equals(ASN1OctetString.getInstance(recipient.getRecipientIdentifier().getId()).getOctets(), keyIdentifier(key)))
                 continue;
             int protectionId = protectionId(recipient.getKeyEncryptionAlgorithm().getAlgorithm());
             byte[] encryptedKey = recipient.getEncryptedKey().getOctets();

@@ -113,10 +113,11 @@ class COCMSTest extends COServiceTestBase {
         assertArrayEquals(DATA, co.decryptCMSEnvelopedData(rsa.privateKey(), "RSAES_OAEP", "AES_CBC",
                 co.encryptCMSEnvelopedData(rsa.publicKey(), "RSAES_OAEP", null, "AES_CBC", DATA)));
 
-        // to a certificate: opened with the private key and that certificate (util/cms)
+        // to a certificate: opened with the private key and that certificate (util/cms), or the device's key alone
         byte[] sm2Cert = issue(sm2, "CN=recipient");
-        assertArrayEquals(DATA, co.decryptCMSEnvelopedData(sm2.privateKey(), null, null, sm2Cert,
-                co.encryptCMSEnvelopedData(sm2Cert, null, null, null, DATA)));
+        byte[] toCert = co.encryptCMSEnvelopedData(sm2Cert, null, null, null, DATA);
+        assertArrayEquals(DATA, co.decryptCMSEnvelopedData(sm2.privateKey(), null, null, sm2Cert, toCert));
+        assertArrayEquals(DATA, co.decryptCMSEnvelopedData(sm2.privateKey(), toCert));
 
         // to a certificate of an outside key pair: BouncyCastle finds the recipient by issuer and serial number, and opens it
         java.security.KeyPair outside = outside("SM2");
