@@ -118,7 +118,7 @@ public final class HSMApiConfigInit {
             fcService.init();
 
         } catch (InvalidParameterException | WCSPException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("FCService initialization failed", e);
         }
         return fcService;
     }
