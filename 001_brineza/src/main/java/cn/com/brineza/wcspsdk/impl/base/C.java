@@ -17,8 +17,8 @@ public final class C {
         Utils.WCSP_LOG_D("IN nvString[{}]", nvString);
         // 按编码后的字节长度分配（含结尾的0）
         final int NVSTRING_SIZE = Native.toByteArray(nvString).length;
-        final Memory jnaMemory = new Memory(NVSTRING_SIZE);
-        final Pointer jnaNVString = jnaMemory.share(0, NVSTRING_SIZE);
+        // putenv会保留该指针，此内存不释放
+        final Pointer jnaNVString = new Pointer(Native.malloc(NVSTRING_SIZE));
         jnaNVString.setString(0, nvString);
         return JNAC.putenv(jnaNVString);
     }
