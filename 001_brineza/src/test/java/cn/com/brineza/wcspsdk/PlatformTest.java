@@ -18,11 +18,12 @@ class PlatformTest {
 
     @Test
     void startsFromParamsAndAuthorisesWithSecret() throws Exception {
-        CryptoServicePlatform platform = TestPlatforms.start(workdir);
+        Path dir = Files.createDirectory(workdir.resolve("中文工作目录"));
+        CryptoServicePlatform platform = TestPlatforms.start(dir);
         try {
             assertEquals("tenant", platform.tenantId());
             assertEquals("app", platform.appId());
-            assertTrue(Files.isRegularFile(workdir.resolve("state")));
+            assertTrue(Files.isRegularFile(dir.resolve("state")));
         } finally {
             platform.finalize();
         }

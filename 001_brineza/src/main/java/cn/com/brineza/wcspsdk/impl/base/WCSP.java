@@ -242,9 +242,9 @@ public final class WCSP {
         Pointer jnaAppId;
         Pointer jnaWorkdir;
         // size
-        int TENANTID_SIZE = (tenantId.length() + 1);
-        int APPID_SIZE = (appId.length() + 1);
-        int WORKDIR_SIZE = (workdir.length() + 1);
+        int TENANTID_SIZE = Native.toByteArray(tenantId).length;
+        int APPID_SIZE = Native.toByteArray(appId).length;
+        int WORKDIR_SIZE = Native.toByteArray(workdir).length;
         int HANDLE_SIZE = Native.POINTER_SIZE;
         // malloc
         Memory jnaMemory = new Memory(TENANTID_SIZE + APPID_SIZE + WORKDIR_SIZE + HANDLE_SIZE);
@@ -316,7 +316,7 @@ public final class WCSP {
         // in
         Pointer jnaURL;
         // size
-        int URL_SIZE = (url.length() + 1);
+        int URL_SIZE = Native.toByteArray(url).length;
         // malloc
         Memory jnaMemory = new Memory(URL_SIZE);
         long offset = 0L;
@@ -381,7 +381,7 @@ public final class WCSP {
         // in
         Pointer jnaHSMIP;
         // size
-        int HSMIP_SIZE = (hsmIP.length() + 1);
+        int HSMIP_SIZE = Native.toByteArray(hsmIP).length;
         // malloc
         Memory jnaMemory = new Memory(HSMIP_SIZE);
         long offset = 0L;
@@ -415,7 +415,7 @@ public final class WCSP {
         // in
         Pointer jnaSecret;
         // size
-        int SECRET_SIZE = (secret.length() + 1);
+        int SECRET_SIZE = Native.toByteArray(secret).length;
         // malloc
         Memory jnaMemory = new Memory(SECRET_SIZE);
         long offset = 0L;
@@ -439,8 +439,8 @@ public final class WCSP {
         Pointer jnaUserId;
         Pointer jnaAuthCode;
         // size
-        int USERID_SIZE = (userId.length() + 1);
-        int AUTHCODE_SIZE = (authCode.length() + 1);
+        int USERID_SIZE = Native.toByteArray(userId).length;
+        int AUTHCODE_SIZE = Native.toByteArray(authCode).length;
         // malloc
         Memory jnaMemory = new Memory(USERID_SIZE + AUTHCODE_SIZE);
         long offset = 0L;
