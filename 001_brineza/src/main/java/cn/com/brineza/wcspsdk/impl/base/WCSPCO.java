@@ -6,6 +6,7 @@ import static cn.com.brineza.wcspsdk.impl.base.Utils.WCSP_LOG_D;
 import cn.com.brineza.wcspsdk.WCSPException;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 public final class WCSPCO {
@@ -17,7 +18,7 @@ public final class WCSPCO {
         WCSP_LOG_D("IN hCOService[{}{}] pin[{}]", "0x", hCOService, "******");
 
         Pointer jnahCOService = new Pointer(hCOService);
-        final int PIN_SIZE = pin.length() + 1;
+        final int PIN_SIZE = Native.toByteArray(pin).length;
         Memory jnaMemory = new Memory(PIN_SIZE);
         long offset = 0;
         Pointer jnaPIN = jnaMemory.share(offset, PIN_SIZE);
@@ -31,8 +32,8 @@ public final class WCSPCO {
         WCSP_LOG_D("IN hCOService[{}{}] szAdminPIN[{}] szNewUserPIN[{}]", "0x", hCOService, "******", "******");
 
         Pointer jnahCOService = new Pointer(hCOService);
-        final int szAdminPIN_SIZE = szAdminPIN.length() + 1;
-        final int szNewUserPIN_SIZE = szNewUserPIN.length() + 1;
+        final int szAdminPIN_SIZE = Native.toByteArray(szAdminPIN).length;
+        final int szNewUserPIN_SIZE = Native.toByteArray(szNewUserPIN).length;
         Memory jnaMemory = new Memory(szAdminPIN_SIZE + szNewUserPIN_SIZE + 4);
         long offset = 0;
         Pointer adminPIN = jnaMemory.share(offset, szAdminPIN_SIZE);
@@ -49,9 +50,9 @@ public final class WCSPCO {
         if (rc != 0) {
             int anInt = pulRetryCount.getInt(0);
             if (anInt == 0) {
-                throw new WCSPException("failed", anInt);
+                throw new WCSPException("failed", rc);
             }
-            WCSP_CHECK(anInt);
+            WCSP_CHECK(rc);
         }
     }
 
@@ -59,8 +60,8 @@ public final class WCSPCO {
         WCSP_LOG_D("IN hCOService[{}{}] ulPINType[{}] szOldPin[{}] szNewPin[{}]", "0x", hCOService, ulPINType, "******", "******");
 
         Pointer jnahCOService = new Pointer(hCOService);
-        final int szOldPin_SIZE = szOldPin.length() + 1;
-        final int szNewPin_SIZE = szNewPin.length() + 1;
+        final int szOldPin_SIZE = Native.toByteArray(szOldPin).length;
+        final int szNewPin_SIZE = Native.toByteArray(szNewPin).length;
         Memory jnaMemory = new Memory(4 + szOldPin_SIZE + szNewPin_SIZE + 4);
         long offset = 0;
         Pointer ulPINTypePoniter = jnaMemory.share(offset, 4);
@@ -82,9 +83,9 @@ public final class WCSPCO {
         if (rc != 0) {
             int anInt = pulRetryCount.getInt(0);
             if (anInt == 0) {
-                throw new WCSPException("failed", anInt);
+                throw new WCSPException("failed", rc);
             }
-            WCSP_CHECK(anInt);
+            WCSP_CHECK(rc);
         }
     }
 
@@ -126,7 +127,7 @@ public final class WCSPCO {
 
     public static void WCSP_CO_GenerateKeyPair(long hCOService, String name, Utils.AlgorithmVO algorithmVO, int usageId, long[] phKeyPair) throws WCSPException {
         Pointer jnahCOService = new Pointer(hCOService);
-        final int NAME_SIZE = name.length() + 1;
+        final int NAME_SIZE = Native.toByteArray(name).length;
         final int HANDLE_SIZE = 8;
         Memory jnaMemory = new Memory(NAME_SIZE + HANDLE_SIZE);
         long offset = 0;
@@ -191,7 +192,7 @@ public final class WCSPCO {
 
     public static void WCSP_CO_ImportKeyPair(long hCOService, String name, Utils.AlgorithmVO algorithmVO, int usageId, byte[] envelopedKeyPairData, long hDeprotectionKey, Utils.AlgorithmVO deprotectionAlgorithmVO, long[] phKeyPair) throws WCSPException {
         Pointer jnahCOService = new Pointer(hCOService);
-        final int NAME_SIZE = name.length() + 1;
+        final int NAME_SIZE = Native.toByteArray(name).length;
         final int KEYPAIRDATA_SIZE = envelopedKeyPairData.length;
         final int HANDLE_SIZE = 8;
         Memory jnaMemory = new Memory(NAME_SIZE + KEYPAIRDATA_SIZE + HANDLE_SIZE);
@@ -250,7 +251,7 @@ public final class WCSPCO {
         WCSP_LOG_D("IN hCOService[{}{}] name[{}] usageId[{}] certData[{}]", "0x", hCOService, name, usageId, certData);
 
         Pointer jnahCOService = new Pointer(hCOService);
-        final int NAME_SIZE = name.length() + 1;
+        final int NAME_SIZE = Native.toByteArray(name).length;
         final int CERTDATA_SIZE = certData.length;
         Memory jnaMemory = new Memory(NAME_SIZE + CERTDATA_SIZE);
         long offset = 0;
@@ -268,7 +269,7 @@ public final class WCSPCO {
         WCSP_LOG_D("IN hCOService[{}{}] name[{}] usageId[{}]", "0x", hCOService, name, usageId);
 
         Pointer jnahCOService = new Pointer(hCOService);
-        final int NAME_SIZE = name.length() + 1;
+        final int NAME_SIZE = Native.toByteArray(name).length;
         final int CERTDATA_SIZE = 2 * 1024;
         final int LENGTH_SIZE = 4;
         Memory jnaMemory = new Memory(NAME_SIZE + LENGTH_SIZE);

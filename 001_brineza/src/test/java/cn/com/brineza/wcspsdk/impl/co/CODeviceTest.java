@@ -52,8 +52,7 @@ class CODeviceTest extends COServiceTestBase {
             assertThrows(WCSPException.class, () -> co.verifyPIN("000000"));
         assertEquals(0, remaining());
         assertThrows(WCSPException.class, () -> co.verifyPIN("123456"));
-        // a wrong admin PIN: the SDK reports the admin PIN's remaining retries as the error code
-        assertEquals(max - 1, assertThrows(WCSPException.class, () -> device.unblockPIN("00000000", "222222")).getErrorCode());
+        assertEquals(VERIFY_FAILED, assertThrows(WCSPException.class, () -> device.unblockPIN("00000000", "222222")).getErrorCode());
         device.unblockPIN("12345678", "222222");
         co.verifyPIN("222222");
         assertEquals(max, remaining());
@@ -64,8 +63,7 @@ class CODeviceTest extends COServiceTestBase {
         device.ChangePIN(USER_TYPE, "123456", "654321");
         co.verifyPIN("654321");
         assertThrows(WCSPException.class, () -> co.verifyPIN("123456"));
-        int left = remaining() - 1;
-        assertEquals(left, assertThrows(WCSPException.class, () -> device.ChangePIN(USER_TYPE, "123456", "111111")).getErrorCode());
+        assertEquals(VERIFY_FAILED, assertThrows(WCSPException.class, () -> device.ChangePIN(USER_TYPE, "123456", "111111")).getErrorCode());
     }
 
     @Test
