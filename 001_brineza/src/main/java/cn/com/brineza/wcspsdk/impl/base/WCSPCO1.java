@@ -6,6 +6,7 @@ import static cn.com.brineza.wcspsdk.impl.base.Utils.WCSP_LOG_D;
 import cn.com.brineza.wcspsdk.WCSPException;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 /** 密码服务模块相关接口实现 1 */
@@ -68,7 +69,7 @@ public final class WCSPCO1 {
     WCSP_LOG_D("IN hCOService[{}{}] pin[{}]", "0x", hCOService, "******");
     Pointer jnahCOService = new Pointer(hCOService);
 
-    int PIN_SIZE = pin.length() + 1;
+    int PIN_SIZE = Native.toByteArray(pin).length;
     Memory jnaMemory = new Memory(PIN_SIZE);
     long offset = 0;
     Pointer jnaPIN = jnaMemory.share(offset, PIN_SIZE);
@@ -89,7 +90,7 @@ public final class WCSPCO1 {
       throws WCSPException {
     WCSP_LOG_D("IN hCOService[{}{}] algorithmId[{}{}] name[{}]", "0x", hCOService, "0x", algorithmId, name);
     Pointer jnahCOService = new Pointer(hCOService);
-    int NAME_SIZE = name.length() + 1;
+    int NAME_SIZE = Native.toByteArray(name).length;
     Memory jnaMemory = new Memory(NAME_SIZE);
     long offset = 0;
     Pointer jnaName = jnaMemory.share(offset, NAME_SIZE);
@@ -1033,7 +1034,7 @@ public final class WCSPCO1 {
     WCSP_LOG_D("IN hCOService[{}{}] name[{}] signCertData[{}]", "0x", hCOService, name, signCertData);
     Pointer jnahCOService = new Pointer(hCOService);
 
-    int NAME_SIZE = name.length() + 1;
+    int NAME_SIZE = Native.toByteArray(name).length;
     int SIGNCERTDATA_SIZE = signCertData.length;
 
     Memory jnaMemory = new Memory(NAME_SIZE + SIGNCERTDATA_SIZE);
@@ -1064,7 +1065,7 @@ public final class WCSPCO1 {
     WCSP_LOG_D("IN hCOService[{}{}] name[{}] signCertData[{}]", "0x", hCOService, name, encCertData);
     Pointer jnahCOService = new Pointer(hCOService);
 
-    int NAME_SIZE = name.length() + 1;
+    int NAME_SIZE = Native.toByteArray(name).length;
     int ENCCERTDATA_SIZE = encCertData.length;
 
     Memory jnaMemory = new Memory(NAME_SIZE + ENCCERTDATA_SIZE);
@@ -1095,7 +1096,7 @@ public final class WCSPCO1 {
     WCSP_LOG_D("IN hCOService[{}{}] name[{}]", "0x", hCOService, name);
     Pointer jnahCOService = new Pointer(hCOService);
 
-    int NAME_SIZE = name.length() + 1;
+    int NAME_SIZE = Native.toByteArray(name).length;
     int LENGTH_SIZE = 4;
     Memory jnaMemory = new Memory(NAME_SIZE + LENGTH_SIZE);
 
@@ -1145,7 +1146,7 @@ public final class WCSPCO1 {
     WCSP_LOG_D("IN hCOService[{}{}] name[{}]", "0x", hCOService, name);
     Pointer jnahCOService = new Pointer(hCOService);
 
-    int NAME_SIZE = name.length() + 1;
+    int NAME_SIZE = Native.toByteArray(name).length;
     int LENGTH_SIZE = 4;
     Memory jnaMemory = new Memory(NAME_SIZE + LENGTH_SIZE);
 
