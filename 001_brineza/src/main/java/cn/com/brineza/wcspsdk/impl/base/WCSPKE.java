@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.base;
 import cn.com.brineza.wcspsdk.WCSPException;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 public final class WCSPKE {
@@ -16,7 +17,7 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] oldKeyId[{}] pin[{}]", "0x", hKEService, oldKeyId, "******");
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int PIN_SIZE = pin.length() + 1;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         //out
         int KEYID_SIZE = 128;
         int PUBLICKEY_SIZE = 65;
@@ -47,8 +48,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] pin[{}]", "0x", hKEService, label, "******");
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         //out
         int KEYID_SIZE = 128;
         int PUBLICKEY_SIZE = 65;
@@ -84,9 +85,9 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] pin[{}] subjectDN[{}] attributes[{}]", "0x", hKEService, "******", subjectDN, attributes);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int PIN_SIZE = pin.length() + 1;
-        int SUBJECTDN_SIZE = subjectDN.length() + 1;
-        int ATTRIBUTES_SIZE = attributes.length() + 1;
+        int PIN_SIZE = Native.toByteArray(pin).length;
+        int SUBJECTDN_SIZE = Native.toByteArray(subjectDN).length;
+        int ATTRIBUTES_SIZE = Native.toByteArray(attributes).length;
         //out
         int KEYID_SIZE = 128;
         int PUBLICKEY_SIZE = 65;
@@ -142,10 +143,10 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] pin[{}] subjectDN[{}] attributes[{}]", "0x", hKEService, label, "******", subjectDN, attributes);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
-        int SUBJECTDN_SIZE = subjectDN.length() + 1;
-        int ATTRIBUTES_SIZE = attributes.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
+        int SUBJECTDN_SIZE = Native.toByteArray(subjectDN).length;
+        int ATTRIBUTES_SIZE = Native.toByteArray(attributes).length;
         //out
         int KEYID_SIZE = 128;
         int PUBLICKEY_SIZE = 65;
@@ -207,9 +208,9 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] keyId[{}] oldPIN[{}] newPIN[{}]", "0x", hKEService, keyId, "******", "******");
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
-        int OLDPIN_SIZE = oldPIN.length() + 1;
-        int NEWPIN_SIZE = newPIN.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
+        int OLDPIN_SIZE = Native.toByteArray(oldPIN).length;
+        int NEWPIN_SIZE = Native.toByteArray(newPIN).length;
         Memory jnaMemory = new Memory(KEYID_SIZE + OLDPIN_SIZE + NEWPIN_SIZE);
         long offset = 0;
         //in
@@ -235,9 +236,9 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] oldPIN[{}] newPIN[{}]", "0x", hKEService, label, "******", "******");
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
-        int OLDPIN_SIZE = oldPIN.length() + 1;
-        int NEWPIN_SIZE = newPIN.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
+        int OLDPIN_SIZE = Native.toByteArray(oldPIN).length;
+        int NEWPIN_SIZE = Native.toByteArray(newPIN).length;
         Memory jnaMemory = new Memory(LABEL_SIZE + OLDPIN_SIZE + NEWPIN_SIZE);
         long offset = 0;
         //in
@@ -263,7 +264,7 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] keyId[{}] signCertData[{}]", "0x", hKEService, keyId, signCertData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
         int SIGNCERTDATA_SIZE = signCertData.length;
         Memory jnaMemory = new Memory(KEYID_SIZE + SIGNCERTDATA_SIZE);
         long offset = 0;
@@ -284,7 +285,7 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] signCertData[{}]", "0x", hKEService, label, signCertData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
         int SIGNCERTDATA_SIZE = signCertData.length;
         Memory jnaMemory = new Memory(LABEL_SIZE + SIGNCERTDATA_SIZE);
         long offset = 0;
@@ -308,8 +309,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN envelopedEncKeyPairData[{}]", (Object) envelopedEncKeyPairData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int SIGNCERTDATA_SIZE = signCertData.length;
         int ENCCERTDATA_SIZE = encCertData.length;
         int ENVELOPEDKEYPAIRDATA_SIZE = envelopedEncKeyPairData.length;
@@ -348,8 +349,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN envelopedEncKeyPairData[{}]", (Object) envelopedEncKeyPairData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int SIGNCERTDATA_SIZE = signCertData.length;
         int ENCCERTDATA_SIZE = encCertData.length;
         int ENVELOPEDKEYPAIRDATA_SIZE = envelopedEncKeyPairData.length;
@@ -385,8 +386,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] keyId[{}] pin[{}] data[{}]", "0x", hKEService, keyId, "******", data);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int DATA_SIZE = data.length;
         //out
         int SIGNATUREDATA_SIZE = 64;
@@ -420,8 +421,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] pin[{}] data[{}]", "0x", hKEService, label, "******", data);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int DATA_SIZE = data.length;
         //out
         int SIGNATUREDATA_SIZE = 64;
@@ -455,8 +456,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] keyId[{}] pin[{}] digestData[{}]", "0x", hKEService, keyId, "******", digestData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int DIGESTDATA_SIZE = digestData.length;
         //out
         int SIGNATUREDATA_SIZE = 64;
@@ -490,8 +491,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] pin[{}] digestData[{}]", "0x", hKEService, label, "******", digestData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int DIGESTDATA_SIZE = digestData.length;
         //out
         int SIGNATUREDATA_SIZE = 64;
@@ -525,7 +526,7 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] keyId[{}] data[{}]", "0x", hKEService, keyId, data);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
         int DATA_SIZE = data.length;
         //out
         int ENCDATA_SIZE = 164 + (DATA_SIZE + 15) / 16 * 16;
@@ -564,7 +565,7 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] data[{}]", "0x", hKEService, label, data);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
         int DATA_SIZE = data.length;
         //out
         int ENCDATA_SIZE = 164 + (DATA_SIZE + 15) / 16 * 16;
@@ -603,8 +604,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] keyId[{}] pin[{}] encData[{}]", "0x", hKEService, keyId, "******", encData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int ENCDATA_SIZE = encData.length;
         //out
         int DATA_SIZE = (ENCDATA_SIZE + 15) / 16 * 16;
@@ -648,8 +649,8 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}] pin[{}] encData[{}]", "0x", hKEService, label, "******", encData);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
-        int PIN_SIZE = pin.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         int ENCDATA_SIZE = encData.length;
         //out
         int DATA_SIZE = (ENCDATA_SIZE + 15) / 16 * 16;
@@ -693,7 +694,7 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] keyId[{}]", "0x", hKEService, keyId);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int KEYID_SIZE = keyId.length() + 1;
+        int KEYID_SIZE = Native.toByteArray(keyId).length;
         int LENGTH_SIZE = 4;
         Memory jnaMemory = new Memory(KEYID_SIZE + LENGTH_SIZE + LENGTH_SIZE);
         long offset = 0;
@@ -742,7 +743,7 @@ public final class WCSPKE {
         Utils.WCSP_LOG_D("IN hKEService[{}{}] label[{}]", "0x", hKEService, label);
         //in
         Pointer jnahKEService = new Pointer(hKEService);
-        int LABEL_SIZE = label.length() + 1;
+        int LABEL_SIZE = Native.toByteArray(label).length;
         //out
         int KEYID_SIZE = 128;
         int LENGTH_SIZE = 4;
