@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.base;
 import cn.com.brineza.wcspsdk.WCSPException;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 public final class WCSPKM {
@@ -54,7 +55,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] alias[{}]", "0x", hKMService, alias);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = alias.length() + 1;
+        final int ALIAS_SIZE = Native.toByteArray(alias).length;
         final int KEYID_SIZE = WCSP_KM_MAX_KEYID_LENGTH;
         final int COUNT_SIZE = 4;
         Memory jnaMemory = new Memory(ALIAS_SIZE + KEYID_SIZE + COUNT_SIZE);
@@ -109,8 +110,8 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] certAlias[{}] description[{}] certData[{}]", "0x", hKMService, certAlias, description, certData);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = certAlias.length() + 1;
-        final int DESCRIPTION_SIZE = description.length() + 1;
+        final int ALIAS_SIZE = Native.toByteArray(certAlias).length;
+        final int DESCRIPTION_SIZE = Native.toByteArray(description).length;
         final int CERTDATA_SIZE = certData.length;
         final int CERTSN_SIZE = WCSP_KM_MAX_CERTSN_LENGTH;
         Memory jnaMemory = new Memory(ALIAS_SIZE + DESCRIPTION_SIZE + CERTDATA_SIZE + CERTSN_SIZE);
@@ -143,7 +144,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] nameTypeId[{}] name[{}] version[{}]", "0x", hKMService, nameTypeId, name, version);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int NAME_SIZE = name.length() + 1;
+        final int NAME_SIZE = Native.toByteArray(name).length;
         final int CERTDATA_SIZE = 2048;
         final int LENGTH_SIZE = 4;
         Memory jnaMemory = new Memory(NAME_SIZE + LENGTH_SIZE);
@@ -185,7 +186,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] alias[{}]", "0x", hKMService, alias);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = alias.length() + 1;
+        final int ALIAS_SIZE = Native.toByteArray(alias).length;
         final int KEYID_SIZE = WCSP_KM_MAX_KEYID_LENGTH;
         final int COUNT_SIZE = 4;
         Memory jnaMemory = new Memory(ALIAS_SIZE + KEYID_SIZE + COUNT_SIZE);
@@ -220,8 +221,8 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] nameTypeId[{}] name[{}] protectionKeyNameTypeId[{}] protectionKeyName[{}] protectionAlgorithmId[{}{}]", "0x", hKMService, nameTypeId, name, protectionKeyNameTypeId, protectionKeyName, "0x", protectionAlgorithmVO.id);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int NAME1_SIZE = name.length() + 1;
-        final int NAME2_SIZE = protectionKeyName.length() + 1;
+        final int NAME1_SIZE = Native.toByteArray(name).length;
+        final int NAME2_SIZE = Native.toByteArray(protectionKeyName).length;
         final int WRAPPEDKEYDATA_SIZE = 1088;
         final int LENGTH_SIZE = 4;
         Memory jnaMemory = new Memory(NAME1_SIZE + NAME2_SIZE + WRAPPEDKEYDATA_SIZE + LENGTH_SIZE);
@@ -257,7 +258,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] keyId[{}] protectionKeyData[{}]", "0x", hKMService, keyId, protectionKeyData);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int KEYID_SIZE = keyId.length() + 1;
+        final int KEYID_SIZE = Native.toByteArray(keyId).length;
         final int PROTECTIONKEYDATA_SIZE = protectionKeyData.length;
         final int WRAPPEDKEYDATA_SIZE = 1088;
         final int LENGTH_SIZE = 4;
@@ -317,7 +318,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] nameTypeId[{}] name[{}]", "0x", hKMService, nameTypeId, name);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int NAME_SIZE = name.length() + 1;
+        final int NAME_SIZE = Native.toByteArray(name).length;
         final int ID_SIZE = 4;
         final int BITS_SIZE = 4;
         final int PUBLICKEYDATA_SIZE = 4096;
@@ -374,7 +375,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] keyId[{}] action[{}]", "0x", hKMService, keyId, action);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int KEYID_SIZE = keyId.length() + 1;
+        final int KEYID_SIZE = Native.toByteArray(keyId).length;
         Memory jnaMemory = new Memory(KEYID_SIZE);
         long offset = 0;
 
@@ -389,7 +390,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] keyId[{}]", "0x", hKMService, keyId);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int KEYID_SIZE = keyId.length() + 1;
+        final int KEYID_SIZE = Native.toByteArray(keyId).length;
         Memory jnaMemory = new Memory(KEYID_SIZE);
         long offset = 0;
 
@@ -404,7 +405,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] keyId[{}] appId[{}] userId[{}] privilege[{}] expiryInDays[{}] ", "0x", hKMService, keyId, appId, userId, privilege, expiryInDays);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int KEYID_SIZE = keyId.length() + 1;
+        final int KEYID_SIZE = Native.toByteArray(keyId).length;
         Memory jnaMemory = new Memory(KEYID_SIZE);
         long offset = 0;
 
@@ -417,7 +418,7 @@ public final class WCSPKM {
         if (null == appId) {
             jnaAppId = new Pointer(offset);
         } else {
-            final int APPID_SIZE = appId.length() + 1;
+            final int APPID_SIZE = Native.toByteArray(appId).length;
             Memory jnaMemoryAppId = new Memory(APPID_SIZE);
             jnaAppId = jnaMemoryAppId.share(offset, APPID_SIZE);
             jnaAppId.clear(APPID_SIZE);
@@ -429,7 +430,7 @@ public final class WCSPKM {
         if (null == userId) {
             jnaUserId = new Pointer(offset);
         } else {
-            final int USERID_SIZE = userId.length() + 1;
+            final int USERID_SIZE = Native.toByteArray(userId).length;
             Memory jnaMemoryUserId = new Memory(USERID_SIZE);
             jnaUserId = jnaMemoryUserId.share(offset, USERID_SIZE);
             jnaUserId.clear(USERID_SIZE);
@@ -443,7 +444,7 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] keyId[{}]", "0x", hKMService, keyId);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int KEYID_SIZE = keyId.length() + 1;
+        final int KEYID_SIZE = Native.toByteArray(keyId).length;
         Memory jnaMemory = new Memory(KEYID_SIZE);
         long offset = 0;
 
@@ -456,7 +457,7 @@ public final class WCSPKM {
         if (null == appId) {
             jnaAppId = new Pointer(offset);
         } else {
-            final int APPID_SIZE = appId.length() + 1;
+            final int APPID_SIZE = Native.toByteArray(appId).length;
             Memory jnaMemoryAppId = new Memory(APPID_SIZE);
             jnaAppId = jnaMemoryAppId.share(offset, APPID_SIZE);
             jnaAppId.clear(APPID_SIZE);
@@ -468,7 +469,7 @@ public final class WCSPKM {
         if (null == userId) {
             jnaUserId = new Pointer(offset);
         } else {
-            final int USERID_SIZE = userId.length() + 1;
+            final int USERID_SIZE = Native.toByteArray(userId).length;
             Memory jnaMemoryUserId = new Memory(USERID_SIZE);
             jnaUserId = jnaMemoryUserId.share(offset, USERID_SIZE);
             jnaUserId.clear(USERID_SIZE);
@@ -482,9 +483,9 @@ public final class WCSPKM {
         Utils.WCSP_LOG_D("IN hKMService[{}{}] algorithmId[{}{}] alias[{}] expiryInDays[{}] wrappedKeyData[{}] deprotectionKeyNameTypeId[{}] deprotectionKeyName[{}] deprotectionAlgorithmId[{}{}]", "0x", hKMService, "0x", algorithmVO.id, alias, expiryInDays, wrappedKeyData, deprotectionKeyNameTypeId, deprotectionKeyName, "0x", deprotectionAlgorithmVO.id);
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = alias.length() + 1;
+        final int ALIAS_SIZE = Native.toByteArray(alias).length;
         final int WRAPPEDKEYDATA_SIZE = wrappedKeyData.length;
-        final int NAME_SIZE = deprotectionKeyName.length() + 1;
+        final int NAME_SIZE = Native.toByteArray(deprotectionKeyName).length;
         final int KEYID_SIZE = WCSP_KM_MAX_KEYID_LENGTH;
         Memory jnaMemory = new Memory(ALIAS_SIZE + WRAPPEDKEYDATA_SIZE + NAME_SIZE + KEYID_SIZE);
         long offset = 0;
