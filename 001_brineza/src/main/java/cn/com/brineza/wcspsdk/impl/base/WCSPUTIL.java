@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.base;
 import cn.com.brineza.wcspsdk.WCSPException;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 public final class WCSPUTIL {
@@ -12,10 +13,10 @@ public final class WCSPUTIL {
         Utils.WCSP_LOG_D("IN softmodeworkdir[{}] softcardworkdir[{}] username[{}]  pin[{}]",
                 "0x", softmodeworkdir, softcardworkdir, username, "******");
 
-        final int MODE_SIZE = softmodeworkdir.length() + 1;
-        final int CARD_SIZE = softcardworkdir.length() + 1;
-        final int USERNAME_SIZE = username.length() + 1;
-        final int PIN_SIZE = pin.length() + 1;
+        final int MODE_SIZE = Native.toByteArray(softmodeworkdir).length;
+        final int CARD_SIZE = Native.toByteArray(softcardworkdir).length;
+        final int USERNAME_SIZE = Native.toByteArray(username).length;
+        final int PIN_SIZE = Native.toByteArray(pin).length;
 
         long offset = 0;
         Memory jnaMemory = new Memory(MODE_SIZE + CARD_SIZE + USERNAME_SIZE + PIN_SIZE);
