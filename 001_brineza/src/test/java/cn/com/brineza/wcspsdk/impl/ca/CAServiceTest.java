@@ -189,6 +189,7 @@ class CAServiceTest {
         assertEquals(pair.signSN(), restored.signSN());
         assertEquals(pair.encSN(), restored.encSN());
         assertArrayEquals(pair.encCertData(), restored.encCertData());
+        assertEquals(pair.encSN(), ca.restoreSignAndEncCert(pair.signSN(), restored.envelopedEncKeyPairData()).encSN());
         byte[] otherEnvelope = ca.issueSignAndEncCert(csr(keyPair), NOT_BEFORE, NOT_AFTER).envelopedEncKeyPairData();
         assertEquals(INVALID_PARAMETER, code(() -> ca.restoreSignAndEncCert(pair.signSN(), otherEnvelope)));
         assertEquals(INVALID_PARAMETER, code(() -> ca.restoreSignAndEncCert(updated.signSN(), pair.envelopedEncKeyPairData())));
