@@ -299,10 +299,18 @@ public class COServiceImpl extends ServiceImpl implements COService {
 		long[] phClientKey = new long[] {0L};
 		long[] phServerMacKey = new long[] {0L};
 		long[] phClientMacKey = new long[] {0L};
-		WCSPCO.WCSP_CO2_DeriveSessionKeyForTLSv12(
-				handle(), algorithmVO, macAlg, prfAlg.id, hSecretKey, serverRandom, clientRandom,
-				phMasterkey, phServerKey, phClientKey, phServerMacKey, phClientMacKey
-				);
+		try {
+			WCSPCO.WCSP_CO2_DeriveSessionKeyForTLSv12(
+					handle(), algorithmVO, macAlg, prfAlg.id, hSecretKey, serverRandom, clientRandom,
+					phMasterkey, phServerKey, phClientKey, phServerMacKey, phClientMacKey
+					);
+		} finally {
+			try {
+				if (!(preMasterkey instanceof SecretKeyImpl))
+					WCSPCO.WCSP_CO_CloseKeyHandle(hSecretKey);
+			} catch (Exception e) {
+			}
+		}
 		SessionKeyImpl[] sessionKeys = new SessionKeyImpl[5];
 		SessionKeyImpl masterSessionKey = new SessionKeyImpl(phMasterkey[0], preMasterkey.algorithm(), (AlgorithmParameterSpec)null, this,
 				(byte[])null);
