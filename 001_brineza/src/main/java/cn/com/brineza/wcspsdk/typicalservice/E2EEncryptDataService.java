@@ -131,7 +131,7 @@ public class E2EEncryptDataService implements CryptoService {
             throws InvalidParameterException, WCSPException {
         if (null == recipientId || recipientId.isEmpty() || null == text || text.isEmpty())
             throw new IllegalArgumentException("Argument \"reciptentId\" or \"text\" is null");
-        if (text.length() > 65519)
+        if (text.length() > 65519 || text.getBytes(StandardCharsets.UTF_8).length > 65519)
             throw new InvalidParameterException("The plain text is too long");
 
         final String KEY_ALIAS = SERVICE_TYPE_E2EENCRYPTSERVICE + recipientId;
