@@ -580,7 +580,7 @@ public class FileSecurityService implements CryptoService {
          */
         @Override
         public boolean markSupported() {
-            throw new UnsupportedOperationException();
+            return false;
         }
         
         /**
