@@ -228,8 +228,8 @@ public class KeyEscrowService extends ServiceImpl {
         for (int i = 0; i < pages; i++) {
             int remainder = certCount - 100 * i;
             int pageSize = remainder > 100 ? 100 : remainder;
-            CertInfoHolder[] certInfoListByPage = getCertInfoList(pageSize, i);
-            System.arraycopy(certInfoListByPage, 0, certInfoHolders, 100 * i, certInfoListByPage.length);
+            CertInfoHolder[] certInfoListByPage = getCertInfoList(100, i);
+            System.arraycopy(certInfoListByPage, 0, certInfoHolders, 100 * i, Math.min(pageSize, certInfoListByPage.length));
         }
         return certInfoHolders;
     }

@@ -180,6 +180,11 @@ class KeyEscrowServiceTest {
         assertEquals(1, page.length);
         assertEquals(all[2].keyId(), page[0].keyId());
         assertEquals(KEY_NOTFOUND, rc(() -> ke.getCertByLabel("nobody")));
+        for (int i = 0; i < 98; i++) {
+            KeyPairHolder k = ke.requestSignKeyPair("1111");
+            ke.uploadSignCert(k.keyId(), issue(k.publicKeyData(), "CN=k", 200 + i));
+        }
+        assertEquals(101, Arrays.stream(ke.getCertInfoList()).map(CertInfoHolder::keyId).distinct().count());
     }
 
     @Test
