@@ -1069,7 +1069,7 @@ public final class ConversionUtils {
             list.add(pemObject);
             while (pemObject != null) {
                 pemObject = pemReader.readPemObject();
-                if (pemObject != null) {
+                if (pemObject != null && pemObject.getType().equals("CERTIFICATE")) {
                     list.add(pemObject);
                 }
             }
