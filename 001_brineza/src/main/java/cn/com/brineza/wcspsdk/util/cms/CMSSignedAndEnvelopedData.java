@@ -459,7 +459,8 @@ public class CMSSignedAndEnvelopedData {
         if (!recipientCertificate.getSignatureAlgorithm().equals(recipientCertificate.getTBSCertificate().getSignature())) {
             throw new CMSException("Invalid recipient certificate");
         }
-        if (!KeyUsage.fromExtensions(recipientCertificate.getTBSCertificate().getExtensions()).hasUsages(KeyUsage.keyEncipherment)) {
+        KeyUsage keyUsage = KeyUsage.fromExtensions(recipientCertificate.getTBSCertificate().getExtensions());
+        if (null == keyUsage || !keyUsage.hasUsages(KeyUsage.keyEncipherment)) {
             throw new CMSException("Invalid public key usage of recipient certificate");
         }
     }
@@ -480,7 +481,8 @@ public class CMSSignedAndEnvelopedData {
         if (!signerCertificate.getSignatureAlgorithm().equals(signerCertificate.getTBSCertificate().getSignature())) {
             throw new CMSException("Invalid signer certificate");
         }
-        if (!KeyUsage.fromExtensions(signerCertificate.getTBSCertificate().getExtensions()).hasUsages(KeyUsage.digitalSignature)) {
+        KeyUsage keyUsage = KeyUsage.fromExtensions(signerCertificate.getTBSCertificate().getExtensions());
+        if (null == keyUsage || !keyUsage.hasUsages(KeyUsage.digitalSignature)) {
             throw new CMSException("Invalid public key usage of signer certificate");
         }
     }
