@@ -852,13 +852,15 @@ public class PlatformImpl implements CryptoServicePlatform {
                 if (null != (value = config.get("workdir"))
                         && !value.isEmpty()) {
                     params.putIfAbsent("workdir", value);
-                    if (null != (value = config.get("ca"))
-                            && !value.isEmpty()) {
-                        if (Files.isRegularFile(Paths.get(value)) && Files.isReadable(Paths.get(value))) {
-                            params.putIfAbsent("caCertFile", value);
-                        } else {
-                            params.putIfAbsent("caCertFile", Paths.get(config.get("workdir"), value).toString());
-                        }
+                }
+                if (null != (value = config.get("ca"))
+                        && !value.isEmpty()) {
+                    String configWorkdir = config.get("workdir");
+                    if ((Files.isRegularFile(Paths.get(value)) && Files.isReadable(Paths.get(value)))
+                            || null == configWorkdir || configWorkdir.isEmpty()) {
+                        params.putIfAbsent("caCertFile", value);
+                    } else {
+                        params.putIfAbsent("caCertFile", Paths.get(configWorkdir, value).toString());
                     }
                 }
                 if (null != (value = config.get("hsmIP"))
