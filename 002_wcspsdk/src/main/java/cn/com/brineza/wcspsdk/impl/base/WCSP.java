@@ -135,9 +135,9 @@ public final class WCSP {
     public static void WCSP_Init(String tenantId, String appId, String workdir, long[] phPlatform) throws WCSPException {
         Utils.WCSP_LOG_D("IN tenantId[{}] appId[{}] workdir[{}]", tenantId, appId, workdir);
 
-        final int TENANTID_SIZE = tenantId.length() + 1;
-        final int APPID_SIZE = appId.length() + 1;
-        final int WORKDIR_SIZE = workdir.length() + 1;
+        final int TENANTID_SIZE = Native.toByteArray(tenantId).length;
+        final int APPID_SIZE = Native.toByteArray(appId).length;
+        final int WORKDIR_SIZE = Native.toByteArray(workdir).length;
         final int HANDLE_SIZE = Native.POINTER_SIZE;
         final Memory jnaMemory = new Memory(TENANTID_SIZE + APPID_SIZE + WORKDIR_SIZE + HANDLE_SIZE);
 
@@ -232,7 +232,7 @@ public final class WCSP {
 
         final Pointer jnahPlatform = new Pointer(hPlatform);
 
-        final int URL_SIZE = url.length() + 1;
+        final int URL_SIZE = Native.toByteArray(url).length;
         final Memory jnaMemory = new Memory(URL_SIZE);
 
         long offset = 0;
@@ -313,7 +313,7 @@ public final class WCSP {
 
         final Pointer jnahPlatform = new Pointer(hPlatform);
 
-        final int HSMIP_SIZE = hsmIP.length() + 1;
+        final int HSMIP_SIZE = Native.toByteArray(hsmIP).length;
         final Memory jnaMemory = new Memory(HSMIP_SIZE);
 
         long offset = 0;
@@ -343,7 +343,7 @@ public final class WCSP {
 
         final Pointer jnahPlatform = new Pointer(hPlatform);
 
-        final int SECRET_SIZE = secret.length() + 1;
+        final int SECRET_SIZE = Native.toByteArray(secret).length;
         final Memory jnaMemory = new Memory(SECRET_SIZE);
 
         long offset = 0;
@@ -376,8 +376,8 @@ public final class WCSP {
 
         final Pointer jnahPlatform = new Pointer(hPlatform);
 
-        final int USERID_SIZE = userId.length() + 1;
-        final int AUTHCODE_SIZE = authCode.length() + 1;
+        final int USERID_SIZE = Native.toByteArray(userId).length;
+        final int AUTHCODE_SIZE = Native.toByteArray(authCode).length;
         final Memory jnaMemory = new Memory(USERID_SIZE + AUTHCODE_SIZE);
 
         long offset = 0;
