@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.base;
 import cn.com.brineza.wcspsdk.WCSPException;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 /**
@@ -51,7 +52,7 @@ public final class WCSPCO {
     public static void WCSP_CO_VerifyPin(long hCOService, String pin) throws WCSPException {
         Utils.WCSP_LOG_D("IN hCOService[{}{}]", "0x", hCOService);
         Pointer jnahCOService = new Pointer(hCOService);
-        int PIN_SIZE = pin.length() + 1;
+        int PIN_SIZE = Native.toByteArray(pin).length;
         Memory jnaMemory = new Memory(PIN_SIZE);
         long offset = 0;
         Pointer jnaPIN = jnaMemory.share(offset, PIN_SIZE);
@@ -75,7 +76,7 @@ public final class WCSPCO {
     public static void WCSP_CO_GenerateKeyPair(long hCOService, int algorithmId, String name) throws WCSPException {
         Utils.WCSP_LOG_D("IN hCOService[{}{}] algorithmId[{}{}] name[{}]", "0x", hCOService, "0x", algorithmId, name);
         Pointer jnahCOService = new Pointer(hCOService);
-        int NAME_SIZE = name.length() + 1;
+        int NAME_SIZE = Native.toByteArray(name).length;
         Memory jnaMemory = new Memory(NAME_SIZE);
         long offset = 0;
         Pointer jnaName = jnaMemory.share(offset, NAME_SIZE);
@@ -920,7 +921,7 @@ public final class WCSPCO {
 
         Utils.WCSP_LOG_D("IN hCOService[{}{}] name[{}] signCertData[{}]", "0x", hCOService, name, signCertData);
         Pointer jnahCOService = new Pointer(hCOService);
-        int NAME_SIZE = name.length() + 1;
+        int NAME_SIZE = Native.toByteArray(name).length;
         int SIGNCERTDATA_SIZE = signCertData.length;
         Memory jnaMemory = new Memory(NAME_SIZE + SIGNCERTDATA_SIZE);
         long offset = 0;
@@ -945,7 +946,7 @@ public final class WCSPCO {
 
         Utils.WCSP_LOG_D("IN hCOService[{}{}] name[{}] encCertData[{}]", "0x", hCOService, name, encCertData);
         Pointer jnahCOService = new Pointer(hCOService);
-        int NAME_SIZE = name.length() + 1;
+        int NAME_SIZE = Native.toByteArray(name).length;
         int ENCCERTDATA_SIZE = encCertData.length;
         Memory jnaMemory = new Memory(NAME_SIZE + ENCCERTDATA_SIZE);
         long offset = 0;
@@ -970,7 +971,7 @@ public final class WCSPCO {
 
         Utils.WCSP_LOG_D("IN hCOService[{}{}] name[{}]", "0x", hCOService, name);
         Pointer jnahCOService = new Pointer(hCOService);
-        int NAME_SIZE = name.length() + 1;
+        int NAME_SIZE = Native.toByteArray(name).length;
         int LENGTH_SIZE = 4;
         Memory jnaMemory = new Memory(NAME_SIZE + LENGTH_SIZE);
         long offset = 0;
@@ -1007,7 +1008,7 @@ public final class WCSPCO {
 
         Utils.WCSP_LOG_D("IN hCOService[{}{}] name[{}]", "0x", hCOService, name);
         Pointer jnahCOService = new Pointer(hCOService);
-        int NAME_SIZE = name.length() + 1;
+        int NAME_SIZE = Native.toByteArray(name).length;
         int LENGTH_SIZE = 4;
         Memory jnaMemory = new Memory(NAME_SIZE + LENGTH_SIZE);
         long offset = 0;
