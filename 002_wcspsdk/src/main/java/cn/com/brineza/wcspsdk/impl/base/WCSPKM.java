@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.base;
 import cn.com.brineza.wcspsdk.WCSPException;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 public final class WCSPKM {
@@ -57,7 +58,7 @@ public final class WCSPKM {
 
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = (alias.length() + 1);
+        final int ALIAS_SIZE = Native.toByteArray(alias).length;
         final int KEYID_SIZE = 64;
         final int COUNT_SIZE = 4;
 
@@ -113,7 +114,7 @@ public final class WCSPKM {
 
         Pointer jnaHKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = (alias.length() + 1);
+        final int ALIAS_SIZE = Native.toByteArray(alias).length;
         final int KEYID_SIZE = 64;
         final int COUNT_SIZE = 4;
 
@@ -245,7 +246,7 @@ public final class WCSPKM {
 
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = (alias.length() + 1);
+        final int ALIAS_SIZE = Native.toByteArray(alias).length;
         final int KEYID_SIZE = 64;
         final int COUNT_SIZE = 4;
 
@@ -301,7 +302,7 @@ public final class WCSPKM {
 
         Pointer jnaHKMService = new Pointer(hKMService);
 
-        final int ALIAS_SIZE = (alias.length() + 1);
+        final int ALIAS_SIZE = Native.toByteArray(alias).length;
         final int KEYID_SIZE = 64;
         final int COUNT_SIZE = 4;
 
@@ -365,7 +366,7 @@ public final class WCSPKM {
 
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int KEYID_SIZE = (keyId.length() + 1);
+        final int KEYID_SIZE = Native.toByteArray(keyId).length;
         final int PROTECTIONKEYDATA_SIZE = protectionKeyData.length;
         final int WRAPPEDKEYDATA_SIZE = 180;
         final int LENGTH_SIZE = 4;
@@ -425,8 +426,8 @@ public final class WCSPKM {
 
         Pointer jnahKMService = new Pointer(hKMService);
 
-        final int KEYID_SIZE = (keyId.length() + 1);
-        final int PROTECTIONKEYID_SIZE = (protectionKeyId.length() + 1);
+        final int KEYID_SIZE = Native.toByteArray(keyId).length;
+        final int PROTECTIONKEYID_SIZE = Native.toByteArray(protectionKeyId).length;
         final int PROTECTIONIV_SIZE = protectionIV.length;
         final int WRAPPEDKEYDATA_SIZE = 32;
         final int LENGTH_SIZE = 4;
@@ -637,7 +638,7 @@ public final class WCSPKM {
 
         Pointer jnaHKMService = new Pointer(hKMService);
 
-        final int KEY_ID_SIZE = (keyId.length() + 1);;
+        final int KEY_ID_SIZE = Native.toByteArray(keyId).length;;
 
         Memory jnaMemory = new Memory(KEY_ID_SIZE);
 
@@ -662,7 +663,7 @@ public final class WCSPKM {
 
         Pointer jnaHKMService = new Pointer(hKMService);
 
-        final int KEY_ID_SIZE = (keyId.length() + 1);;
+        final int KEY_ID_SIZE = Native.toByteArray(keyId).length;;
 
         Memory jnaMemory = new Memory(KEY_ID_SIZE);
 
