@@ -440,7 +440,7 @@ public class CAServiceImpl extends ServiceImpl implements CAService {
             } catch (Exception ignored) {
             }
         }
-        return new SignAndEncCertHolder(new BigInteger(pSignSn[0], 16), pSignCertData[0], new BigInteger(pEncSn[0], 16), pEncCertData[0], null);
+        return new SignAndEncCertHolder(new BigInteger(pSignSn[0], 16), pSignCertData[0], new BigInteger(pEncSn[0], 16), pEncCertData[0], pEnvelopedKeyPairData[0]);
     }
 
     @Override
