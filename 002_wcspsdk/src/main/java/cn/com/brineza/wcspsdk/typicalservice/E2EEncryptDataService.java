@@ -175,6 +175,9 @@ public class E2EEncryptDataService implements CryptoService {
             // 永远不会抛出该异常
             throw new RuntimeException("Unexpected exception", e);
         }
+        if (encData.length > Short.MAX_VALUE) {
+            throw new InvalidParameterException("The plain text is too long");
+        }
 
         // 拼接封装数据
         ByteBuffer buf = ByteBuffer.allocate(1 + 1 + 1 + secretKey.keyId().length() + 16 + 2 + encData.length);
