@@ -42,7 +42,8 @@ public class CMSEnvelopedData {
             throw new CMSException("Invalid recipient certificate");
         }
 
-        if (!KeyUsage.fromExtensions(recipientCertificate.getTBSCertificate().getExtensions()).hasUsages(KeyUsage.keyEncipherment)) {
+        KeyUsage keyUsage = KeyUsage.fromExtensions(recipientCertificate.getTBSCertificate().getExtensions());
+        if (null == keyUsage || !keyUsage.hasUsages(KeyUsage.keyEncipherment)) {
             throw new CMSException("Invalid public key usage of recipient certificate");
         }
     }

@@ -422,8 +422,8 @@ public class CMSSignedData {
     private static void checkSignerCertificate(Certificate signerCertificate) throws CMSException {
         if (!signerCertificate.getSignatureAlgorithm().equals(signerCertificate.getTBSCertificate().getSignature()))
             throw new CMSException("Invalid signer certificate");
-        if (!KeyUsage.fromExtensions(signerCertificate.getTBSCertificate().getExtensions())
-                .hasUsages(KeyUsage.digitalSignature))
+        KeyUsage keyUsage = KeyUsage.fromExtensions(signerCertificate.getTBSCertificate().getExtensions());
+        if (null == keyUsage || !keyUsage.hasUsages(KeyUsage.digitalSignature))
             throw new CMSException("Invalid public key usage of signer certificate");
     }
 
