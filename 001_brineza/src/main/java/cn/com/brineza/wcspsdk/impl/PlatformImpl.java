@@ -945,17 +945,16 @@ public class PlatformImpl implements CryptoServicePlatform {
                     params.putIfAbsent("url", value);
 
                 value = config.get("workdir");
-                if (null != value && !value.isEmpty()) {
+                if (null != value && !value.isEmpty())
                     params.putIfAbsent("workdir", value);
 
-                    value = config.get("ca");
-                    if (null != value && !value.isEmpty()) {
-                        if (Files.isRegularFile(Paths.get(value)) && Files.isReadable(Paths.get(value)))
-                            params.putIfAbsent("caCertFile", value);
-                        else
-                            params.putIfAbsent("caCertFile", Paths.get(config.get("workdir"), value).toString());
+                value = config.get("ca");
+                if (null != value && !value.isEmpty()) {
+                    if (Files.isRegularFile(Paths.get(value)) && Files.isReadable(Paths.get(value)) || null == config.get("workdir"))
+                        params.putIfAbsent("caCertFile", value);
+                    else
+                        params.putIfAbsent("caCertFile", Paths.get(config.get("workdir"), value).toString());
 
-                    }
                 }
 
                 value = config.get("hsmIP");
