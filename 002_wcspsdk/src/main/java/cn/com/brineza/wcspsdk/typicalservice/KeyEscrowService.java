@@ -696,8 +696,8 @@ public class KeyEscrowService extends ServiceImpl {
             int remainder = certCount - 100 * i;
             // 获取数目应当不大于100条。
             int pageSize = remainder >= 100 ? 100 : (remainder % 100);
-            CertInfoHolder[] certInfoListByPage = getCertInfoList(pageSize, i);
-            System.arraycopy(certInfoListByPage, 0, certInfoHolders, 100 * i, certInfoListByPage.length);
+            CertInfoHolder[] certInfoListByPage = getCertInfoList(100, i);
+            System.arraycopy(certInfoListByPage, 0, certInfoHolders, 100 * i, Math.min(pageSize, certInfoListByPage.length));
         }
 
         return certInfoHolders;
