@@ -286,14 +286,14 @@ public final class WCSPCO {
             Pointer jnapCertData = new Memory(CERTDATA_SIZE * i);
             jnapCertDataLength.setInt(0, CERTDATA_SIZE * i);
 
-            if (0 == WCSP_CHECK(JNAWCSPSDK.WCSP_CO2_ExportCert(jnahCOService, jnaName, usageId, jnapCertData, jnapCertDataLength), 655362)) {
+            if (0 == WCSP_CHECK(JNAWCSPSDK.WCSP_CO2_ExportCert(jnahCOService, jnaName, usageId, jnapCertData, jnapCertDataLength), WCSP.WCSP_RC_BUFFER_TOO_SMALL)) {
                 int certDataLength = jnapCertDataLength.getInt(0);
                 if (certDataLength < 0) {
-                    throw new WCSPException("WCSP_CO_ExportCert failed", 655363);
+                    throw new WCSPException("WCSP_CO_ExportCert failed", WCSP.WCSP_RC_UNKNOWN);
                 }
 
                 if (certDataLength > CERTDATA_SIZE * i) {
-                    throw new WCSPException("WCSP_CO_ExportCert failed", 655362);
+                    throw new WCSPException("WCSP_CO_ExportCert failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
                 }
 
                 pCertData[0] = jnapCertData.getByteArray(0, certDataLength);
@@ -699,10 +699,10 @@ public final class WCSPCO {
     public static void WCSP_CO_Verify(long hPublicKey, Utils.AlgorithmVO algorithmVO, byte[] data, byte[] signatureData, int[] pResult) throws WCSPException {
         WCSP_LOG_D("IN hPublicKey[{}{}] algorithmId[{}{}] data[{}] signatureData[{}]", "0x", hPublicKey, "0x", algorithmVO.id, data, signatureData);
 
-        if (0 == WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_Verify(hPublicKey, algorithmVO.id, data, signatureData), 720641)) {
+        if (0 == WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_Verify(hPublicKey, algorithmVO.id, data, signatureData), WCSP.WCSP_RC_VERIFY_FAILED)) {
             pResult[0] = 0;
         } else {
-            pResult[0] = 720641;
+            pResult[0] = WCSP.WCSP_RC_VERIFY_FAILED;
         }
 
         WCSP_LOG_D("OUT {}{}", "0x", pResult[0]);
@@ -747,10 +747,10 @@ public final class WCSPCO {
     public static void WCSP_CO_VerifyFinal(long hContext, byte[] input, int offset, int length, byte[] signatureData, int[] pResult) throws WCSPException {
         WCSP_LOG_D("IN hContext[{}{}] input[{}] offset[{}] length[{}] signatureData[{}]", "0x", hContext, input, offset, length, signatureData);
 
-        if (0 == WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_VerifyFinal(hContext, input, offset, length, signatureData), 720641)) {
+        if (0 == WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_VerifyFinal(hContext, input, offset, length, signatureData), WCSP.WCSP_RC_VERIFY_FAILED)) {
             pResult[0] = 0;
         } else {
-            pResult[0] = 720641;
+            pResult[0] = WCSP.WCSP_RC_VERIFY_FAILED;
         }
 
         WCSP_LOG_D("OUT {}{}", "0x", pResult[0]);
@@ -817,10 +817,10 @@ public final class WCSPCO {
     public static void WCSP_CO_VerifyMessage(long hCOService, byte[] message, byte[] signedMessage, int[] pResult) throws WCSPException {
         WCSP_LOG_D("IN hCOService[{}{}] message[{}] signatureData[{}]", "0x", hCOService, message, signedMessage);
 
-        if (0 == WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_VerifyMessage(hCOService, message, signedMessage), 720641)) {
+        if (0 == WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_VerifyMessage(hCOService, message, signedMessage), WCSP.WCSP_RC_VERIFY_FAILED)) {
             pResult[0] = 0;
         } else {
-            pResult[0] = 720641;
+            pResult[0] = WCSP.WCSP_RC_VERIFY_FAILED;
         }
 
         WCSP_LOG_D("OUT {}{}", "0x", pResult[0]);

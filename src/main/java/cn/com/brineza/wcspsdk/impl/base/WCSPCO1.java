@@ -1125,9 +1125,9 @@ public final class WCSPCO1 {
 
     int signCertDataLength = jnapSignCertDataLength.getInt(0);
     if (signCertDataLength < 0) {
-      throw new WCSPException("WCSP_CO_ExportSignCert failed", 655363);
+      throw new WCSPException("WCSP_CO_ExportSignCert failed", WCSP.WCSP_RC_UNKNOWN);
     } else if (signCertDataLength > SIGNCERTDATA_SIZE) {
-      throw new WCSPException("WCSP_CO_ExportSignCert failed", 655362);
+      throw new WCSPException("WCSP_CO_ExportSignCert failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
     }
 
     pSignCertData[0] = jnapSignCertData.getByteArray(0, signCertDataLength);
@@ -1175,9 +1175,9 @@ public final class WCSPCO1 {
 
     int encCertDataLength = jnapEncCertDataLength.getInt(0);
     if (encCertDataLength < 0) {
-      throw new WCSPException("WCSP_CO_ExportSignCert failed", 655363);
+      throw new WCSPException("WCSP_CO_ExportSignCert failed", WCSP.WCSP_RC_UNKNOWN);
     } else if (encCertDataLength > ENCCERTDATA_SIZE) {
-      throw new WCSPException("WCSP_CO_ExportEncCert failed", 655362);
+      throw new WCSPException("WCSP_CO_ExportEncCert failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
     }
 
     pEncCertData[0] = jnapEncCertData.getByteArray(0, encCertDataLength);

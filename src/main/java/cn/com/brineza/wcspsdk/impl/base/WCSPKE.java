@@ -128,9 +128,9 @@ public final class WCSPKE {
         Utils.WCSP_CHECK(rc, 0);
         int csrDataLength = jnapCSRDataLength.getInt(0);
         if (csrDataLength < 0) {
-            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10 failed", 655363);
+            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10 failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (csrDataLength > CSRDATA_SIZE) {
-            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10 failed", 655362);
+            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10 failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pKeyId[0] = jnapKeyId.getString(0);
@@ -193,9 +193,9 @@ public final class WCSPKE {
         Utils.WCSP_CHECK(rc, 0);
         int csrDataLength = jnapCSRDataLength.getInt(0);
         if (csrDataLength < 0) {
-            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10ByKeyLabel failed", 655363);
+            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10ByKeyLabel failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (csrDataLength > CSRDATA_SIZE) {
-            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10ByKeyLabel failed", 655362);
+            throw new WCSPException("WCSP_KE_RequestSignKeyPairWithP10ByKeyLabel failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pKeyId[0] = jnapKeyId.getString(0);
@@ -552,9 +552,9 @@ public final class WCSPKE {
         Utils.WCSP_CHECK(rc, 0);
         int encDataLength = jnapEncDataLength.getInt(0);
         if (encDataLength < 0) {
-            throw new WCSPException("WCSP_KE_Encrypt failed", 655363);
+            throw new WCSPException("WCSP_KE_Encrypt failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (encDataLength > ENCDATA_SIZE) {
-            throw new WCSPException("WCSP_KE_Encrypt failed", 655362);
+            throw new WCSPException("WCSP_KE_Encrypt failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pEncData[0] = jnapEncData.getByteArray(0, encDataLength);
@@ -591,9 +591,9 @@ public final class WCSPKE {
         Utils.WCSP_CHECK(rc, 0);
         int encDataLength = jnapEncDataLength.getInt(0);
         if (encDataLength < 0) {
-            throw new WCSPException("WCSP_KE_EncryptByKeyLabel failed", 655363);
+            throw new WCSPException("WCSP_KE_EncryptByKeyLabel failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (encDataLength > ENCDATA_SIZE) {
-            throw new WCSPException("WCSP_KE_EncryptByKeyLabel failed", 655362);
+            throw new WCSPException("WCSP_KE_EncryptByKeyLabel failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pEncData[0] = jnapEncData.getByteArray(0, encDataLength);
@@ -636,9 +636,9 @@ public final class WCSPKE {
         Utils.WCSP_CHECK(rc, 0);
         int dataLength = jnapDataLength.getInt(0);
         if (dataLength < 0) {
-            throw new WCSPException("WCSP_KE_Decrypt failed", 655363);
+            throw new WCSPException("WCSP_KE_Decrypt failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (dataLength > DATA_SIZE) {
-            throw new WCSPException("WCSP_KE_Decrypt failed", 655362);
+            throw new WCSPException("WCSP_KE_Decrypt failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pData[0] = jnaData.getByteArray(0, dataLength);
@@ -681,9 +681,9 @@ public final class WCSPKE {
         Utils.WCSP_CHECK(rc, 0);
         int dataLength = jnapDataLength.getInt(0);
         if (dataLength < 0) {
-            throw new WCSPException("WCSP_KE_DecryptByKeyLabel failed", 655363);
+            throw new WCSPException("WCSP_KE_DecryptByKeyLabel failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (dataLength > DATA_SIZE) {
-            throw new WCSPException("WCSP_KE_DecryptByKeyLabel failed", 655362);
+            throw new WCSPException("WCSP_KE_DecryptByKeyLabel failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pData[0] = jnaData.getByteArray(0, dataLength);
@@ -713,7 +713,7 @@ public final class WCSPKE {
         int SIGNCERTDATA_SIZE = jnapSignCertDataLength.getInt(0);
         int ENCCERTDATA_SIZE = jnapEncCertDataLength.getInt(0);
         if (SIGNCERTDATA_SIZE < 0 || ENCCERTDATA_SIZE < 0) {
-            throw new WCSPException("WCSP_KE_GetCert failed", 655363);
+            throw new WCSPException("WCSP_KE_GetCert failed", WCSP.WCSP_RC_UNKNOWN);
         }
 
         Memory jnaOutMemory = new Memory(SIGNCERTDATA_SIZE + ENCCERTDATA_SIZE);
@@ -728,9 +728,9 @@ public final class WCSPKE {
         int signCertDataLength = jnapSignCertDataLength.getInt(0);
         int encCertDataLength = jnapEncCertDataLength.getInt(0);
         if (signCertDataLength < 0 || encCertDataLength < 0) {
-            throw new WCSPException("WCSP_KE_GetCert failed", 655363);
+            throw new WCSPException("WCSP_KE_GetCert failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (signCertDataLength > SIGNCERTDATA_SIZE || encCertDataLength > ENCCERTDATA_SIZE) {
-            throw new WCSPException("WCSP_KE_GetCert failed", 655362);
+            throw new WCSPException("WCSP_KE_GetCert failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pSignCertData[0] = jnapSignCertData.getByteArray(0, signCertDataLength);
@@ -768,7 +768,7 @@ public final class WCSPKE {
         int SIGNCERTDATA_SIZE = jnapSignCertDataLength.getInt(0);
         int ENCCERTDATA_SIZE = jnapEncCertDataLength.getInt(0);
         if (SIGNCERTDATA_SIZE < 0 || ENCCERTDATA_SIZE < 0) {
-            throw new WCSPException("WCSP_KE_GetCert failed", 655363);
+            throw new WCSPException("WCSP_KE_GetCert failed", WCSP.WCSP_RC_UNKNOWN);
         }
 
         Memory jnaOutMemory = new Memory(SIGNCERTDATA_SIZE + ENCCERTDATA_SIZE);
@@ -783,9 +783,9 @@ public final class WCSPKE {
         int signCertDataLength = jnapSignCertDataLength.getInt(0);
         int encCertDataLength = jnapEncCertDataLength.getInt(0);
         if (signCertDataLength < 0 || encCertDataLength < 0) {
-            throw new WCSPException("WCSP_KE_GetCertByKeyLabel failed", 655363);
+            throw new WCSPException("WCSP_KE_GetCertByKeyLabel failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (signCertDataLength > SIGNCERTDATA_SIZE || encCertDataLength > ENCCERTDATA_SIZE) {
-            throw new WCSPException("WCSP_KE_GetCertByKeyLabel failed", 655362);
+            throw new WCSPException("WCSP_KE_GetCertByKeyLabel failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         //out
         pKeyId[0] = jnapKeyId.getString(0);

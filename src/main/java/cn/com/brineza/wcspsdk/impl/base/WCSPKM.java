@@ -75,11 +75,11 @@ public final class WCSPKM {
         Utils.WCSP_CHECK(JNAWCSPSDK.WCSP_KM_GetKeyPairListByAlias(jnahKMService, jnaAlias, jnapKeyIds, jnapKeyIdCount));
         int keyIdCount = jnapKeyIdCount.getInt(0);
         if (keyIdCount < 0) {
-            throw new WCSPException("WCSP_KM_GetKeyPairListByAlias failed", 655363);
+            throw new WCSPException("WCSP_KM_GetKeyPairListByAlias failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (0 == keyIdCount) {
-            throw new WCSPException("WCSP_KM_GetKeyPairListByAlias failed", 655472);
+            throw new WCSPException("WCSP_KM_GetKeyPairListByAlias failed", WCSP.WCSP_RC_KEY_NOTFOUND);
         } else if (keyIdCount > 1) {
-            throw new WCSPException("WCSP_KM_GetKeyPairListByAlias failed", 655362);
+            throw new WCSPException("WCSP_KM_GetKeyPairListByAlias failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         pKeyId[0] = jnapKeyIds.getString(0);
 
@@ -161,14 +161,14 @@ public final class WCSPKM {
         for (int i = 1; ; i++) {
             Pointer jnapCertData = new Memory(CERTDATA_SIZE * i);
             jnapCertDataLength.setInt(0, CERTDATA_SIZE * i);
-            if (0 != Utils.WCSP_CHECK(JNAWCSPSDK.WCSP_KM_ExportCert(jnahKMService, nameTypeId, jnaName, jnapCertData, jnapCertDataLength), 655362)) {
+            if (0 != Utils.WCSP_CHECK(JNAWCSPSDK.WCSP_KM_ExportCert(jnahKMService, nameTypeId, jnaName, jnapCertData, jnapCertDataLength), WCSP.WCSP_RC_BUFFER_TOO_SMALL)) {
                 continue;
             }
             final int certDataLength = jnapCertDataLength.getInt(0);
             if (certDataLength < 0) {
-                throw new WCSPException("WCSP_KM_ExportCert failed", 655363);
+                throw new WCSPException("WCSP_KM_ExportCert failed", WCSP.WCSP_RC_UNKNOWN);
             } else if (certDataLength > CERTDATA_SIZE * i) {
-                throw new WCSPException("WCSP_KM_ExportCert failed", 655362);
+                throw new WCSPException("WCSP_KM_ExportCert failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
             }
             pCertData[0] = jnapCertData.getByteArray(0, certDataLength);
             Utils.WCSP_LOG_D("OUT certData[{}]", (Object) pCertData[0]);
@@ -206,11 +206,11 @@ public final class WCSPKM {
         Utils.WCSP_CHECK(JNAWCSPSDK.WCSP_KM_GetSecretKeyListByAlias(jnahKMService, jnaAlias, jnapKeyIds, jnapKeyIdCount));
         int keyIdCount = jnapKeyIdCount.getInt(0);
         if (keyIdCount < 0) {
-            throw new WCSPException("WCSP_KM_GetSecretKeyListByAlias failed", 655363);
+            throw new WCSPException("WCSP_KM_GetSecretKeyListByAlias failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (0 == keyIdCount) {
-            throw new WCSPException("WCSP_KM_GetSecretKeyListByAlias failed", 655472);
+            throw new WCSPException("WCSP_KM_GetSecretKeyListByAlias failed", WCSP.WCSP_RC_KEY_NOTFOUND);
         } else if (keyIdCount > 1) {
-            throw new WCSPException("WCSP_KM_GetSecretKeyListByAlias failed", 655362);
+            throw new WCSPException("WCSP_KM_GetSecretKeyListByAlias failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         pKeyId[0] = jnapKeyIds.getString(0);
 
@@ -246,9 +246,9 @@ public final class WCSPKM {
         Utils.WCSP_CHECK(JNAWCSPSDK.WCSP_KM_WrapSecretKey(jnahKMService, nameTypeId, jnaName, protectionKeyNameTypeId, jnaProtectionKeyName, protectionAlgorithmVO.id, jnapWrappedKeyData, jnapWrappedKeyDataLength));
         final int wrappedKeyDataLength = jnapWrappedKeyDataLength.getInt(0);
         if (wrappedKeyDataLength < 0) {
-            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", 655363);
+            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (wrappedKeyDataLength > WRAPPEDKEYDATA_SIZE) {
-            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", 655362);
+            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         pWrappedKeyData[0] = jnapWrappedKeyData.getByteArray(0, wrappedKeyDataLength);
         Utils.WCSP_LOG_D("OUT wrappedKeyData[{}]", (Object) pWrappedKeyData[0]);
@@ -282,9 +282,9 @@ public final class WCSPKM {
         Utils.WCSP_CHECK(JNAWCSPSDK.WCSP_KM_GetWrappedSecretKey(jnahKMService, jnaKeyId, jnaProtectionKeyData, PROTECTIONKEYDATA_SIZE, jnapWrappedKeyData, jnapWrappedKeyDataLength));
         final int wrappedKeyDataLength = jnapWrappedKeyDataLength.getInt(0);
         if (wrappedKeyDataLength < 0) {
-            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", 655363);
+            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (wrappedKeyDataLength > WRAPPEDKEYDATA_SIZE) {
-            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", 655362);
+            throw new WCSPException("WCSP_KM_GetWrappedSecretKey failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         pWrappedKeyData[0] = jnapWrappedKeyData.getByteArray(0, wrappedKeyDataLength);
         Utils.WCSP_LOG_D("OUT wrappedKeyData[{}]", (Object) pWrappedKeyData[0]);
@@ -345,9 +345,9 @@ public final class WCSPKM {
         Utils.WCSP_CHECK(JNAWCSPSDK.WCSP_KM_ExportPublicKey(jnahKMService, nameTypeId, jnaName, jnapAlgorithmId, jnapModulusBits, jnapECNameId, jnapPublicKeyData, jnapPublicKeyDataLength));
         final int publicKeyDataLength = jnapPublicKeyDataLength.getInt(0);
         if (publicKeyDataLength < 0) {
-            throw new WCSPException("WCSP_KM_ExportPublicKey failed", 655363);
+            throw new WCSPException("WCSP_KM_ExportPublicKey failed", WCSP.WCSP_RC_UNKNOWN);
         } else if (publicKeyDataLength > PUBLICKEYDATA_SIZE) {
-            throw new WCSPException("WCSP_KM_ExportPublicKey failed", 655362);
+            throw new WCSPException("WCSP_KM_ExportPublicKey failed", WCSP.WCSP_RC_BUFFER_TOO_SMALL);
         }
         pAlgorithmVO[0] = new Utils.AlgorithmVO(jnapAlgorithmId.getInt(0), jnapECNameId.getInt(0), jnapModulusBits.getInt(0));
         pPublicKeyData[0] = jnapPublicKeyData.getByteArray(0, publicKeyDataLength);

@@ -11,6 +11,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.impl.ServiceImpl;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 import cn.com.brineza.wcspsdk.impl.km.KMInternalKey;
 
@@ -137,7 +138,7 @@ abstract class COObjectImpl implements COObject {
                             phPublicKey);
                     return new KeyHelper(phPublicKey[0]);
                 } catch (WCSPException e) {
-                    if (655376 != e
+                    if (WCSP.WCSP_RC_UNSUPPORTED_OPERATION != e
                             .getErrorCode()) {
                         throw e;
                     }

@@ -19,6 +19,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.SessionKey;
 import cn.com.brineza.wcspsdk.impl.PlatformImpl;
 import cn.com.brineza.wcspsdk.impl.ServiceImpl;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 import cn.com.brineza.wcspsdk.impl.km.KMInternalKey;
 import cn.com.brineza.wcspsdk.util.KeyUtils;
@@ -903,7 +904,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
 			WCSPCO.WCSP_CO_VerifyMessage(handle(), new byte[] {}, signedDataData, pResult);
 			return 0 == pResult[0];
 		} catch (WCSPException e) {
-			if (655376 != e.getErrorCode())
+			if (WCSP.WCSP_RC_UNSUPPORTED_OPERATION != e.getErrorCode())
 				throw e;
 		}
 		try {
@@ -927,7 +928,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
 			WCSPCO.WCSP_CO_VerifyMessage(handle(), content, signedDataData, pResult);
 			return 0 == pResult[0];
 		} catch (WCSPException e) {
-			if (655376 != e.getErrorCode())
+			if (WCSP.WCSP_RC_UNSUPPORTED_OPERATION != e.getErrorCode())
 				throw e;
 		}
 		try {
@@ -982,7 +983,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
 					WCSPCO.WCSP_CO_EncryptMessage(protector.hCipherKey(), algorithmVO, content, pEncryptedMessage);
 					return pEncryptedMessage[0];
 				} catch (WCSPException e) {
-					if (655376 != e.getErrorCode())
+					if (WCSP.WCSP_RC_UNSUPPORTED_OPERATION != e.getErrorCode())
 						throw e;
 				}
 				// 设备不支持时，仅对受支持的算法组合改用软件方式生成

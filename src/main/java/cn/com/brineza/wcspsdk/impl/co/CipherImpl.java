@@ -10,6 +10,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.Identifier;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 import cn.com.brineza.wcspsdk.impl.km.KMInternalKey;
 
@@ -69,7 +70,7 @@ abstract class CipherImpl extends COObjectImpl {
                     this.hCipherKey = phPublicKey[0];
                     return;
                 } catch (WCSPException e) {
-                    if (655376 != e
+                    if (WCSP.WCSP_RC_UNSUPPORTED_OPERATION != e
                             .getErrorCode()) {
                         throw e;
                     }
