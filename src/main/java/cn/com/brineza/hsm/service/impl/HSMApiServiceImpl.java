@@ -103,10 +103,10 @@ public final class HSMApiServiceImpl implements HSMApiService {
         if (keyByZmk != null && keyByZmk.length() == 33) {
             keyByZmk = keyByZmk.substring(1);
         }
-        boolean is = 2 == HSMUtils.yesOrNo(storeFlag, "s");
-        int store = is ? 1 : 0;
-        wkNodeApp = is ? wkNodeApp : " ";
-        wkNodeID = is ? wkNodeID : " ";
+        boolean isStore = 2 == HSMUtils.yesOrNo(storeFlag, "s");
+        int store = isStore ? 1 : 0;
+        wkNodeApp = isStore ? wkNodeApp : " ";
+        wkNodeID = isStore ? wkNodeID : " ";
         if (keyCKV == null || keyCKV.length() < 1) {
             keyCKV = " ";
         }
@@ -364,13 +364,13 @@ public final class HSMApiServiceImpl implements HSMApiService {
         byte[] inPinBlockBytes = HSMUtils.strToBytes(inPinBlock, Integer.parseInt(inPinBlockLen) * 2);
 
         String[] groups = checkData.split("\\|");
-        String[] temp = new String[groups.length];
+        String[] checkValues = new String[groups.length];
         for (int i = 0; i < groups.length; i++) {
             String[] check = groups[i].split(":");
-            temp[i] = check[1];
+            checkValues[i] = check[1];
         }
         boolean isWeakPin = fcService.checkWeakPIN(decKeyNodeApp, decKeyNodeID, algorithm, pinBlockFormat, inAccNum,
-                inPinBlockBytes, temp);
+                inPinBlockBytes, checkValues);
         return isWeakPin;
     }
 
@@ -402,12 +402,12 @@ public final class HSMApiServiceImpl implements HSMApiService {
         // renumber the "key:value" groups as "001:value|002:value|..."
         checkData = checkData.substring(0, checkLen);
         String[] groups = checkData.split("\\|");
-        String[] temp = new String[groups.length];
+        String[] checkValues = new String[groups.length];
         for (int i = 0; i < groups.length; i++) {
             String[] check = groups[i].split(":");
-            temp[i] = check[1];
+            checkValues[i] = check[1];
         }
-        String[] checkDataArr = temp;
+        String[] checkDataArr = checkValues;
         StringBuilder stringBuilder = new StringBuilder();
         for (int i = 1; i <= checkDataArr.length; i++) {
             if (i == checkDataArr.length) {
@@ -553,7 +553,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
                                                 final String inDataLen, final String inData) throws Exception {
         List<String> list = new ArrayList<>();
         FCService.Algorithm algType = HSMUtils.switchAlgorithm(algFlag);
-        FCService.AlgorithmMode algPadding = HSMUtils.switchAlgorithmMode(algMode);
+        FCService.AlgorithmMode algorithmMode = HSMUtils.switchAlgorithmMode(algMode);
         byte[] iv = ("2".equals(algMode)) ? HSMUtils.hexToBytes(IV) : null;
 
         byte[] outData = null;
@@ -564,7 +564,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
                 throw new IllegalArgumentException("inDataLen is error");
             }
             outData = fcServiceImpl.encryptCardData(nodeApp, nodeID,
-                    algType, algPadding,
+                    algType, algorithmMode,
                     Integer.parseInt(icCardType), cardDvfFactor.getBytes(),
                     sessionDvfFactor.getBytes(),
                     iv, HSMUtils.hexToBytes(inData, inDataParseLen));
@@ -574,7 +574,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
                 throw new IllegalArgumentException("inDataLen is error");
             }
             outData = fcServiceImpl.decryptCardData(nodeApp, nodeID,
-                    algType, algPadding,
+                    algType, algorithmMode,
                     Integer.parseInt(icCardType), cardDvfFactor.getBytes(),
                     sessionDvfFactor.getBytes(),
                     iv, HSMUtils.hexToBytes(inData, inDataParseLen));
