@@ -389,8 +389,8 @@ public final class HSMApiServiceImpl implements HSMApiService {
         }
 
         int inPinBlockLenInt = Integer.parseInt(inPinBlockLen);
-        if (!(("1".equals(inAlgFlag) && inPinBlockLenInt == 8)
-                || ("2".equals(inAlgFlag) && inPinBlockLenInt == 16))) {
+        if (!(("1".equals(inAlgFlag) && inPinBlockLenInt == BYTE_LENGTH_EIGHT)
+                || ("2".equals(inAlgFlag) && inPinBlockLenInt == BYTE_LENGTH_SIXTEEN))) {
             throw new IllegalArgumentException("Argument inPinBlockLen is invalid");
         }
 
@@ -503,7 +503,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
                 fcServiceImpl.checkAndGenerateArpc(nodeApp, nodeID, algType, Integer.parseInt(icCardType),
                         HSMUtils.hexToBytes(cardDvfFactor),
                         HSMUtils.hexToBytes(sessionDvfFactor), HSMUtils.hexToBytes(arqcData, arqcDataLen, 0, 1024)
-                        , ARQC.getBytes(), HSMUtils.hexToBytes(ARC, 4));
+                        , ARQC.getBytes(), HSMUtils.hexToBytes(ARC, BYTE_LENGTH_FOUR));
         list.add(HSMUtils.byteToHex(arpc));
         return list;
     }
@@ -570,7 +570,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
                     iv, HSMUtils.hexToBytes(inData, inDataParseLen));
         }
         if (encDec == 2) {
-            if (inDataParseLen % 8 != 0) {
+            if (inDataParseLen % BYTE_LENGTH_EIGHT != 0) {
                 throw new IllegalArgumentException("inDataLen is error");
             }
             outData = fcServiceImpl.decryptCardData(nodeApp, nodeID,
@@ -579,7 +579,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
                     sessionDvfFactor.getBytes(),
                     iv, HSMUtils.hexToBytes(inData, inDataParseLen));
         }
-        list.add(HSMUtils.paddingNum(Integer.toString(outData.length), 4));
+        list.add(HSMUtils.paddingNum(Integer.toString(outData.length), BYTE_LENGTH_FOUR));
         list.add(HSMUtils.byteToHex(outData));
         return list;
     }
@@ -709,7 +709,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         String userIdIs = (hashFlag == 2) ? userId : "1234567812345678";
         byte[] hashData = new byte[0];
         if (hashFlag == 1) {
-            hashData = HSMUtils.hexToBytes(data, 32);
+            hashData = HSMUtils.hexToBytes(data, BYTE_LENGTH_THREETWO);
         } else if (hashFlag == 2 || hashFlag == 3) {
             hashData = SignatureUtils.sm2PreprocessSM3(FCServiceImpl.paddingPublicKey(fcService.exportPublicKeySM2(nodeApp, nodeID)),
                     userIdIs, HSMUtils.hexToBytes(data));
@@ -730,7 +730,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         String userIdIs = (hashFlag == 2) ? userId : "1234567812345678";
         byte[] hashData = new byte[0];
         if (hashFlag == 1) {
-            hashData = HSMUtils.hexToBytes(data, 32);
+            hashData = HSMUtils.hexToBytes(data, BYTE_LENGTH_THREETWO);
         } else if (hashFlag == 2 || hashFlag == 3) {
             hashData = SignatureUtils.sm2PreprocessSM3(FCServiceImpl.paddingPublicKey(fcService.exportPublicKeySM2(nodeApp, nodeID)),
                     userIdIs, HSMUtils.hexToBytes(data));
@@ -753,7 +753,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         String userIdIs = (hashFlag == 2) ? userId : "1234567812345678";
         byte[] hashData = new byte[0];
         if (hashFlag == 1) {
-            hashData = HSMUtils.hexToBytes(data, 32);
+            hashData = HSMUtils.hexToBytes(data, BYTE_LENGTH_THREETWO);
         } else if (hashFlag == 2 || hashFlag == 3) {
             hashData = SignatureUtils.sm2PreprocessSM3(FCServiceImpl.paddingPublicKey(HSMUtils.hexToBytes(publicKey)), userIdIs,
                     HSMUtils.hexToBytes(data));
