@@ -188,8 +188,7 @@ public final class HSMUtils {
         byte _b0 = Byte.decode("0x" + new String(new byte[]{src0})).byteValue();
         _b0 = (byte) (_b0 << 4);
         byte _b1 = Byte.decode("0x" + new String(new byte[]{src1})).byteValue();
-        byte ret = (byte) (_b0 ^ _b1);
-        return ret;
+        return (byte) (_b0 ^ _b1);
     }
 
     public static String byteToHex(byte[] bytes) {
@@ -208,8 +207,7 @@ public final class HSMUtils {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
             int ch = s.charAt(i);
-            String s4 = Integer.toHexString(ch);
-            str = str + s4;
+            str = str + Integer.toHexString(ch);
         }
         return str;
     }
@@ -307,8 +305,7 @@ public final class HSMUtils {
     }
 
     public static byte[] strToBytes(String str, String len) {
-        int length = Integer.parseInt(len);
-        return HSMUtils.strToBytes(str, length);
+        return HSMUtils.strToBytes(str, Integer.parseInt(len));
     }
 
     public static byte[] hexToBytes(String hex, int len){
@@ -334,13 +331,11 @@ public final class HSMUtils {
     }
 
     public static byte[] hexToBytes(String hex, String len){
-        int l = Integer.parseInt(len);
-        return hexToBytes(hex, l);
+        return hexToBytes(hex, Integer.parseInt(len));
     }
 
     public static byte[] hexToBytes(String hex, String len, int min, int max) {
-        int l = Integer.parseInt(len);
-        return HSMUtils.hexToBytes(hex, l, min, max);
+        return HSMUtils.hexToBytes(hex, Integer.parseInt(len), min, max);
     }
 
     public static byte[] hexToBytes(String hex, String algFlag, boolean isIVOrPinBlock){
@@ -418,8 +413,7 @@ public final class HSMUtils {
 
 
     public static int yesOrNo(String flag, String type) {
-        int i = Integer.parseInt(flag);
-        return yesOrNo(i,type);
+        return yesOrNo(Integer.parseInt(flag),type);
     }
 
     /**

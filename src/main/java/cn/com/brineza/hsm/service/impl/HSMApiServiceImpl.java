@@ -298,8 +298,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         FCService.PINBlockFormat pinBlockFormat = HSMUtils.switchPinFmt(pinFmt);
         boolean result = fcService.verifyPINOffset(pkNodeApp, pkNodeID, nodeApp, nodeID, algorithm, pinBlockFormat, pan,
                 pinBlock.getBytes(), offset.getBytes());
-        String tmp = result ? "0" : "1";
-        list.add(tmp);
+        list.add(result ? "0" : "1");
         return list;
     }
 
@@ -369,9 +368,8 @@ public final class HSMApiServiceImpl implements HSMApiService {
             String[] check = groups[i].split(":");
             checkValues[i] = check[1];
         }
-        boolean isWeakPin = fcService.checkWeakPIN(decKeyNodeApp, decKeyNodeID, algorithm, pinBlockFormat, inAccNum,
+        return fcService.checkWeakPIN(decKeyNodeApp, decKeyNodeID, algorithm, pinBlockFormat, inAccNum,
                 inPinBlockBytes, checkValues);
-        return isWeakPin;
     }
 
 
@@ -459,8 +457,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         FCService.Algorithm algType = HSMUtils.switchAlgorithm(algFlag);
         boolean result = fcServiceImpl.verifyCVN(nodeApp, nodeID, algType, accNo, srvCode, vldTime, CVN);
         List<String> list = new ArrayList<>();
-        String value = result ? "0" : "1";
-        list.add(value);
+        list.add(result ? "0" : "1");
         return list;
     }
 
@@ -519,8 +516,7 @@ public final class HSMApiServiceImpl implements HSMApiService {
         boolean result = fcServiceImpl.checkArqc(nodeApp, nodeID, algType, Integer.parseInt(icCardType),
                 HSMUtils.hexToBytes(cardDvfFactor), HSMUtils.hexToBytes(sessionDvfFactor),
                 HSMUtils.hexToBytes(arqcData, arqcDataLen, 0, 1024), ARQC.getBytes());
-        String tmp = result ? "0" : "1";
-        list.add(tmp);
+        list.add(result ? "0" : "1");
         return list;
     }
 
