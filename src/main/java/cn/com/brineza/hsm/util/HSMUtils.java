@@ -248,14 +248,14 @@ public final class HSMUtils {
         }
 
         // 等差数列
-        boolean isArithProgression = false;
+        boolean hasUnevenStep = false;
         for (int i = 1; i < pinLen - 1; i++) {
             if ((bPIN[i + 1] - bPIN[i]) != (bPIN[1] - bPIN[0])) {
-                isArithProgression = true;
+                hasUnevenStep = true;
                 break;
             }
         }
-        if (!isArithProgression) {
+        if (!hasUnevenStep) {
             return true;
         }
         return false;

@@ -334,8 +334,8 @@ public class TimestampService extends ServiceImpl {
 
     /** 按小端序将前4个字节转换为int */
     private static int bytesToInt(byte bytes[]) {
-        int num = 0, num4 = 4;
-        for (int i = 0; i < num4; i++) {
+        int num = 0, byteCount = 4;
+        for (int i = 0; i < byteCount; i++) {
             num += ((bytes[i] & 0xFF) << (i * 8));
         }
         return num;
