@@ -85,38 +85,38 @@ public class LightDataService implements CryptoService {
      * Convenient method to get a <code>LightDataService</code> instance.
      *
      * @param tenantId The id of the tenant you registered
-     * @param apiKey The app id you registered
+     * @param appId The app id you registered
      * @param envParams Environments parameter of current runtime
      * @param secret User secret code, such as PIN, password, etc.
      * @throws InvalidParameterException If an unacceptable parameter is detected
      * @throws WCSPException If an error occurs
      */
-    public static LightDataService getInstance(String tenantId, String apiKey, Map<String, Object> envParams, String secret)
+    public static LightDataService getInstance(String tenantId, String appId, Map<String, Object> envParams, String secret)
             throws InvalidParameterException, WCSPException {
-        return getInstance(tenantId, apiKey, envParams, secret, null, null);
+        return getInstance(tenantId, appId, envParams, secret, null, null);
     }
 
     /**
      * Convenient method to get a <code>LightDataService</code> instance.
      *
      * @param tenantId The id of the tenant you registered
-     * @param apiKey The app id you registered
+     * @param appId The app id you registered
      * @param envParams Environments parameter of current runtime
      * @param secret User secret code, such as PIN, password, etc.
      * @param keyId The id of KM key for encrypting/decrypting data. If null, the preset key is used.
      * @throws InvalidParameterException If an unacceptable parameter is detected
      * @throws WCSPException If an error occurs
      */
-    public static LightDataService getInstance(String tenantId, String apiKey, Map<String, Object> envParams, String secret, String keyId)
+    public static LightDataService getInstance(String tenantId, String appId, Map<String, Object> envParams, String secret, String keyId)
             throws InvalidParameterException, WCSPException {
-        return getInstance(tenantId, apiKey, envParams, secret, keyId, null);
+        return getInstance(tenantId, appId, envParams, secret, keyId, null);
     }
 
     /**
      * Convenient method to get a <code>LightDataService</code> instance.
      *
      * @param tenantId The id of the tenant you registered
-     * @param apiKey The app id you registered
+     * @param appId The app id you registered
      * @param envParams Environments parameter of current runtime
      * @param secret User secret code, such as PIN, password, etc.
      * @param keyId The id of KM key for encrypting/decrypting data. If null, the preset key is used.
@@ -124,11 +124,11 @@ public class LightDataService implements CryptoService {
      * @throws InvalidParameterException If an unacceptable parameter is detected
      * @throws WCSPException If an error occurs
      */
-    public static LightDataService getInstance(String tenantId, String apiKey, Map<String, Object> envParams, String secret,
+    public static LightDataService getInstance(String tenantId, String appId, Map<String, Object> envParams, String secret,
                                               String keyId, String iv) throws InvalidParameterException, WCSPException {
 
         PlatformImpl platform = PlatformImpl.getInstance();
-        platform.init(tenantId, apiKey, envParams);
+        platform.init(tenantId, appId, envParams);
         platform.authorize(new AuthSecretParameterSpec.Builder().setSecret(secret).build());
 
         LightDataService instance = new LightDataService(platform);
@@ -140,7 +140,7 @@ public class LightDataService implements CryptoService {
      * Convenient method to get a <code>LightDataService</code> instance.
      *
      * @param tenantId The id of the tenant you registered
-     * @param apiKey The app id you registered
+     * @param appId The app id you registered
      * @param envParams Environments parameter of current runtime
      * @param userId User id in current tenant
      * @param authCode Authorization code
@@ -149,11 +149,11 @@ public class LightDataService implements CryptoService {
      * @throws InvalidParameterException If an unacceptable parameter is detected
      * @throws WCSPException If an error occurs
      */
-    public static LightDataService getInstance(String tenantId, String apiKey, Map<String, Object> envParams, String userId,
+    public static LightDataService getInstance(String tenantId, String appId, Map<String, Object> envParams, String userId,
                                               String authCode, String keyId, String iv) throws InvalidParameterException, WCSPException {
 
         PlatformImpl platform = PlatformImpl.getInstance();
-        platform.init(tenantId, apiKey, envParams);
+        platform.init(tenantId, appId, envParams);
         platform.authorize(new AuthAppUserParameterSpec.Builder().setAuthCode(userId, authCode).build());
 
         LightDataService instance = new LightDataService(platform);
@@ -480,15 +480,15 @@ public class LightDataService implements CryptoService {
 
     /**
      * <p>Encrypt data format of String, generate fake(encrypted) String</p>
-     * @param String original string
+     * @param str original string
      * @param caseSensitive Style option of the format-preserving encryption
      * @return fake String
      * @throws WCSPException
      * */
-    public String encryptString(String String, int caseSensitive) throws WCSPException{
+    public String encryptString(String str, int caseSensitive) throws WCSPException{
 
         try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptString(String, caseSensitive);
+            return en.encryptString(str, caseSensitive);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -513,14 +513,14 @@ public class LightDataService implements CryptoService {
 
     /**
      * <p>Encrypt data format of Integer, generate fake(encrypted) Integer</p>
-     * @param Integer original int
+     * @param num original int
      * @return fake int
      * @throws WCSPException
      * */
-    public int encryptInteger(int Integer) throws WCSPException{
+    public int encryptInteger(int num) throws WCSPException{
 
         try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptInteger(Integer);
+            return en.encryptInteger(num);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -544,14 +544,14 @@ public class LightDataService implements CryptoService {
 
     /**
      * <p>Encrypt data format of Double, generate fake(encrypted) Double</p>
-     * @param Double original double
+     * @param num original double
      * @return fake double
      * @throws WCSPException
      * */
-    public double encryptDouble(double Double) throws WCSPException{
+    public double encryptDouble(double num) throws WCSPException{
 
         try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptDouble(Double);
+            return en.encryptDouble(num);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);

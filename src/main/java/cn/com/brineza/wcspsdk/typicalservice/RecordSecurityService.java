@@ -109,18 +109,18 @@ public class RecordSecurityService implements CryptoService {
      * 采用预置访问密钥：TEMPLATE_LOG_PROTECT_KEY
      *
      * @param tenantId    租户ID
-     * @param platformId  应用ID
-     * @param platformKey 平台初始化参数
+     * @param appId       应用ID
+     * @param params      平台初始化参数
      * @param secret      鉴证密钥
      * @return 日志防篡改密码服务实例
      * @throws InvalidParameterException 如果参数无效
      * @throws WCSPException             WESTONEWCSP异常
      */
     public static RecordSecurityService getInstance(
-            String tenantId, String platformId, Map<String, Object> platformKey,
+            String tenantId, String appId, Map<String, Object> params,
             String secret
     ) throws InvalidParameterException, WCSPException {
-        return getInstance(tenantId, platformId, platformKey, secret, null, null);
+        return getInstance(tenantId, appId, params, secret, null, null);
     }
 
 
@@ -130,19 +130,19 @@ public class RecordSecurityService implements CryptoService {
      * 采用现有访问密钥
      *
      * @param tenantId    租户ID
-     * @param platformId  应用ID
-     * @param platformKey 平台初始化参数
-     * @param authCode    鉴证密钥
+     * @param appId       应用ID
+     * @param params      平台初始化参数
+     * @param secret      鉴证密钥
      * @param keyId       密码服务访问密钥ID
      * @return 日志防篡改密码服务实例
      * @throws InvalidParameterException 如果参数无效
      * @throws WCSPException             WESTONEWCSP异常
      */
     public static RecordSecurityService getInstance(
-            String tenantId, String platformId, Map<String, Object> platformKey,
-            String authCode, String keyId
+            String tenantId, String appId, Map<String, Object> params,
+            String secret, String keyId
     ) throws InvalidParameterException, WCSPException {
-        return getInstance(tenantId, platformId, platformKey, authCode, keyId, null);
+        return getInstance(tenantId, appId, params, secret, keyId, null);
     }
 
 
@@ -152,9 +152,9 @@ public class RecordSecurityService implements CryptoService {
      * 采用现有访问密钥
      *
      * @param tenantId    租户ID
-     * @param platformId  应用ID
-     * @param platformKey 平台初始化参数
-     * @param authCode    鉴证密钥
+     * @param appId       应用ID
+     * @param params      平台初始化参数
+     * @param secret      鉴证密钥
      * @param keyId       密码服务访问密钥ID
      * @param iv          {@code base64} 编码的初始向量
      * @return 日志防篡改密码服务实例
@@ -162,12 +162,12 @@ public class RecordSecurityService implements CryptoService {
      * @throws WCSPException             WESTONEWCSP异常
      */
     public static RecordSecurityService getInstance(
-            String tenantId, String platformId, Map<String, Object> platformKey,
-            String authCode, String keyId, String iv
+            String tenantId, String appId, Map<String, Object> params,
+            String secret, String keyId, String iv
     ) throws InvalidParameterException, WCSPException {
         PlatformImpl platform = PlatformImpl.getInstance();
-        platform.init(tenantId, platformId, platformKey);
-        platform.authorize(new AuthSecretParameterSpec.Builder().setSecret(authCode).build());
+        platform.init(tenantId, appId, params);
+        platform.authorize(new AuthSecretParameterSpec.Builder().setSecret(secret).build());
         RecordSecurityService recordSecurityService = new RecordSecurityService(platform);
         recordSecurityService.init(keyId, iv);
         return recordSecurityService;
@@ -180,8 +180,8 @@ public class RecordSecurityService implements CryptoService {
      * 采用现有访问密钥，以应用用户身份鉴权
      *
      * @param tenantId    租户ID
-     * @param platformId  应用ID
-     * @param platformKey 平台初始化参数
+     * @param appId       应用ID
+     * @param params      平台初始化参数
      * @param userId     用户ID
      * @param authCode    鉴证码
      * @param keyId       密码服务访问密钥ID
@@ -191,11 +191,11 @@ public class RecordSecurityService implements CryptoService {
      * @throws WCSPException             WESTONEWCSP异常
      */
     public static RecordSecurityService getInstance(
-            String tenantId, String platformId, Map<String, Object> platformKey,
+            String tenantId, String appId, Map<String, Object> params,
             String userId, String authCode, String keyId, String iv
     ) throws InvalidParameterException, WCSPException {
         PlatformImpl platform = PlatformImpl.getInstance();
-        platform.init(tenantId, platformId, platformKey);
+        platform.init(tenantId, appId, params);
         platform.authorize(new AuthAppUserParameterSpec.Builder().setAuthCode(userId, authCode).build());
         RecordSecurityService recordSecurityService = new RecordSecurityService(platform);
         recordSecurityService.init(keyId, iv);
