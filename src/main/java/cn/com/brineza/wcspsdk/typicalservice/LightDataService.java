@@ -207,8 +207,8 @@ public class LightDataService implements CryptoService {
      * @throws WCSPException If an error occurs
      */
     public byte[] encrypt(byte[] data) throws InvalidParameterException, WCSPException {
-        try (ShortDataEncryptor en = coService.getShortDataEncryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
-            return en.encrypt(data);
+        try (ShortDataEncryptor encryptor = coService.getShortDataEncryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
+            return encryptor.encrypt(data);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -223,8 +223,8 @@ public class LightDataService implements CryptoService {
      * @throws WCSPException If an error occurs
      */
     public byte[] decrypt(byte[] encData) throws InvalidParameterException, WCSPException {
-        try (ShortDataDecryptor en = coService.getShortDataDecryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
-            return en.decrypt(encData);
+        try (ShortDataDecryptor decryptor = coService.getShortDataDecryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
+            return decryptor.decrypt(encData);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -239,8 +239,8 @@ public class LightDataService implements CryptoService {
      * @throws WCSPException If an error occurs
      */
     public byte[][] encrypt(byte[][] datas) throws InvalidParameterException, WCSPException {
-        try (ShortDataEncryptor en = coService.getShortDataEncryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
-            return en.encrypt(datas);
+        try (ShortDataEncryptor encryptor = coService.getShortDataEncryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
+            return encryptor.encrypt(datas);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -255,8 +255,8 @@ public class LightDataService implements CryptoService {
      * @throws WCSPException If an error occurs
      */
     public byte[][] decrypt(byte[][] encDatas) throws InvalidParameterException, WCSPException {
-        try (ShortDataDecryptor en = coService.getShortDataDecryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
-            return en.decrypt(encDatas);
+        try (ShortDataDecryptor decryptor = coService.getShortDataDecryptor(kmSecretKey, "SM4_CBC", new IVParameterSpec(this.iv))) {
+            return decryptor.decrypt(encDatas);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -322,8 +322,8 @@ public class LightDataService implements CryptoService {
      * */
     public String encryptPhoneNumber(String PhoneNumber, int keepValidAreaCode) throws WCSPException {
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptPhoneNumber(PhoneNumber, keepValidAreaCode);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptPhoneNumber(PhoneNumber, keepValidAreaCode);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -338,8 +338,8 @@ public class LightDataService implements CryptoService {
      * */
     public String decryptPhoneNumber(String EncPhoneNumber, int keepValidAreaCode) throws WCSPException {
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptPhoneNumber(EncPhoneNumber, keepValidAreaCode);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptPhoneNumber(EncPhoneNumber, keepValidAreaCode);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -355,8 +355,8 @@ public class LightDataService implements CryptoService {
      * */
     public String encryptIDCardNumber(String IDCardNumber, int keepValidDate) throws WCSPException {
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptIDCardNumber(IDCardNumber, keepValidDate);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptIDCardNumber(IDCardNumber, keepValidDate);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -371,8 +371,8 @@ public class LightDataService implements CryptoService {
      * */
     public String decryptIDCardNumber(String EncIDCardNnumber, int keepValidDate) throws WCSPException{
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptIDCardNumber(EncIDCardNnumber, keepValidDate);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptIDCardNumber(EncIDCardNnumber, keepValidDate);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -388,8 +388,8 @@ public class LightDataService implements CryptoService {
      * */
     public String encryptBankCardNumber(String BankCardNumber, int keepValidBin) throws WCSPException{
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptBankCardNumber(BankCardNumber, keepValidBin);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptBankCardNumber(BankCardNumber, keepValidBin);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -404,8 +404,8 @@ public class LightDataService implements CryptoService {
      * */
     public String decryptBankCardNumber(String EncBankCardNumber, int keepValidBin) throws WCSPException{
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptBankCardNumber(EncBankCardNumber, keepValidBin);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptBankCardNumber(EncBankCardNumber, keepValidBin);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -421,8 +421,8 @@ public class LightDataService implements CryptoService {
      * */
     public String encryptIPAddress(String IPAddress, int keepValidSegment) throws WCSPException{
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptIPAddress(IPAddress, keepValidSegment);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptIPAddress(IPAddress, keepValidSegment);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -437,8 +437,8 @@ public class LightDataService implements CryptoService {
      * */
     public String decryptIPAddress(String EncIPAddress, int keepValidSegment) throws WCSPException{
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptIPAddress(EncIPAddress, keepValidSegment);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptIPAddress(EncIPAddress, keepValidSegment);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -454,8 +454,8 @@ public class LightDataService implements CryptoService {
      * */
     public String encryptEmailAddress(String EmailAddress, int keepValidDomain) throws WCSPException {
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptEmailAddress(EmailAddress, keepValidDomain);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptEmailAddress(EmailAddress, keepValidDomain);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -470,8 +470,8 @@ public class LightDataService implements CryptoService {
      * */
     public String decryptEmailAddress(String EncEmailAddress, int keepValidDomain) throws WCSPException {
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptEmailAddress(EncEmailAddress, keepValidDomain);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptEmailAddress(EncEmailAddress, keepValidDomain);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -487,8 +487,8 @@ public class LightDataService implements CryptoService {
      * */
     public String encryptString(String str, int caseSensitive) throws WCSPException{
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptString(str, caseSensitive);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptString(str, caseSensitive);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -503,8 +503,8 @@ public class LightDataService implements CryptoService {
      * */
     public String decryptString(String EncString, int caseSensitive) throws WCSPException{
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptString(EncString, caseSensitive);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptString(EncString, caseSensitive);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -519,8 +519,8 @@ public class LightDataService implements CryptoService {
      * */
     public int encryptInteger(int num) throws WCSPException{
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptInteger(num);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptInteger(num);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -534,8 +534,8 @@ public class LightDataService implements CryptoService {
      * */
     public int decryptInteger(int EncInteger) throws WCSPException{
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptInteger(EncInteger);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptInteger(EncInteger);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -550,8 +550,8 @@ public class LightDataService implements CryptoService {
      * */
     public double encryptDouble(double num) throws WCSPException{
 
-        try (FPEEncryptor en = coService.getFPEEncryptor(kmSecretKey)) {
-            return en.encryptDouble(num);
+        try (FPEEncryptor encryptor = coService.getFPEEncryptor(kmSecretKey)) {
+            return encryptor.encryptDouble(num);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
@@ -565,8 +565,8 @@ public class LightDataService implements CryptoService {
      * */
     public double decryptDouble(double EncDouble) throws WCSPException{
 
-        try (FPEDecryptor ex = coService.getFPEDecryptor(kmSecretKey)) {
-            return ex.decryptDouble(EncDouble);
+        try (FPEDecryptor decryptor = coService.getFPEDecryptor(kmSecretKey)) {
+            return decryptor.decryptDouble(EncDouble);
         } catch (InvalidKeyException e) {
             // internal error
             throw new RuntimeException("Unexpected exception", e);
