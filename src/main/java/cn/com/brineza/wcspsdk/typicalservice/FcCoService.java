@@ -42,8 +42,7 @@ public class FcCoService {
     public byte[] pinConvert(byte[] pinBlock, SessionKey decKey, SessionKey encKey) {
         try {
             byte[] plainText = coService.decryptShortData(decKey, "SM4_ECB", new BlockPaddingParameterSpec("NoPadding"), pinBlock);
-            byte[] convertResult = coService.encryptShortData(encKey, "SM4_ECB", new BlockPaddingParameterSpec("NoPadding"), plainText);
-            return convertResult;
+            return coService.encryptShortData(encKey, "SM4_ECB", new BlockPaddingParameterSpec("NoPadding"), plainText);
         } catch (Exception e) {
             throw new RuntimeException("PinBlock convert failed", e);
         }
@@ -57,8 +56,7 @@ public class FcCoService {
             PublicKey internalPk = KeyUtils.createPublicKey("SM2", keyPair.publicKey().getKeyData());
             sysKey = coService.generateSessionKey("SM4", internalPk);
             byte[] priKeyCipher = coService.encryptShortData(sysKey, "SM4_ECB", new BlockPaddingParameterSpec("NoPadding"), privateKey);
-            byte[] syskey = sysKey.getWrapped();
-            String syskeyHex = Hex.toHexString(syskey).substring(2);
+            String syskeyHex = Hex.toHexString(sysKey.getWrapped()).substring(2);
             String prikeyCipherHex = Hex.toHexString(priKeyCipher);
             String envelop = "0000000100000401000001000000000000000000000000000000000000000000000000000000000000000000"
                     + prikeyCipherHex + "000100000000000000000000000000000000000000000000000000000000000000000000"+
@@ -72,8 +70,7 @@ public class FcCoService {
                     syskeyHex.substring(128, 192) +//IV
                     "10000000" +//密钥长度
                     syskeyHex.substring(192);//密钥数据
-            byte[] envelop2 = Hex.decode(envelop);
-            return coService.importKeyPair("SM2", "ENC", envelop2, keyPair.privateKey());
+            return coService.importKeyPair("SM2", "ENC", Hex.decode(envelop), keyPair.privateKey());
 
         } catch (Exception e) {
             throw new RuntimeException("Import sm2 keyPair failed", e);

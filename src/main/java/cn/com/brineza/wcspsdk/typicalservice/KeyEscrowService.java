@@ -271,8 +271,7 @@ public class KeyEscrowService extends ServiceImpl {
                                 StringToInstant(encValidStart[0][i]),
                                 StringToInstant(encValidEnd[0][i]));
                     }
-                    CertInfoHolder certInfoHolder = new CertInfoHolder(keyID[0][i], signCertInfo, encCertInfo);
-                    certInfoHolders[i] = certInfoHolder;
+                    certInfoHolders[i] = new CertInfoHolder(keyID[0][i], signCertInfo, encCertInfo);
                 }
             } catch (Exception e) {
                 throw new WCSPException(e.getMessage());

@@ -445,8 +445,7 @@ public class SessionEncryptService implements CryptoService {
                         throw new IllegalArgumentException("Invalid encryptedData");
                 }
                 ShortDataDecryptor shortDataDecryptor = coService.getShortDataDecryptor(encKey, "SM4_CBC", new IVParameterSpec("PKCS7Padding", ivs[0]));
-                byte[][] data = shortDataDecryptor.decrypt(encDatas, ivs);
-                return data;
+                return shortDataDecryptor.decrypt(encDatas, ivs);
             } catch (InvalidKeyException e) {
                 throw new RuntimeException("Unexpected exception", e);
             }
