@@ -252,7 +252,7 @@ public interface KMService extends CryptoService {
     int getIdentifierLatestVersion(String nameType, String name)
             throws InvalidParameterException, WCSPException;
 
-    KMSecretKey importSecretKey(String algorithm, String keyIdentifier, int sf, byte[] wrappedKey,
+    KMSecretKey importSecretKey(String algorithm, String keyIdentifier, int expiryInDays, byte[] wrappedKey,
             CipherKey protectionKey, String transformation, AlgorithmParameterSpec algorithmParameter)
             throws InvalidParameterException, InvalidKeyException, WCSPException;
 
