@@ -372,7 +372,7 @@ public class SessionEncryptService implements CryptoService {
                     switch (encryptedData[1]) {
                         case Cipher.ALGORITHM:
                             byte[] iv = Arrays.copyOfRange(encryptedData, 1 + 1, 1 + 1 + 16);
-                            byte[] encData = Arrays.copyOfRange(encryptedData, 1 + 1 + 16 + 16, encryptedData.length);
+                            byte[] encData = Arrays.copyOfRange(encryptedData, Cipher.HEADER_LENGTH, encryptedData.length);
                             try {
                                 byte[] data, macData;
                                 if (encData.length > 4096) {
@@ -452,7 +452,7 @@ public class SessionEncryptService implements CryptoService {
         }
 
         private boolean macEquals(byte[] macData, byte[] encryptedData) {
-            if (null == macData || macData.length < 16 || null == encryptedData || encryptedData.length < 1 + 1 + 16 + 16)
+            if (null == macData || macData.length < 16 || null == encryptedData || encryptedData.length < Cipher.HEADER_LENGTH)
                 return false;
             return MessageDigest.isEqual(Arrays.copyOf(macData, 16), Arrays.copyOfRange(encryptedData, 1 + 1 + 16, 1 + 1 + 16 + 16));
         }
