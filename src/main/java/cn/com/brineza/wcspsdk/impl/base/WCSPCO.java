@@ -48,8 +48,8 @@ public final class WCSPCO {
 
         int rc = JNAWCSPSDK.WCSP_CO2_UnblockPIN(jnahCOService, adminPIN, newUserPIN, pulRetryCount);
         if (rc != 0) {
-            int anInt = pulRetryCount.getInt(0);
-            if (anInt == 0) {
+            int retryCount = pulRetryCount.getInt(0);
+            if (retryCount == 0) {
                 throw new WCSPException("failed", rc);
             }
             WCSP_CHECK(rc);
@@ -81,8 +81,8 @@ public final class WCSPCO {
 
         int rc = JNAWCSPSDK.WCSP_CO2_ChangePIN(jnahCOService, ulPINTypePoniter, adminPIN, newUserPIN, pulRetryCount);
         if (rc != 0) {
-            int anInt = pulRetryCount.getInt(0);
-            if (anInt == 0) {
+            int retryCount = pulRetryCount.getInt(0);
+            if (retryCount == 0) {
                 throw new WCSPException("failed", rc);
             }
             WCSP_CHECK(rc);
