@@ -219,11 +219,11 @@ public final class WCSP {
             // already loaded
             return;
         }
-        String newPath = System.getProperty("jna.nosys", "true");
+        String nosys = System.getProperty("jna.nosys", "true");
         System.setProperty("jna.nosys", "false");
         // Trigger the JNA loading mechanism here
         Native.getLastError();
-        System.setProperty("jna.nosys", newPath);
+        System.setProperty("jna.nosys", nosys);
     }
 
     public static void loadWCSP(String libwcspsdk) {
