@@ -138,14 +138,14 @@ public final class WCSPCO {
         Pointer jnaphKeyPair = jnaMemory.share(offset, HANDLE_SIZE);
 
         switch (algorithmVO.id) {
-            case 65536: {
+            case WCSP.WCSP_SGD_RSA: {
                 WCSP_LOG_D("IN hCOService[{}{}] name[{}] usageId[{}] modulusBits[{}] publicExponent[{}]", "0x", hCOService, name, usageId, algorithmVO.modulusBits, algorithmVO.publicExponent);
 
                 WCSP_CHECK(JNAWCSPSDK.WCSP_CO2_GenerateKeyPairRSA(jnahCOService, jnaName, usageId, algorithmVO.modulusBits, algorithmVO.publicExponent, jnaphKeyPair));
             }
             break;
 
-            case 8388608: {
+            case WCSP.WCSP_ALG_EC: {
                 WCSP_LOG_D("IN hCOService[{}{}] name[{}] usageId[{}] ecNameId[{}]", "0x", hCOService, name, usageId, algorithmVO.ecNameId);
 
                 WCSP_CHECK(JNAWCSPSDK.WCSP_CO2_GenerateKeyPairEC(jnahCOService, jnaName, usageId, algorithmVO.ecNameId, jnaphKeyPair));
@@ -166,14 +166,14 @@ public final class WCSPCO {
 
     public static void WCSP_CO_GenerateTempKeyPair(long hCOService, Utils.AlgorithmVO algorithmVO, int usageId, long[] phKeyPair) throws WCSPException {
         switch (algorithmVO.id) {
-            case 65536: {
+            case WCSP.WCSP_SGD_RSA: {
                 WCSP_LOG_D("IN hCOService[{}{}] usageId[{}] modulusBits[{}] publicExponent[{}]", "0x", hCOService, usageId, algorithmVO.modulusBits, algorithmVO.publicExponent);
 
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_GenerateTempKeyPairRSA(hCOService, usageId, algorithmVO.modulusBits, algorithmVO.publicExponent, phKeyPair));
             }
             break;
 
-            case 8388608: {
+            case WCSP.WCSP_ALG_EC: {
                 WCSP_LOG_D("IN hCOService[{}{}] usageId[{}] ecNameId[{}]", "0x", hCOService, usageId, algorithmVO.ecNameId);
 
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_GenerateTempKeyPairEC(hCOService, usageId, algorithmVO.ecNameId, phKeyPair));
@@ -424,7 +424,7 @@ public final class WCSPCO {
         try {
             switch (algorithmVO.id) {
                 case 66049: {
-                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(65536), algorithmVO.publicKeyData, phPublicKey);
+                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(WCSP.WCSP_SGD_RSA), algorithmVO.publicKeyData, phPublicKey);
 
                     WCSP_LOG_D("IN hCOService[{}{}] algorithmId[{}{}] hPublicKey[{}{}] userId[{}] data[{}]", "0x", hCOService, "0x", algorithmVO.id, "0x", phPublicKey[0], algorithmVO.userId, data);
 
@@ -433,7 +433,7 @@ public final class WCSPCO {
                     break;
 
                 case 131585: {
-                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(131328), algorithmVO.publicKeyData, phPublicKey);
+                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(WCSP.WCSP_SGD_SM2), algorithmVO.publicKeyData, phPublicKey);
 
                     WCSP_LOG_D("IN hCOService[{}{}] algorithmId[{}{}] hPublicKey[{}{}] userId[{}] data[{}]", "0x", hCOService, "0x", algorithmVO.id, "0x", phPublicKey[0], algorithmVO.userId, data);
 
@@ -462,7 +462,7 @@ public final class WCSPCO {
         try {
             switch (algorithmVO.id) {
                 case 66049: {
-                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(65536), algorithmVO.publicKeyData, phPublicKey);
+                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(WCSP.WCSP_SGD_RSA), algorithmVO.publicKeyData, phPublicKey);
 
                     WCSP_LOG_D("IN hCOService[{}{}] algorithmId[{}{}] hPublicKey[{}{}] userId[{}]", "0x", hCOService, "0x", algorithmVO.id, "0x", phPublicKey[0], algorithmVO.userId);
 
@@ -471,7 +471,7 @@ public final class WCSPCO {
                     break;
 
                 case 131585: {
-                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(131328), algorithmVO.publicKeyData, phPublicKey);
+                    WCSP_CO_GetPublicKeyHandleFromData(hCOService, new Utils.AlgorithmVO(WCSP.WCSP_SGD_SM2), algorithmVO.publicKeyData, phPublicKey);
 
                     WCSP_LOG_D("IN hCOService[{}{}] algorithmId[{}{}] hPublicKey[{}{}] userId[{}]", "0x", hCOService, "0x", algorithmVO.id, "0x", phPublicKey[0], algorithmVO.userId);
 
@@ -526,19 +526,19 @@ public final class WCSPCO {
 
     public static void WCSP_CO_SymmEncrypt(long hSecretKey, Utils.AlgorithmVO algorithmVO, byte[] data, byte[][] pEncData) throws WCSPException {
         switch (algorithmVO.id) {
-            case 1153: {
+            case WCSP.WCSP_ALG_SM4_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}] data[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, data);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmEncryptAEAD(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, data, pEncData));
             }
             break;
 
-            case 32897: {
+            case WCSP.WCSP_ALG_AES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}] data[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, data);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmEncryptAEAD(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, data, pEncData));
             }
             break;
 
-            case 33153: {
+            case WCSP.WCSP_ALG_3DES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}] data[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, data);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmEncryptAEAD(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, data, pEncData));
             }
@@ -555,19 +555,19 @@ public final class WCSPCO {
 
     public static void WCSP_CO_SymmDecrypt(long hSecretKey, Utils.AlgorithmVO algorithmVO, byte[] encData, byte[][] pData) throws WCSPException {
         switch (algorithmVO.id) {
-            case 1153: {
+            case WCSP.WCSP_ALG_SM4_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}] encData[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, encData);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmDecryptAEAD(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, encData, pData));
             }
             break;
             
-            case 32897: {
+            case WCSP.WCSP_ALG_AES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}] encData[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, encData);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmDecryptAEAD(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, encData, pData));
             }
             break;
 
-            case 33153: {
+            case WCSP.WCSP_ALG_3DES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}] encData[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, encData);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmDecryptAEAD(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, encData, pData));
             }
@@ -584,19 +584,19 @@ public final class WCSPCO {
 
     public static void WCSP_CO_SymmEncryptInit(long hSecretKey, Utils.AlgorithmVO algorithmVO, long[] phContext) throws WCSPException {
         switch (algorithmVO.id) {
-            case 1153: {
+            case WCSP.WCSP_ALG_SM4_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmEncryptAEADInit(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, phContext));
             }
             break;
 
-            case 32897: {
+            case WCSP.WCSP_ALG_AES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmEncryptAEADInit(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, phContext));
             }
             break;
 
-            case 33153: {
+            case WCSP.WCSP_ALG_3DES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmEncryptAEADInit(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, phContext));
             }
@@ -629,19 +629,19 @@ public final class WCSPCO {
 
     public static void WCSP_CO_SymmDecryptInit(long hSecretKey, Utils.AlgorithmVO algorithmVO, long[] phContext) throws WCSPException {
         switch (algorithmVO.id) {
-            case 1153: {
+            case WCSP.WCSP_ALG_SM4_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmDecryptAEADInit(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, phContext));
             }
             break;
 
-            case 32897: {
+            case WCSP.WCSP_ALG_AES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmDecryptAEADInit(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, phContext));
             }
             break;
 
-            case 33153: {
+            case WCSP.WCSP_ALG_3DES_GCM: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] tagBits[{}] aad[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_SymmDecryptAEADInit(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, algorithmVO.tagBits, algorithmVO.aad, phContext));
             }
@@ -758,8 +758,8 @@ public final class WCSPCO {
 
     public static void WCSP_CO_Mac(long hSecretKey, Utils.AlgorithmVO algorithmVO, byte[] data, byte[][] pMacData) throws WCSPException {
         switch (algorithmVO.id) {
-            case -2130706432:
-            case 1040: {
+            case WCSP.WCSP_ALG_MAC_ISO8583:
+            case WCSP.WCSP_SGD_SM4_MAC: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}] data[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, data);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_CMac(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, data, pMacData));
             }
@@ -776,8 +776,8 @@ public final class WCSPCO {
 
     public static void WCSP_CO_MacInit(long hSecretKey, Utils.AlgorithmVO algorithmVO, long[] phContext) throws WCSPException {
         switch (algorithmVO.id) {
-            case -2130706432:
-            case 1040: {
+            case WCSP.WCSP_ALG_MAC_ISO8583:
+            case WCSP.WCSP_SGD_SM4_MAC: {
                 WCSP_LOG_D("IN hSecretKey[{}{}] algorithmId[{}{}] paddingType[{}] iv[{}]", "0x", hSecretKey, "0x", algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv);
                 WCSP_CHECK(JNIWCSPCO2.WCSP_CO2_CMacInit(hSecretKey, algorithmVO.id, algorithmVO.paddingType, algorithmVO.iv, phContext));
             }

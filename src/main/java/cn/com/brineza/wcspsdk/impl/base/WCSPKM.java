@@ -32,14 +32,14 @@ public final class WCSPKM {
 
     public static void WCSP_KM_CreateKeyPair(long hKMService, Utils.AlgorithmVO algorithmVO, String alias, String description, int keyUpdateStrategyId, int cycleInDays, int aheadInDays, String[] pKeyId, int[] pVersion) throws WCSPException {
         switch (algorithmVO.id) {
-            case 65536: {
+            case WCSP.WCSP_SGD_RSA: {
                 Utils.WCSP_LOG_D("IN hKMService[{}{}] modulusBits[{}] publicExponent[{}] alias[{}] description[{}] keyUpdateStrategyId[{}] cycleInDays[{}] aheadInDays[{}]", "0x", hKMService, algorithmVO.modulusBits, algorithmVO.publicExponent, alias, description, keyUpdateStrategyId, cycleInDays, aheadInDays);
-                Utils.WCSP_CHECK(JNIWCSPKM.WCSP_KM_CreateRsaKeyPair(hKMService, 65536, algorithmVO.modulusBits, alias, description, keyUpdateStrategyId, cycleInDays, aheadInDays, algorithmVO.publicExponent, pKeyId, pVersion));
+                Utils.WCSP_CHECK(JNIWCSPKM.WCSP_KM_CreateRsaKeyPair(hKMService, WCSP.WCSP_SGD_RSA, algorithmVO.modulusBits, alias, description, keyUpdateStrategyId, cycleInDays, aheadInDays, algorithmVO.publicExponent, pKeyId, pVersion));
                 break;
             }
-            case 8388608: {
+            case WCSP.WCSP_ALG_EC: {
                 Utils.WCSP_LOG_D("IN hKMService[{}{}] ecNameId[{}] alias[{}] description[{}] keyUpdateStrategyId[{}] cycleInDays[{}] aheadInDays[{}]", "0x", hKMService, algorithmVO.ecNameId, alias, description, keyUpdateStrategyId, cycleInDays, aheadInDays);
-                Utils.WCSP_CHECK(JNIWCSPKM.WCSP_KM_CreateEccKeyPair(hKMService, 8388608, 0, alias, description, keyUpdateStrategyId, cycleInDays, aheadInDays, algorithmVO.ecNameId, pKeyId, pVersion));
+                Utils.WCSP_CHECK(JNIWCSPKM.WCSP_KM_CreateEccKeyPair(hKMService, WCSP.WCSP_ALG_EC, 0, alias, description, keyUpdateStrategyId, cycleInDays, aheadInDays, algorithmVO.ecNameId, pKeyId, pVersion));
                 break;
             }
             default: {
