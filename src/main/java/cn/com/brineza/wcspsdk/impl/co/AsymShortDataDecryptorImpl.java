@@ -5,6 +5,7 @@ import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.AsymmetricKey;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
 import java.util.Arrays;
@@ -64,7 +65,7 @@ public class AsymShortDataDecryptorImpl extends ShortDataDecryptorImpl {
             WCSPException {
         super.init(asymmetricKey, parameter);
         switch (algorithmVO().id) {
-            case 133120:
+            case WCSP.WCSP_SGD_SM2_3:
                 this.maxShortDataLength = 4193;
             default: {
             }

@@ -6,6 +6,7 @@ import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.PrivateKey;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class AsymShortDataTransformedEncryptorImpl
             WCSPException {
         super.init(cipherKey, parameter, decKey, decParameter);
         switch (algorithmVO().id) {
-            case 133120:
+            case WCSP.WCSP_SGD_SM2_3:
                 this.maxShortDataLength = 4193;
                 break;
             default: {

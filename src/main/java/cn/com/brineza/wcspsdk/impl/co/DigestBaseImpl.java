@@ -4,6 +4,7 @@ import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 
 public class DigestBaseImpl extends COObjectImpl {
 
@@ -12,16 +13,16 @@ public class DigestBaseImpl extends COObjectImpl {
     // Digest length in bytes, keyed by algorithm id
     public int getDigestLength() {
         switch (algorithmVO.id) {
-            case 1:
-            case 66049:
+            case WCSP.WCSP_SGD_SM3:
+            case WCSP.WCSP_ALG_RSA_SM3:
             case 131585:
-                return 32;
-            case 2:
-                return 20;
-            case 4:
-                return 32;
-            case 8:
-                return 64;
+                return WCSP.WCSP_SM3_DIGEST_LENGTH;
+            case WCSP.WCSP_SGD_SHA1:
+                return WCSP.WCSP_SHA1_DIGEST_LENGTH;
+            case WCSP.WCSP_SGD_SHA256:
+                return WCSP.WCSP_SHA256_DIGEST_LENGTH;
+            case WCSP.WCSP_ALG_SHA512:
+                return WCSP.WCSP_SHA512_DIGEST_LENGTH;
         }
         throw new UnsupportedOperationException();
     }

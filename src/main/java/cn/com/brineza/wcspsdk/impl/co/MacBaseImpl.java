@@ -6,6 +6,7 @@ import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 import cn.com.brineza.wcspsdk.impl.km.KMInternalKey;
 
@@ -13,17 +14,17 @@ abstract class MacBaseImpl extends COObjectImpl {
     // MAC output length in bytes, keyed by native algorithm id
     public int getMacLength() {
         switch (algorithmVO.id) {
-            case -2147483647:
+            case WCSP.WCSP_ALG_HMAC_SM3:
                 return 32;
-            case -2147483646:
+            case WCSP.WCSP_ALG_HMAC_SHA1:
                 return 20;
-            case -2147483644:
+            case WCSP.WCSP_ALG_HMAC_SHA256:
                 return 32;
-            case -2147483640:
+            case WCSP.WCSP_ALG_HMAC_SHA512:
                 return 64;
-            case -2130706432:
+            case WCSP.WCSP_ALG_MAC_ISO8583:
                 return 8;
-            case 1040:
+            case WCSP.WCSP_SGD_SM4_MAC:
                 return 16;
             default:
                 throw new UnsupportedOperationException();

@@ -6,6 +6,7 @@ import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.baseservice.co.ShortDataMac;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
 import java.util.Arrays;
@@ -61,8 +62,8 @@ public class ShortDataMacImpl extends MacBaseImpl implements ShortDataMac {
             throws InvalidParameterException, InvalidKeyException, WCSPException {
         super.init(secretKey, parameter);
         switch (algorithmVO().id) {
-            case -2130706432:
-            case 1040:
+            case WCSP.WCSP_ALG_MAC_ISO8583:
+            case WCSP.WCSP_SGD_SM4_MAC:
                 // for these algorithms the limit is one byte less unless padding type is 1
                 if (1 != algorithmVO().paddingType)
                     maxShortDataLength = 4095;

@@ -6,6 +6,7 @@ import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.PrivateKey;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO;
 
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class SymmShortDataTransformedEncryptorImpl extends ShortDataTransformedE
 		super.init(cipherKey, parameter, decKey, decParameter);
 		
 		switch (algorithmVO().id) {
-		case 133120:
+		case WCSP.WCSP_SGD_SM2_3:
 			maxShortDataLength = 4193;
 			break;
 		default:

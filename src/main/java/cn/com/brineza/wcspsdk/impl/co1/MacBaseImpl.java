@@ -7,12 +7,13 @@ import cn.com.brineza.wcspsdk.baseservice.co.AlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.SecretKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMKey;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO1;
 
 abstract class MacBaseImpl extends COObjectImpl {
     public int getMacLength() {
         switch (algorithmVO.id) {
-            case 1040:
+            case WCSP.WCSP_SGD_SM4_MAC:
                 return 0x10;
             default:
                 throw new UnsupportedOperationException();

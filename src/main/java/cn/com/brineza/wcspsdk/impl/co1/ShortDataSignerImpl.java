@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.co1;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.ShortDataSigner;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO1;
 
 import java.util.Arrays;
@@ -21,12 +22,12 @@ public class ShortDataSignerImpl extends SignatureImpl implements ShortDataSigne
             data = Arrays.copyOfRange(data, offset, offset + length);
         byte[][] pSignatureData = new byte[1][];
         switch (algorithmVO().id) {
-            case 131584:
-            case 262656:
+            case WCSP.WCSP_SGD_SM2_1:
+            case WCSP.WCSP_SGD_SM9_1:
                 WCSPCO1.WCSP_CO1_DigestSign(hAsymmetricKey(), data, pSignatureData);
                 break;
-            case 131585:
-            case 262657:
+            case WCSP.WCSP_SGD_SM3_SM2:
+            case WCSP.WCSP_SGD_SM3_SM9:
                 WCSPCO1.WCSP_CO1_Sign(hAsymmetricKey(), data, pSignatureData);
                 break;
             default:

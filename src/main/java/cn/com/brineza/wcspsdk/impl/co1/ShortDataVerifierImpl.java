@@ -3,6 +3,7 @@ package cn.com.brineza.wcspsdk.impl.co1;
 import cn.com.brineza.wcspsdk.InvalidParameterException;
 import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.ShortDataVerifier;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO1;
 
 import java.util.Arrays;
@@ -21,12 +22,12 @@ public class ShortDataVerifierImpl extends SignatureImpl implements ShortDataVer
             data = Arrays.copyOfRange(data, offset, offset + length);
         int[] pResult = new int[]{0};
         switch (algorithmVO().id) {
-            case 131584:
-            case 262656:
+            case WCSP.WCSP_SGD_SM2_1:
+            case WCSP.WCSP_SGD_SM9_1:
                 WCSPCO1.WCSP_CO1_DigestVerify(hAsymmetricKey(), data, signatureData, pResult);
                 break;
-            case 131585:
-            case 262657:
+            case WCSP.WCSP_SGD_SM3_SM2:
+            case WCSP.WCSP_SGD_SM3_SM9:
                 WCSPCO1.WCSP_CO1_Verify(hAsymmetricKey(), data, signatureData, pResult);
                 break;
             default:

@@ -10,6 +10,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.PrivateKey;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMKey;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPCO1;
 import cn.com.brineza.wcspsdk.impl.jni.COServiceJNI;
 import cn.com.brineza.wcspsdk.impl.jni.JNIUtils;
@@ -19,8 +20,8 @@ abstract class SignatureImpl extends COObjectImpl {
 
     public int getSignatureLength() {
         switch (algorithmVO.id) {
-            case 131584:
-            case 131585:
+            case WCSP.WCSP_SGD_SM2_1:
+            case WCSP.WCSP_SGD_SM3_SM2:
                 return 128;
 
             default:
