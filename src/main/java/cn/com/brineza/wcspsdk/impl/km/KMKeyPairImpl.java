@@ -9,6 +9,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMKeyPair;
 import cn.com.brineza.wcspsdk.baseservice.km.KeyUpdateStrategySpec;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPKM;
 import cn.com.brineza.wcspsdk.impl.jni.JNIUtils;
 import cn.com.brineza.wcspsdk.impl.jni.KMServiceJNI;
@@ -60,7 +61,7 @@ public class KMKeyPairImpl extends KMKeyImpl implements KMKeyPair {
 		switch (getAlgorithm()) {
 		case "SM2": {
 			switch (protectionAlgorithmVO.id) {
-			case 133120: {
+			case WCSP.WCSP_SGD_SM2_3: {
 				final byte[][] pEnvelopedKeyPairData = {null};
 				WCSPKM.WCSP_KM_GetEnvelopedKeyPair(service().handle(), getKeyId(), protectionPublicKey.getKeyData()
 						, pEnvelopedKeyPairData);

@@ -5,6 +5,7 @@ import cn.com.brineza.wcspsdk.WCSPException;
 import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMKeyPairImportHelper;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPKM;
 
 /**
@@ -43,7 +44,7 @@ public class KMKeyPairImportHelperImpl implements KMKeyPairImportHelper {
 			Utils.AlgorithmVO algorithmVO = Utils.newAsymmetricKeyAlgorithmVO(algorithm, null);
 
 			switch (algorithmVO.id) {
-				case 131328:
+				case WCSP.WCSP_SGD_SM2:
 					break;
 				default:
 					throw new UnsupportedOperationException();

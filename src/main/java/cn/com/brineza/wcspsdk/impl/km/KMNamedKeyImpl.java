@@ -6,6 +6,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.ECNamedAlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.co.RSAAlgorithmParameterSpec;
 import cn.com.brineza.wcspsdk.baseservice.km.KMNamedKey;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPKM;
 
 import java.time.Instant;
@@ -97,7 +98,7 @@ public abstract class KMNamedKeyImpl implements KMInternalKey {
 		WCSPKM.WCSP_KM_ExportPublicKey(kmService.handle(), nameTypeId(), name(), /*out*/pAlgorithmVO, pPublicKeyData);
 
 		switch (pAlgorithmVO[0].id) {
-		case 65536: {
+		case WCSP.WCSP_SGD_RSA: {
 			if (null == algorithm) {
 				algorithm = "RSA";
 			} else if (!algorithm.equals("RSA")) {
@@ -111,7 +112,7 @@ public abstract class KMNamedKeyImpl implements KMInternalKey {
 			}
 			break;
 		}
-		case 131328: {
+		case WCSP.WCSP_SGD_SM2: {
 			if (null == algorithm) {
 				algorithm = "SM2";
 			} else if (!algorithm.equals("SM2")) {
@@ -122,7 +123,7 @@ public abstract class KMNamedKeyImpl implements KMInternalKey {
 			}
 			break;
 		}
-		case 8388608: {
+		case WCSP.WCSP_ALG_EC: {
 			if (null == algorithm) {
 				algorithm = "EC";
 			} else if (!algorithm.equals("EC")) {
@@ -130,7 +131,7 @@ public abstract class KMNamedKeyImpl implements KMInternalKey {
 			}
 			ECNamedAlgorithmParameterSpec parm1 = (ECNamedAlgorithmParameterSpec) algorithmParameter;
 			switch (pAlgorithmVO[0].ecNameId) {
-			case 0: {
+			case WCSP.WCSP_EC_NAME_SM2P256V1: {
 				if (null == algorithmParameter) {
 					algorithmParameter = new ECNamedAlgorithmParameterSpec("sm2p256v1");
 				} else if (!parm1.ecName().equals("sm2p256v1")) {
@@ -138,7 +139,7 @@ public abstract class KMNamedKeyImpl implements KMInternalKey {
 				}
 				break;
 			}
-			case 1: {
+			case WCSP.WCSP_EC_NAME_SECP256K1: {
 				if (null == algorithmParameter) {
 					algorithmParameter = new ECNamedAlgorithmParameterSpec("secp256k1");
 				} else if (!parm1.ecName().equals("secp256k1")) {
@@ -146,7 +147,7 @@ public abstract class KMNamedKeyImpl implements KMInternalKey {
 				}
 				break;
 			}
-			case 2: {
+			case WCSP.WCSP_EC_NAME_SECP256R1: {
 				if (null == algorithmParameter) {
 					algorithmParameter = new ECNamedAlgorithmParameterSpec("secp256r1");
 				} else if (!parm1.ecName().equals("secp256r1")) {

@@ -9,6 +9,7 @@ import cn.com.brineza.wcspsdk.baseservice.co.PublicKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KMSecretKey;
 import cn.com.brineza.wcspsdk.baseservice.km.KeyUpdateStrategySpec;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPKM;
 import cn.com.brineza.wcspsdk.impl.jni.JNIUtils;
 import cn.com.brineza.wcspsdk.impl.jni.KMServiceJNI;
@@ -52,7 +53,7 @@ public class KMSecretKeyImpl extends KMKeyImpl implements KMSecretKey {
                     wrappedKeyData = pWrappedKeyData[0];
                 } else {
                     switch (protectionAlgorithmVO.id) {
-                        case 133120: {
+                        case WCSP.WCSP_SGD_SM2_3: {
                             final byte[][] pWrappedKeyData = {null};
                             WCSPKM.WCSP_KM_GetWrappedSecretKey(service().handle(), getKeyId()
                                     , protectionPublicKey.getKeyData()

@@ -14,6 +14,7 @@ import cn.com.brineza.wcspsdk.baseservice.km.KeyUpdateStrategySpec;
 import cn.com.brineza.wcspsdk.impl.PlatformImpl;
 import cn.com.brineza.wcspsdk.impl.ServiceImpl;
 import cn.com.brineza.wcspsdk.impl.base.Utils;
+import cn.com.brineza.wcspsdk.impl.base.WCSP;
 import cn.com.brineza.wcspsdk.impl.base.WCSPKM;
 import cn.com.brineza.wcspsdk.impl.jni.JNIUtils;
 import cn.com.brineza.wcspsdk.impl.jni.KMServiceJNI;
@@ -156,7 +157,7 @@ public class KMServiceImpl extends ServiceImpl implements KMService {
             }
             switch (protectionAlgorithmVO.id) {
                 //Only one protection algorithm is supported.
-                case 133120:
+                case WCSP.WCSP_SGD_SM2_3:
                     continue;
                 default:
                     throw new UnsupportedOperationException();
@@ -377,7 +378,7 @@ public class KMServiceImpl extends ServiceImpl implements KMService {
             }
             switch (protectionAlgorithmVO.id) {
                 //Only one protection algorithm is supported.
-                case 133120:
+                case WCSP.WCSP_SGD_SM2_3:
                     continue;
                 default:
                     throw new UnsupportedOperationException();
@@ -415,7 +416,7 @@ public class KMServiceImpl extends ServiceImpl implements KMService {
         }
         switch (protectionAlgorithmVO.id) {
             //Only one protection algorithm is supported.
-            case 133120:
+            case WCSP.WCSP_SGD_SM2_3:
                 int[][] pVersions = {null};
                 byte[][][] pWrappedKeyDatas = {null};
                 WCSPKM.WCSP_KM_GetVersionedWrappedSecretKeys(handle(), keyId, versions, protectionKeyData, pVersions, pWrappedKeyDatas);
