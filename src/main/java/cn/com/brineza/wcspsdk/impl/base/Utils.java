@@ -1426,8 +1426,7 @@ public final class Utils {
                             byte[] iv = Arrays.copyOfRange(bytes, 2, 18);
                             byte[] encData = Arrays.copyOfRange(bytes, Utils.HEADER_LENGTH, bytes.length);
                             if (i > 0) {
-                                boolean equals = Arrays.equals(ivs[i - 1], iv);
-                                if (!equals) {
+                                if (!Arrays.equals(ivs[i - 1], iv)) {
                                     throw new InvalidParameterException("Invalid Parameter: iv");
                                 }
                             }

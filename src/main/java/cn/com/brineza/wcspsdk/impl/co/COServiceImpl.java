@@ -77,8 +77,7 @@ public class COServiceImpl extends ServiceImpl implements COService {
 
 	@Override
 	public DeviceOperation getDeviceOperation() {
-		DeviceOperationImpl deviceOperation = new DeviceOperationImpl(this);
-		return deviceOperation;
+		return new DeviceOperationImpl(this);
 	}
 
 	@Override

@@ -65,8 +65,7 @@ public class KMKeyPairImpl extends KMKeyImpl implements KMKeyPair {
 				final byte[][] pEnvelopedKeyPairData = {null};
 				WCSPKM.WCSP_KM_GetEnvelopedKeyPair(service().handle(), getKeyId(), protectionPublicKey.getKeyData()
 						, pEnvelopedKeyPairData);
-				final byte[] envelopedKeyPairData = pEnvelopedKeyPairData[0];
-				return envelopedKeyPairData;
+				return pEnvelopedKeyPairData[0];
 			}
 			default:
 				throw new UnsupportedOperationException();
