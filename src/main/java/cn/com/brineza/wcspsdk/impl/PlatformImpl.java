@@ -85,11 +85,11 @@ public class PlatformImpl implements CryptoServicePlatform {
                 WCSP.WCSP_SetHttpsCert(handle, caCertData);
 
                 if (cosvcLocalType.equals("SKF"))
-                    WCSP.WCSP_SetCOSVCLocalType(handle, 2);
+                    WCSP.WCSP_SetCOSVCLocalType(handle, WCSP.WCSP_COSVC_LOCAL_TYPE_SKF);
                 else if (cosvcLocalType.equals("SDF"))
-                    WCSP.WCSP_SetCOSVCLocalType(handle, 3);
+                    WCSP.WCSP_SetCOSVCLocalType(handle, WCSP.WCSP_COSVC_LOCAL_TYPE_SDF);
                 else
-                    WCSP.WCSP_SetCOSVCLocalType(handle, 1);
+                    WCSP.WCSP_SetCOSVCLocalType(handle, WCSP.WCSP_COSVC_LOCAL_TYPE_WSTSCM);
 
                 if (useHSM())
                     WCSP.WCSP_SetHsmInfo(handle, hsmIP, hsmPort);
@@ -910,7 +910,7 @@ public class PlatformImpl implements CryptoServicePlatform {
 
     private void initParams() {
         url = null;
-        httpProtocol = 2;
+        httpProtocol = WCSP.WCSP_HTTP_PROTOCOL_2_0;
         workdir = OSType.ANDROID != osType ? Paths.get("") : null;
         workdirString = OSType.ANDROID != osType ? "" : ANDROID_WORKDIR_STRING;
         caCertData = ConversionUtils.Data.fromBase64String(
