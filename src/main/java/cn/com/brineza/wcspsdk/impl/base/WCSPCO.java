@@ -104,7 +104,7 @@ public final class WCSPCO {
         WCSP_CHECK(rc);
 
         int maxInt = pMaxRetryCount.getInt(0);
-        int retryInt = pMaxRetryCount.getInt(offset);
+        int retryInt = pRemainRetryCount.getInt(0);
         maxRetey[0] = maxInt;
         remainRetry[0] = retryInt;
     }
