@@ -46,8 +46,8 @@ final class JNIWCSPCO {
 
 
 	static native int WCSP_CO_ExportPublicKey(long key,  byte[][] output);
-    static native int WCSP_CO_ImportSessionKeyFromKms( long svcHandle,  int usage,  String SessionId, long[] outKey);
-    static native int WCSP_CO_WrapKey(long key,  byte[] factor, long unwrappedKey, byte[][] encWrappedKey);
+    static native int WCSP_CO_ImportSessionKeyFromKms( long svcHandle,  int algorithmId,  String secretKeyId, long[] outKey);
+    static native int WCSP_CO_WrapKey(long hDeprotectionKey,  byte[] wrappedKeyData, long hProtectionKey, byte[][] encWrappedKey);
 	static native int WCSP_CO_CloseHandle(long handle);
 	
 	static native int WCSP_CO_AsymEncrypt( long pubKey,  byte[] plainText, byte[][] cipherText);
@@ -59,64 +59,64 @@ final class JNIWCSPCO {
 
 	
 	
-	static native int WCSP_CO_SymmEncryptInit( long key,  byte[] iv,  int paddingType, long[] outKey);
-	static native int WCSP_CO_SymmEncryptUpdate( long key,  byte[] plainText, byte[][] cipherText);
-	static native int WCSP_CO_SymmEncryptFinal( long key,  byte[] plainText, byte[][] cipherText);
+	static native int WCSP_CO_SymmEncryptInit( long key,  byte[] iv,  int paddingType, long[] phContext);
+	static native int WCSP_CO_SymmEncryptUpdate( long hContext,  byte[] plainText, byte[][] cipherText);
+	static native int WCSP_CO_SymmEncryptFinal( long hContext,  byte[] plainText, byte[][] cipherText);
 
-	static native int WCSP_CO_SymmDecryptInit( long key,  byte[] iv,  int paddingType, long[] outKey);
-	static native int WCSP_CO_SymmDecryptUpdate( long key,  byte[] cipherText, byte[][] plainText);
-	static native int WCSP_CO_SymmDecryptFinal( long key,  byte[] cipherText, byte[][] plainText);
+	static native int WCSP_CO_SymmDecryptInit( long key,  byte[] iv,  int paddingType, long[] phContext);
+	static native int WCSP_CO_SymmDecryptUpdate( long hContext,  byte[] cipherText, byte[][] plainText);
+	static native int WCSP_CO_SymmDecryptFinal( long hContext,  byte[] cipherText, byte[][] plainText);
 	
 	/* Format Preserving Encrypt 格式保持加密算法 */
-	static native int WCSP_CO_FPE_Phone_Encrypt( long key,  int paddingType,  String plainText, String[] cipherText);
-	static native int WCSP_CO_FPE_Phone_Decrypt( long key,  int paddingType,  String cipherText, String[] plainText);
-	static native int WCSP_CO_FPE_IdCard_Encrypt( long key,  int paddingType,  String plainText, String[] cipherText);
-	static native int WCSP_CO_FPE_IdCard_Decrypt( long key,  int paddingType,  String cipherText, String[] plainText);
-	static native int WCSP_CO_FPE_Bank_Encrypt( long key,  int paddingType,  String plainText, String[] cipherText);
-	static native int WCSP_CO_FPE_Bank_Decrypt( long key,  int paddingType,  String cipherText, String[] plainText);
-	static native int WCSP_CO_FPE_IP_Encrypt( long key,  int paddingType,  String plainText, String[] cipherText);
-	static native int WCSP_CO_FPE_IP_Decrypt( long key,  int paddingType,  String cipherText, String[] plainText);
-	static native int WCSP_CO_FPE_Email_Encrypt( long key,  int paddingType,  String plainText, String[] cipherText);
-	static native int WCSP_CO_FPE_Email_Decrypt( long key,  int paddingType,  String cipherText, String[] plainText);
-	static native int WCSP_CO_FPE_String_Encrypt( long key,  int alg,  String plainText, String[] cipherText);
-	static native int WCSP_CO_FPE_String_Decrypt( long key,  int alg,  String cipherText, String[] plainText);
+	static native int WCSP_CO_FPE_Phone_Encrypt( long key,  int style,  String plainText, String[] cipherText);
+	static native int WCSP_CO_FPE_Phone_Decrypt( long key,  int style,  String cipherText, String[] plainText);
+	static native int WCSP_CO_FPE_IdCard_Encrypt( long key,  int style,  String plainText, String[] cipherText);
+	static native int WCSP_CO_FPE_IdCard_Decrypt( long key,  int style,  String cipherText, String[] plainText);
+	static native int WCSP_CO_FPE_Bank_Encrypt( long key,  int style,  String plainText, String[] cipherText);
+	static native int WCSP_CO_FPE_Bank_Decrypt( long key,  int style,  String cipherText, String[] plainText);
+	static native int WCSP_CO_FPE_IP_Encrypt( long key,  int style,  String plainText, String[] cipherText);
+	static native int WCSP_CO_FPE_IP_Decrypt( long key,  int style,  String cipherText, String[] plainText);
+	static native int WCSP_CO_FPE_Email_Encrypt( long key,  int style,  String plainText, String[] cipherText);
+	static native int WCSP_CO_FPE_Email_Decrypt( long key,  int style,  String cipherText, String[] plainText);
+	static native int WCSP_CO_FPE_String_Encrypt( long key,  int style,  String plainText, String[] cipherText);
+	static native int WCSP_CO_FPE_String_Decrypt( long key,  int style,  String cipherText, String[] plainText);
 	static native int WCSP_CO_FPE_Int_Encrypt( long key,  int plainText, int[] cipherText);
 	static native int WCSP_CO_FPE_Int_Decrypt( long key,  int cipherText, int[] plainText);
 	static native int WCSP_CO_FPE_Double_Encrypt( long key,  double plainText, double[] cipherText);
 	static native int WCSP_CO_FPE_Double_Decrypt( long key,  double cipherText, double[] plainText);
 	
     static native int WCSP_CO_Mac( long key, byte[] iv,  int paddingType,  byte[] text, byte[][] mac);
-	static native int WCSP_CO_MacInit( long key,  byte[] iv,  int paddingType, long[] outKey);
-	static native int WCSP_CO_MacUpdate( long key,  byte[] text);
-	static native int WCSP_CO_MacFinal( long key,  byte[] text, byte[][] mac);
+	static native int WCSP_CO_MacInit( long key,  byte[] iv,  int paddingType, long[] phContext);
+	static native int WCSP_CO_MacUpdate( long hContext,  byte[] text);
+	static native int WCSP_CO_MacFinal( long hContext,  byte[] text, byte[][] mac);
   
 	static native int WCSP_CO_Sign( long key,  byte[] plainText, byte[][] signValue);
 	static native int WCSP_CO_Verify( long key,  byte[] plainText, byte[] signValue, int[] result);
-	static native int WCSP_CO_SignInit( long key, long[] outKey);
-	static native int WCSP_CO_SignUpdate( long key,  byte[] plainText);
-	static native int WCSP_CO_SignFinal( long key,  byte[] digest, byte[][] signValue);
-	static native int WCSP_CO_VerifyInit( long key, long[] outKey);
-	static native int WCSP_CO_VerifyUpdate( long key,  byte[] plainText);
-	static native int WCSP_CO_VerifyFinal( long key,  byte[] digest, byte[] sig, int[] result);
+	static native int WCSP_CO_SignInit( long key, long[] phContext);
+	static native int WCSP_CO_SignUpdate( long hContext,  byte[] plainText);
+	static native int WCSP_CO_SignFinal( long hContext,  byte[] data, byte[][] signValue);
+	static native int WCSP_CO_VerifyInit( long key, long[] phContext);
+	static native int WCSP_CO_VerifyUpdate( long hContext,  byte[] plainText);
+	static native int WCSP_CO_VerifyFinal( long hContext,  byte[] data, byte[] sig, int[] result);
 	static native int WCSP_CO_DigestSign( long key,  byte[] digest, byte[][] sig);
 	static native int WCSP_CO_DigestVerify( long key,  byte[] digest,  byte[] sig, int[] result);
 	
 	/**
 	 * SM4 message encryptor 流式加解密接口（对称）
 	 */
-	static native int WCSP_CO_Stream_EncryptInit( long key, long[] outKey);
-	static native int WCSP_CO_Stream_EncryptUpdate( long key,  byte[] plainText,  int mode,  int signLen, byte[][] cipherText);
-	static native int WCSP_CO_Stream_EncryptFinal( long key,  byte[] plainText,  int mode,  int signLen, byte[][] cipherText);
-	static native int WCSP_CO_Stream_DecryptInit( long key, long[] outKey);
-	static native int WCSP_CO_Stream_DecryptUpdate( long key,  byte[] cipherText,  int mode,  int signLen, byte[][] plainText);
-	static native int WCSP_CO_Stream_DecryptFinal( long key,  byte[] cipherText,  int mode,  int signLen, byte[][] plainText);
+	static native int WCSP_CO_Stream_EncryptInit( long key, long[] phContext);
+	static native int WCSP_CO_Stream_EncryptUpdate( long hContext,  byte[] plainText,  int inputOffset,  int inputLength, byte[][] cipherText);
+	static native int WCSP_CO_Stream_EncryptFinal( long hContext,  byte[] plainText,  int inputOffset,  int inputLength, byte[][] cipherText);
+	static native int WCSP_CO_Stream_DecryptInit( long hCOService, long[] phContext);
+	static native int WCSP_CO_Stream_DecryptUpdate( long hContext,  byte[] cipherText,  int inputOffset,  int inputLength, byte[][] plainText);
+	static native int WCSP_CO_Stream_DecryptFinal( long hContext,  byte[] cipherText,  int inputOffset,  int inputLength, byte[][] plainText);
 	
 	/**
 	 * SM2 message crypto engine 流式加解密接口（非对称）
 	 */
-	static native int WCSP_CO_Stream_TransformInit( long pub_key, long[] out);
-	static native int WCSP_CO_Stream_TransformUpdate( long key,  byte[] in,  int mode,  int signLen, byte[][] output);
-	static native int WCSP_CO_Stream_TransformFinal( long key,  byte[] in,  int mode,  int signLen, byte[][] output);
+	static native int WCSP_CO_Stream_TransformInit( long hTransformKey, long[] phContext);
+	static native int WCSP_CO_Stream_TransformUpdate( long hContext,  byte[] in,  int inputOffset,  int inputLength, byte[][] output);
+	static native int WCSP_CO_Stream_TransformFinal( long hContext,  byte[] in,  int inputOffset,  int inputLength, byte[][] output);
 	
 	/**  Generic destructor to free the allocated handle
 	 *   @param handle The opened handle
