@@ -25,123 +25,123 @@ final class JNIWCSPKM {
             /* In */    long hKm,
             /* In */    int algorithm,
             /* In */    int keyUsage,
-            /* In */    String subjectDN,
-            /* In */    String subjectAltName,
-            /* In */    int daysUntilCertExpired,
-            /* In */    int keyUpdateStrategy,
-            /* In */    int keyNameType,
-            /* InOut */ String[] keyName,
-            /* InOut */ int[] keyVersion);
+            /* In */    String alias,
+            /* In */    String description,
+            /* In */    int keyUpdateStrategyId,
+            /* In */    int cycleInDays,
+            /* In */    int aheadInDays,
+            /* InOut */ String[] pKeyId,
+            /* InOut */ int[] pVersion);
     static native int WCSP_KM_CreateEccKeyPair(
             /* In */    long hKm,
             /* In */    int algorithm,
             /* In */    int keyUsage,
-            /* In */    String subjectDN,
-            /* In */    String subjectAltName,
-            /* In */    int daysUntilCertExpired,
-            /* In */    int keyUpdateStrategy,
-            /* In */    int curveId,
-            /* In */    int keyNameType,
-            /* InOut */ String[] keyName,
-            /* InOut */ int[] keyVersion);
+            /* In */    String alias,
+            /* In */    String description,
+            /* In */    int keyUpdateStrategyId,
+            /* In */    int cycleInDays,
+            /* In */    int aheadInDays,
+            /* In */    int ecNameId,
+            /* InOut */ String[] pKeyId,
+            /* InOut */ int[] pVersion);
     static native int WCSP_KM_CreateRsaKeyPair(
             /* In */    long hKm,
             /* In */    int algorithm,
-            /* In */    int keyUsage,
-            /* In */    String subjectDN,
-            /* In */    String subjectAltName,
-            /* In */    int daysUntilCertExpired,
-            /* In */    int keyUpdateStrategy,
-            /* In */    int keyNameType,
+            /* In */    int modulusBits,
+            /* In */    String alias,
+            /* In */    String description,
+            /* In */    int keyUpdateStrategyId,
+            /* In */    int cycleInDays,
+            /* In */    int aheadInDays,
             /* In */    long publicExponent,
-            /* InOut */ String[] keyName,
-            /* InOut */ int[] keyVersion);
+            /* InOut */ String[] pKeyId,
+            /* InOut */ int[] pVersion);
     static native int WCSP_KM_GetEnvelopedKeyPairs(
             /* In */    long hKm,
-            /* In */    String keyName,
-            /* Out */   String[] keyId,
-            /* Out */   byte[][] envelopedKeys,
-            /* Out */   String[][] keyIds,
-            /* Out */   byte[][][] certs);
+            /* In */    String keyId,
+            /* Out */   String[] seqNums,
+            /* Out */   byte[][] protectionKeyDatas,
+            /* Out */   String[][] pSeqNums,
+            /* Out */   byte[][][] pEnvelopedKeyPairDatas);
     static native int WCSP_KM_CreateSecretKey(
             /* In */    long hKm,
             /* In */    int algorithm,
-            /* In */    int keyUsage,
-            /* In */    String subjectDN,
-            /* In */    String subjectAltName,
-            /* In */    int daysUntilCertExpired,
-            /* In */    int keyUpdateStrategy,
-            /* In */    int keyNameType,
-            /* InOut */ String[] keyName,
-            /* InOut */ int[] keyVersion);
+            /* In */    int keyBits,
+            /* In */    String alias,
+            /* In */    String description,
+            /* In */    int keyUpdateStrategyId,
+            /* In */    int cycleInDays,
+            /* In */    int aheadInDays,
+            /* InOut */ String[] pKeyId,
+            /* InOut */ int[] pVersion);
     static native int WCSP_KM_GetWrappedSecretKeys(
             /* In */    long hKm,
-            /* In */    String keyName,
-            /* Out */   String[] keyId,
-            /* Out */   byte[][] publicKey,
-            /* Out */   String[][] keyIds,
-            /* Out */   byte[][][] wrappedKeys);
+            /* In */    String keyId,
+            /* Out */   String[] seqNums,
+            /* Out */   byte[][] protectionKeyDatas,
+            /* Out */   String[][] pSeqNums,
+            /* Out */   byte[][][] pWrappedKeyDatas);
     static native int WCSP_KM_GetVersionedWrappedSecretKeys(
             /* In */    long hKm,
-            /* In */    String keyName,
-            /* InOut */ int[] keyVersions,
-            /* In */    byte[] publicKey,
-            /* Out */   int[][] versions,
-            /* Out */   byte[][][] wrappedKeys);
+            /* In */    String keyId,
+            /* InOut */ int[] versions,
+            /* In */    byte[] protectionKeyData,
+            /* Out */   int[][] pVersions,
+            /* Out */   byte[][][] pWrappedKeyDatas);
     static native int WCSP_KM_KeyIdStringToObject(
-            /* In */    String objectId,
-            /* Out */   String[] realKeyId,
-            /* Out */   int[] status);
+            /* In */    String keyId,
+            /* Out */   String[] pName,
+            /* Out */   int[] pVersion);
     static native int WCSP_KM_ObjectToKeyIdString(
-            /* In */    String realKeyId,
-            /* In */    int status,
-            /* Out */   String[] objectId);
+            /* In */    String name,
+            /* In */    int version,
+            /* Out */   String[] pKeyId);
     static native int WCSP_KM_GetKeyLatestVersion(
             /* In */    long hKm,
-            /* In */    String keyName,
-            /* Out */   int[] keyVersion);
+            /* In */    String keyId,
+            /* Out */   int[] pVersion);
     static native int WCSP_KM_GetKeyMeta(
             /* In */    long hKm,
-            /* In */    String keyName,
-            /* Out */   int[] keyVersion,
-            /* Out */   int[] algorithm,
-            /* Out */   String[] subject,
-            /* Out */   String[] issuer,
-            /* Out */   String[] sn,
-            /* Out */   int[] certStrategy,
+            /* In */    String keyId,
+            /* Out */   int[] pAlgorithmId,
+            /* Out */   int[] pUsageId,
+            /* Out */   String[] pAlias,
+            /* Out */   String[] pDescription,
+            /* Out */   String[] pOrigin,
+            /* Out */   int[] pStatus,
             /* Out */   long[] createTime,
-            /* Out */   long[] updateTime,
-            /* Out */   int[] keyUsage,
-            /* Out */   int[] certStatus,
-            /* Out */   int[] keyNameType,
-            /* Out */   int[] keyUpdateStrategy);
+            /* Out */   long[] pDestroyTime,
+            /* Out */   int[] pKeyUpdateStrategyId,
+            /* Out */   int[] pCycleInDays,
+            /* Out */   int[] pAheadInDays,
+            /* Out */   int[] pLatestVersion);
     static native int WCSP_KM_GetImportKeyParams(
             /* In */    long hKm,
-            /* Out */   String[] symmAlg,
-            /* Out */   String[] publicKeyNonce,
+            /* Out */   String[] pKeyId,
+            /* Out */   String[] pToken,
             /* Out */   byte[][] publicKey);
     static native int WCSP_KM_ImportKeyPair(
             /* In */    long hKm,
-            /* In */    String symmAlg,
-            /* In */    String publicKeyNonce,
-            /* In */    byte[] wrappedKey,
+            /* In */    String keyId,
+            /* In */    String token,
+            /* In */    byte[] publicKeyData,
             /* In */    int algorithm,
             /* In */    int keyUsage,
-            /* In */    String subjectDN,
-            /* In */    String subjectAltName,
-            /* In */    int keyNameType,
-            /* In */    byte[] encCert);
+            /* In */    String alias,
+            /* In */    String description,
+            /* In */    int expiryInDays,
+            /* In */    byte[] envelopedKeyPairData);
     static native int WCSP_KM_ImportSecretKey(
             /* In */    long hKm,
-            /* In */    String symmAlg,
-            /* In */    String publicKeyNonce,
-            /* In */    byte[] wrappedKey,
+            /* In */    String keyId,
+            /* In */    String token,
+            /* In */    byte[] publicKeyData,
             /* In */    int algorithm,
             /* In */    int keyUsage,
-            /* In */    String subjectDN,
-            /* In */    String subjectAltName,
-            /* In */    int keyNameType,
-            /* In */    byte[] encCert);
+            /* In */    String alias,
+            /* In */    String description,
+            /* In */    int expiryInDays,
+            /* In */    byte[] wrappedKeyData);
     static native int WCSP_KM_UpdateKeyAuthority(
             /* In */    long hKm,
             /* In */    String keyName,
