@@ -5,7 +5,7 @@ final class JNIWCSPKE {
     static final int WCSP_KE_SM2_PUBLIC_KEY_LENGTH = 65;
     static final int WCSP_KE_SM2_SIGNATURE_LENGTH = 64;
 
-    static native int WCSP_KE_GetCertList(long context, int certFilterFlag, int signKeyAlgorithm, String[][] signCertificateChain, String[][] encryptKeyAlgorithm, String[][] encryptCertificateChain, String[][] csrInfo, String[][] keyRange, String[][] derivationData, String[][] derivationDataSet, String[][] domain, String[][] validity, String[][] transportKeyList, String[][] validityInfo);
+    static native int WCSP_KE_GetCertList(long hKEService, int pageSize, int pageIndex, String[][] pKeyIds, String[][] pSignSNs, String[][] pSignIssuers, String[][] pSignSubjects, String[][] pSignNotBefores, String[][] pSignNotAfters, String[][] pEncSNs, String[][] pEncIssuers, String[][] pEncSubjects, String[][] pEncNotBefores, String[][] pEncNotAfters);
 
     private JNIWCSPKE() {
     }
