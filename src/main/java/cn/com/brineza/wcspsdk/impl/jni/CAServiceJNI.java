@@ -42,15 +42,15 @@ public class CAServiceJNI
      * 
      * @param hService
      * @param certRequest
-     * @param certType
-     * @param validity
+     * @param notBefore
+     * @param notAfter
      * @param phCert
      * @return
      */
     public static native int wcsp_CA_IssueSignCert(long hService,
             byte[] certRequest,
-            long certType,
-            long validity,
+            long notBefore,
+            long notAfter,
             long[] phCert);
 
     /**
@@ -59,16 +59,16 @@ public class CAServiceJNI
      * @param hService
      * @param certSerial
      * @param certRequest
-     * @param certType
-     * @param validity
+     * @param notBefore
+     * @param notAfter
      * @param phCert
      * @return
      */
     public static native int wcsp_CA_UpdateSignCert(long hService,
                                                     String certSerial,
                                                     byte[] certRequest,
-                                                    long certType,
-                                                    long validity,
+                                                    long notBefore,
+                                                    long notAfter,
                                                     long[] phCert);
 
     /**
@@ -76,11 +76,11 @@ public class CAServiceJNI
      * 
      * @param hService
      * @param certSerial
-     * @param delay
+     * @param notAfter
      * @param phCert
      * @return
      */
-    public static native int wcsp_CA_DelaySignCert(long hService, String certSerial, long delay, long[] phCert);
+    public static native int wcsp_CA_DelaySignCert(long hService, String certSerial, long notAfter, long[] phCert);
 
     /**
      * 冻结一张签名证书
@@ -115,8 +115,8 @@ public class CAServiceJNI
      * 
      * @param hService
      * @param certRequest
-     * @param certType
-     * @param validity
+     * @param notBefore
+     * @param notAfter
      * @param phSignCert
      * @param phEncCert
      * @param encKeyData
@@ -124,8 +124,8 @@ public class CAServiceJNI
      */
     public static native int wcsp_CA_IssueSignAndEncCert(long hService,
                                                          byte[] certRequest,
-                                                         long certType,
-                                                         long validity,
+                                                         long notBefore,
+                                                         long notAfter,
                                                          long[] phSignCert,
                                                          long[] phEncCert,
                                                          byte[][] encKeyData);
@@ -154,8 +154,8 @@ public class CAServiceJNI
      * @param hService
      * @param certSerial
      * @param certRequest
-     * @param certType
-     * @param validity
+     * @param notBefore
+     * @param notAfter
      * @param phSignCert
      * @param phEncCert
      * @param encKeyData
@@ -164,8 +164,8 @@ public class CAServiceJNI
     public static native int wcsp_CA_UpdateSignAndEncCert(long hService,
                                                           String certSerial,
                                                           byte[] certRequest,
-                                                          long certType,
-                                                          long validity,
+                                                          long notBefore,
+                                                          long notAfter,
                                                           long[] phSignCert,
                                                           long[] phEncCert,
                                                           byte[][] encKeyData);
@@ -175,14 +175,14 @@ public class CAServiceJNI
      * 
      * @param hService
      * @param certSerial
-     * @param delay
+     * @param notAfter
      * @param phSignCert
      * @param phEncCert
      * @return
      */
     public static native int wcsp_CA_DelaySignAndEncCert(long hService,
                                                          String certSerial,
-                                                         long delay,
+                                                         long notAfter,
                                                          long[] phSignCert,
                                                          long[] phEncCert);
 
@@ -283,8 +283,8 @@ public class CAServiceJNI
     // 从CA签发一张签名证书（带扩展字段）
     public static native int wcsp_CA_IssueSignCertWithExtendData(long hService,
             byte[] certRequest,
-            long certType,
-            long validity,
+            long notBefore,
+            long notAfter,
             byte[] extendData,
             long[] phCert);
 
@@ -292,16 +292,16 @@ public class CAServiceJNI
     public static native int wcsp_CA_UpdateSignCertWithExtendData(long hService,
             String certSerial,
             byte[] certRequest,
-            long certType,
-            long validity,
+            long notBefore,
+            long notAfter,
             byte[] extendData,
             long[] phCert);
 
     // 从CA签发一对(签名+加密)证书（带扩展字段）
     public static native int wcsp_CA_IssueSignAndEncCertWithExtendData(long hService,
             byte[] certRequest,
-            long certType,
-            long validity,
+            long notBefore,
+            long notAfter,
             byte[] extendData,
             long[] phSignCertHandle,
             long[] phEncCertHandle,
@@ -311,8 +311,8 @@ public class CAServiceJNI
     public static native int wcsp_CA_UpdateSignAndEncCertWithExtendData(long hService,
             String certSerial,
             byte[] certRequest,
-            long certType,
-            long validity,
+            long notBefore,
+            long notAfter,
             byte[] extendData,
             long[] phSignCertHandle,
             long[] phEncCertHandle,
