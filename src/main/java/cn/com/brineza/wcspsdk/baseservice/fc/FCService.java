@@ -276,7 +276,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] encryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,String pan) throws WCSPException;
+    byte[] encryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,String pin) throws WCSPException;
 
     /**
      * PIN解密
@@ -311,7 +311,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] transformEncryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,String oldPinBlock,String targetZpkAlias,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFmt,String targetPan,byte[] targetZpkAppId) throws WCSPException;
+    byte[] transformEncryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,String targetZpkAppId,String targetZpkAlias,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFmt,String targetPan,byte[] oldPinBlock) throws WCSPException;
 
     /**
      * 计算PIN OFFSET
@@ -329,7 +329,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] calculatePINOffset(String zpkAppId,String zpkAlias,String pan,String pvkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,byte[] pinBlock) throws WCSPException;
+    byte[] calculatePINOffset(String pvkAppId,String pvkAlias,String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,byte[] pinBlock) throws WCSPException;
 
     /**
      * 重新计算PIN OFFSET：先解析出旧的PIN码，再使用新PVK计算新的PIN Offset
@@ -339,8 +339,8 @@ public interface FCService extends CryptoService{
      * @param pinBlockFmt PIN block格式
      * @param pan PAN
      * @param pinBlock 当前PIN的LMK加密实例
-     * @param oldPvkID 旧PVK应用ID
-     * @param oldPvkAlias 旧PVK持久化别名
+     * @param pvkAppId PVK应用ID
+     * @param pvkAlias PVK持久化别名
      * @param oldPVKIndex 旧PVK索引
      * @param oldOffset 旧PIN Offset
      * @return 新 PIN Offset
@@ -348,7 +348,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] recalculatePINOffset(String zpkAppId,String zpkAlias,String pan,String pvkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,byte[] pinBlock,byte[] oldOffset,byte[] decimalTable) throws WCSPException;
+    byte[] recalculatePINOffset(String pvkAppId,String pvkAlias,String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,byte[] pinBlock,byte[] oldOffset,byte[] newPinBlock) throws WCSPException;
 
     /**
      * 验证PIN OFFSET：
@@ -367,7 +367,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    boolean verifyPINOffset(String zpkAppId,String zpkAlias,String pan,String pvkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,byte[] pinBlock,byte[]offset) throws WCSPException;
+    boolean verifyPINOffset(String pvkAppId,String pvkAlias,String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,byte[] pinBlock,byte[]offset) throws WCSPException;
 
     /**
      * 检查弱密码
@@ -646,7 +646,7 @@ public interface FCService extends CryptoService{
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] convertPinHash(String zpkAppId,String zpkAlias,Algorithm zpkAlg,String pan,PINBlockFormat pinBlockFormat,byte[] pinBlock,Algorithm specifyAlg,byte[]hash) throws WCSPException;
+    byte[] convertPinHash(String zpkAppId,String zpkAlias,Algorithm zpkAlg,String pan,PINBlockFormat pinBlockFormat,byte[] pinBlock,Algorithm specifyAlg,byte[]random) throws WCSPException;
 
     /**
      * PIN转加密校验：将源PINBlock转加密成目标PINBlock，并判断目标PINBlock与短信中的PINBlock是否一致
@@ -661,24 +661,24 @@ public interface FCService extends CryptoService{
      * @param targetPan 目标pin
      * @param targetZpkAlg 目标zpk密钥算法
      * @param targetPinBlockFormat 目标PIN Block 格式
-     * @param targetPinBlock 目标PinBlock
+     * @param checkWords 弱密码表
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] convertPinWithCheck(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFormat,String pan,byte[] pinBlock,String targetZpkAppId,String targetZpkAlias,String targetPan,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFormat,String targetPinBlock) throws WCSPException;
+    byte[] convertPinWithCheck(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFormat,String pan,byte[] pinBlock,String checkWords,String targetZpkAppId,String targetZpkAlias,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFormat,String targetPan) throws WCSPException;
 
     /**
      * 转加密PinBlock
-     * @param zpkAppId zpk应用id
-     * @param zpkAlias zpk持久化别名
+     * @param sm2AppId SM2应用ID
+     * @param sm2Alias SM2持久化别名
      * @param targetZpkAppId 目标zpk应用id
      * @param targetZpkAlias 目标zpk持久化别名
-     * @param targetPanPadding 目标PAN填充模式
+     * @param padding 填充模式
      * @param pinBlock pinBlock
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] convertPinBlock(String zpkAppId,String zpkAlias,String targetZpkAppId,String targetZpkAlias,AlgorithmPadding targetPanPadding,byte[] pinBlock) throws WCSPException;
+    byte[] convertPinBlock(String sm2AppId,String sm2Alias,String targetZpkAppId,String targetZpkAlias,AlgorithmPadding padding,byte[] pinBlock) throws WCSPException;
 
     /**
      * 生成数据验证密钥(DVS)生成下一级密钥
@@ -910,14 +910,14 @@ public interface FCService extends CryptoService{
      * @param pinBlock 软密上生成的PIN Block
      * @param pan PAN
      * @param offset PIN Offset
-     * @param pvkAlias PVK持久化别名
+     * @param pin PIN码
      * @param offsetLength 旧算法PVK PIN Offset长度
      * @return 是否符合数据，符合返回true，不符合返回false
      * @throws InvalidParameterException 异常
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    boolean zOldSystemSoftVerifyPIN(String zpkAppId,String zpkAlias,int pinLength,String pan,byte[] pinBlock,String pvkAlias,int offsetLength) throws WCSPException;
+    boolean zOldSystemSoftVerifyPIN(String zpkAppId,String zpkAlias,int pinLength,String pin,byte[] pinBlock,String pan,int offsetLength) throws WCSPException;
 
 
     /**
