@@ -152,22 +152,22 @@ public interface FCService extends CryptoService{
      * @param alias 密钥持久化别名
      * @param keyType 密钥类型
      * @param keyBits 密钥位数
-     * @param keyOwner 密钥所有者
-     * @param keyGroup 密钥分组
+     * @param zmkAppId ZMK应用ID
+     * @param zmkAlias ZMK持久化别名
      * @param algorithm 密钥内容算法
      * @return 生成并导出的密钥数据
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder generateKey(String appId,String alias,KeyType keyType,KeyBits keyBits,String keyOwner,String keyGroup,Algorithm algorithm) throws WCSPException;
+    WrappedKeyDataHolder generateKey(String appId,String alias,KeyType keyType,KeyBits keyBits,String zmkAppId,String zmkAlias,Algorithm algorithm) throws WCSPException;
 
     /**
      * 导入密钥至加密机
      * @param appId 应用ID
      * @param alias 密钥数据持久化别名
      * @param keyType 密钥类型
-     * @param keyLength 密钥位数
-     * @param keyOwner 密钥所有者
-     * @param keyGroup 密钥分组
+     * @param isStore 是否存储(1:存储 0:临时)
+     * @param zmkAppId ZMK应用ID
+     * @param zmkAlias ZMK持久化别名
      * @param keyAlgorithm 密钥内容算法
      * @param importKeyData 导入密钥数据
      * @param checkValue 密钥校验值 [可选] 若提供，则进行密钥校验
@@ -175,20 +175,20 @@ public interface FCService extends CryptoService{
      * @throws InvalidParameterException 参数无效
      * @throws WCSPException 异常
      */
-    byte[] importKey(String appId,String alias,KeyType keyType,int keyLength,String keyOwner,String keyGroup,Algorithm keyAlgorithm,byte[] importKeyData,byte[] checkValue) throws WCSPException;
+    byte[] importKey(String appId,String alias,KeyType keyType,int isStore,String zmkAppId,String zmkAlias,Algorithm keyAlgorithm,byte[] importKeyData,byte[] checkValue) throws WCSPException;
 
     /**
      * 从加密机中导出密钥
      * @param appId 应用ID
      * @param alias 密钥数据持久化别名
      * @param keyType 密钥类型
-     * @param keyOwner 密钥所有者
-     * @param keyGroup 密钥分组
+     * @param zmkAppId ZMK应用ID
+     * @param zmkAlias ZMK持久化别名
      * @param keyAlgorithm 密钥内容算法
      * @return 密钥在{@code targetApp}的应用环境下加密后的内容
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder exportKey(String appId,String alias,KeyType keyType,String keyOwner,String keyGroup,Algorithm keyAlgorithm) throws WCSPException;
+    WrappedKeyDataHolder exportKey(String appId,String alias,KeyType keyType,String zmkAppId,String zmkAlias,Algorithm keyAlgorithm) throws WCSPException;
 
     /**
      * 数据加密
@@ -575,12 +575,12 @@ public interface FCService extends CryptoService{
      * @param alias 原服务持久化别名
      * @param keyType 密钥类型
      * @param keyScheme 密钥结构
-     * @param workKeyLength 工作密钥长度
+     * @param isStore 是否存储(1:存储 0:临时)
      * @param checkValue 输出校验值
      * @return 工作密钥(LMK加密)
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder generateAndExportWorkkey(String appId, String alias, KeyType keyType, KeyScheme keyScheme, byte[] keyData, int workKeyLength, int extra) throws WCSPException;
+    WrappedKeyDataHolder generateAndExportWorkkey(String appId, String alias, KeyType keyType, KeyScheme keyScheme, byte[] publicKey, int isStore, int extra) throws WCSPException;
 
     /**
      * 转加密工作密钥并导入
@@ -592,12 +592,12 @@ public interface FCService extends CryptoService{
      * @param keyScheme 密钥结构
      * @param keyData 加密工作密钥(LMK加密)
      * @param checkValue 密钥校验数据
-     * @param workKeyLength 工作密钥长度
+     * @param isStore 是否存储(1:存储 0:临时)
      * @param extra 可选参数
      * @return 源服务的校验值
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder transformWorkkeyAndImport(String appId,String alias,String targetAppId,String targetAlias,KeyType keyType,KeyScheme keyScheme,byte[]keyData,byte[]checkValue,int workKeyLength,int extra) throws WCSPException;
+    WrappedKeyDataHolder transformWorkkeyAndImport(String appId,String alias,String targetAppId,String targetAlias,KeyType keyType,KeyScheme keyScheme,byte[]keyData,byte[]checkValue,int isStore,int extra) throws WCSPException;
 
     /**
      * 使用SM2私钥解密然后使用源对称密钥进行加密并使用目标密钥进行解密然后使用SM4密钥加密
@@ -686,18 +686,18 @@ public interface FCService extends CryptoService{
      * @param zmkAppId 上一级密钥应用id
      * @param zmkAlias 上一级密钥持久化别名
      * @param keySource 密钥来源
-     * @param workKeyLenIndex 工作密钥长度索引
-     * @param workKeyIndex 工作密钥索引
-     * @param workKey 工作密钥
+     * @param dvfAlgFlag 分散算法标识
+     * @param dvfNum 分散级数
+     * @param dvfFactor 分散因子
      * @param key2AppId 下一级密钥应用id
      * @param key2Alias 下一级密钥持久化别名
      * @param keySource2 密钥2来源
-     * @param workKeyLenIndex2 下一级工作密钥长度索引
-     * @param workKeyIndex2 下一级工作密钥索引
+     * @param dvfAlgFlag2 下一级分散算法标识
+     * @param dvfNum2 下一级分散级数
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder generateDvsKey(Algorithm desType, String zmkAppId,String zmkAlias,KeyType keySource,int workKeyLenIndex,int workKeyIndex,byte[] workKey, String key2AppId,String key2Alias,KeyType keySource2,int workKeyLenIndex2,int workKeyIndex2,byte[] key2CheckValue) throws WCSPException;
+    WrappedKeyDataHolder generateDvsKey(Algorithm desType, String zmkAppId,String zmkAlias,KeyType keySource,int dvfAlgFlag,int dvfNum,byte[] dvfFactor, String key2AppId,String key2Alias,KeyType keySource2,int dvfAlgFlag2,int dvfNum2,byte[] dvfFactor2) throws WCSPException;
 
     /**
      * 验证ARQC，并生成ARPC
@@ -958,7 +958,7 @@ public interface FCService extends CryptoService{
     /**
      * 按密钥索引转加密工作密钥
      */
-    byte[] transformWorkKeyByIndex(byte[] srcKeyIndex,int flag,byte[] keyData,byte[] macData,int dstKeyIndex,byte[] desKeyAppId) throws WCSPException;
+    byte[] transformWorkKeyByIndex(byte[] keyData,int srcKeyIndex,byte[] srcPassword,byte[] macData,int dstKeyIndex,byte[] dstPassword) throws WCSPException;
 
     /**
      * 转加密工作密钥
