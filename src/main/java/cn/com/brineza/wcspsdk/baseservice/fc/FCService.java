@@ -429,11 +429,11 @@ public interface FCService extends CryptoService{
      * SM2杂凑算法预处理
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
-     * @param encryptedPublicKey 公钥密文
+     * @param data 待计算摘要的数据
      * @return 公钥密文解密后的明文原始公钥数据
      * @throws WCSPException 异常
      */
-    byte[] hashSM2Preprocess(String sm2Appid,String sm2Alias,byte[] encryptedPublicKey) throws WCSPException;
+    byte[] hashSM2Preprocess(String sm2Appid,String sm2Alias,byte[] data) throws WCSPException;
 
     /**
      * 生成SM2密钥对
@@ -448,11 +448,11 @@ public interface FCService extends CryptoService{
      * 数字信封：SM2加密并使用SM4加密SM2公钥
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
-     * @param encryptedPublicKey 公钥密文
+     * @param plainData 明文数据
      * @return 密文
      * @throws WCSPException 异常
      */
-    byte[] encryptDataSM2(String sm2Appid,String sm2Alias,byte[] encryptedPublicKey) throws WCSPException;
+    byte[] encryptDataSM2(String sm2Appid,String sm2Alias,byte[] plainData) throws WCSPException;
 
     /**
      * 数字信封：SM4解密并使用SM2解密
@@ -829,12 +829,12 @@ public interface FCService extends CryptoService{
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
      * @param rawData 待签名数据
-     * @param identifier id
+     * @param publicKey 公钥
      * @return 签名
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] signSM2P1(String sm2Appid,String sm2Alias,byte[]rawData,byte[]identifier)throws  WCSPException;
+    byte[] signSM2P1(String sm2Appid,String sm2Alias,byte[]publicKey,byte[]rawData)throws  WCSPException;
 
     /**
      * 验证SM2P1签名
@@ -853,54 +853,54 @@ public interface FCService extends CryptoService{
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
      * @param hashData 数据摘要
-     * @param identifier ID
+     * @param signerCertificate 签名者证书
      * @return 签名
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] signHashSM2P7(String sm2Appid,String sm2Alias,byte[]hashData,byte[]identifier)throws  WCSPException;
+    byte[] signHashSM2P7(String sm2Appid,String sm2Alias,byte[]signerCertificate,byte[]hashData)throws  WCSPException;
 
     /**
      * 验证SM2P7摘要签名
-     * @param publicKey 公钥
+     * @param signatureData 签名数据
      * @param hashData 原始摘要
      * @return 验证结果
      * @throws InvalidParameterException 异常
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    boolean verifyHashSM2P7(byte[] publicKey,byte[]hashData)throws  WCSPException;
+    boolean verifyHashSM2P7(byte[] hashData,byte[]signatureData)throws  WCSPException;
     /**
      * 签名SM2P7
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
      * @param plainData 原始数据
-     * @param identifier ID
+     * @param signerCertificate 签名者证书
      * @return 签名
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] signSM2P7(String sm2Appid,String sm2Alias,byte[]plainData,byte[]identifier,boolean isZero)throws  WCSPException;
+    byte[] signSM2P7(String sm2Appid,String sm2Alias,byte[]signerCertificate,byte[]plainData,boolean attach)throws  WCSPException;
 
     /**
      *  验证SM2P7签名
      * @param publicKey 公钥
      * @param rawData 待验证数据
      * @param encryptedSign 加密过的签名
-     * @param identifier ID
+     * @param signerCertificate 签名者证书
      * @return 验证结果
      */
-    boolean verifySM2P7(byte[] publicKey,byte[]rawData, byte[]encryptedSign,byte[]identifier);
+    boolean verifySM2P7(byte[] rawData,byte[]encryptedSign, byte[]publicKey,byte[]signerCertificate);
 
 
     /**
      * 验证SM2P7签名
      * @param publicKey 公钥
-     * @param rawData 待验证数据
+     * @param signerCertificate 签名者证书
      * @param encryptedSign 加密过的签名
      * @return 验证结果
      */
-    boolean verifySM2P7(byte[] publicKey, byte[]rawData, byte[]encryptedSign);
+    boolean verifySM2P7(byte[] encryptedSign, byte[]publicKey, byte[]signerCertificate);
 
     /**
      * 软密验证在磁条卡上使用旧算法的密码
