@@ -704,44 +704,44 @@ public interface FCService extends CryptoService{
      * @param zakAppId zak应用id
      * @param zakAlias zak持久化别名
      * @param desType 算法
-     * @param schemeType 密钥结构
+     * @param icCardType IC卡类型
+     * @param cardDvfFactor 卡片分散因子
+     * @param sessionDvfFactor 会话分散因子
+     * @param arqcData 计算ARQC的数据
      * @param arqc arqc
      * @param arc arc
-     * @param csu csu
-     * @param proprietaryData 专有数据
-     * @param encryptedData 加密数据
      * @return arpc
      * @throws WCSPException 异常
      */
-    byte[] checkAndGenerateArpc(String zakAppId,String zakAlias,Algorithm desType,int schemeType,byte[] arqc,byte[] arc,byte[] csu,byte[] proprietaryData,byte[] encryptedData) throws WCSPException;
+    byte[] checkAndGenerateArpc(String zakAppId,String zakAlias,Algorithm desType,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] arqcData,byte[] arqc,byte[] arc) throws WCSPException;
 
     /**
      * 验证ARQC
      * @param zakAppId zak应用id
      * @param zakAlias zak持久化别名
      * @param desType 算法
-     * @param schemeType 密钥结构
+     * @param icCardType IC卡类型
+     * @param cardDvfFactor 卡片分散因子
+     * @param sessionDvfFactor 会话分散因子
+     * @param arqcData 计算ARQC的数据
      * @param arqc arqc
-     * @param cdol cdol
-     * @param pan pan
-     * @param unpredictableNum 随机数
      * @return 验证结果
      * @throws WCSPException 异常
      */
-    boolean checkArqc(String zakAppId,String zakAlias,Algorithm desType,int schemeType,byte[] arqc,byte[] cdol,byte[] pan,byte[] unpredictableNum) throws WCSPException;
+    boolean checkArqc(String zakAppId,String zakAlias,Algorithm desType,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] arqcData,byte[] arqc) throws WCSPException;
     /**
      * 计算MAC
      * @param zakAppId zak应用id
      * @param zakAlias zpk持久化别名
-     * @param specifyZakAlg zak算法
-     * @param extra 可选参数
+     * @param keyType 密钥类型
+     * @param icCardType IC卡类型
      * @param desType 算法类型
-     * @param workKey 工作密钥
+     * @param cardDvfFactor 卡片分散因子
      * @param plainData 待计算数据
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] generateCardMac(String zakAppId,String zakAlias,KeyType specifyZakAlg,Algorithm desType,int extra,byte[] workKey,byte[] plainData,byte[] keyCheckValue)  throws WCSPException;
+    byte[] generateCardMac(String zakAppId,String zakAlias,KeyType keyType,Algorithm desType,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] plainData)  throws WCSPException;
 
     /**
      * 加密数据
@@ -749,15 +749,15 @@ public interface FCService extends CryptoService{
      * @param zekAlias 加密机ZEK值
      * @param desType 算法类型
      * @param desMode 加密模式
-     * @param extra 可选参数
-     * @param workKey 工作密钥
-     * @param keyCheckValue 密钥校验值
+     * @param icCardType IC卡类型
+     * @param cardDvfFactor 卡片分散因子
+     * @param sessionDvfFactor 会话分散因子
      * @param iv 初始向量
      * @param plainData 原始数据
      * @return 加密值
      * @throws WCSPException 异常
      */
-    byte[] encryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int extra,byte[] workKey,byte[] keyCheckValue,byte[] iv,byte[] plainData)  throws WCSPException;
+    byte[] encryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] iv,byte[] plainData)  throws WCSPException;
 
     /**
      * 解密数据
@@ -765,15 +765,15 @@ public interface FCService extends CryptoService{
      * @param zekAlias 加密机ZEK值
      * @param desType 算法类型
      * @param desMode 加密模式
-     * @param extra 可选参数
-     * @param keyOffset 密钥偏移
-     * @param workKey 工作密钥
+     * @param icCardType IC卡类型
+     * @param sessionDvfFactor 会话分散因子
+     * @param cardDvfFactor 卡片分散因子
      * @param iv 初始向量
      * @param cipherData 加密数据
      * @return 解密值
      * @throws WCSPException 异常
      */
-    byte[] decryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int extra,byte[] workKey,byte[] keyOffset,byte[] iv,byte[] cipherData)  throws WCSPException;
+    byte[] decryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] iv,byte[] cipherData)  throws WCSPException;
 
     /**
      * 生成CVN
@@ -786,7 +786,7 @@ public interface FCService extends CryptoService{
      * @return 散列值
      * @throws WCSPException 异常
      */
-    byte[] generateCvn(String zekAppId,String zekAlias,Algorithm desType,String pan,String expiryDate,String serviceCode)  throws WCSPException;
+    byte[] generateCvn(String zekAppId,String zekAlias,Algorithm desType,String pan,String serviceCode,String expiryDate)  throws WCSPException;
 
     /**
      * 验证CVN
@@ -799,7 +799,7 @@ public interface FCService extends CryptoService{
      * @return 应答码
      * @throws WCSPException 异常
      */
-    boolean verifyCVN(String zekAppId,String zekAlias,Algorithm desType,String pan,String expiryDate,String serviceCode,String cvn)  throws WCSPException;
+    boolean verifyCVN(String zekAppId,String zekAlias,Algorithm desType,String pan,String serviceCode,String expiryDate,String cvn)  throws WCSPException;
 
     /**
      * 签名SM2P1摘要
