@@ -681,13 +681,13 @@ public final class HSMApiServiceImpl implements HSMApiService {
     }
 
     @Override
-    public boolean HSM_PinBlock_Check(final String pinBlock) throws Exception {
-        if (pinBlock == null || pinBlock.isEmpty()) {
+    public boolean HSM_PinBlock_Check(final String pin) throws Exception {
+        if (pin == null || pin.isEmpty()) {
             throw new IllegalArgumentException("pin is null");
         }
         boolean isWeakPin = false;
         for (String checkWord : HSMApiConfigInit.getCheckWords()) {
-            if (pinBlock.equals(checkWord)) {
+            if (pin.equals(checkWord)) {
                 isWeakPin = true;
                 break;
             }
