@@ -1099,7 +1099,7 @@ public class FCServiceImpl extends ServiceImpl implements FCService {
     }
 
     @Override
-    public byte[] zTransformPIN(String appId, String nodeId, int flag, byte[] pinBlock, String pan, int checkflag) throws WCSPException {
+    public byte[] zTransformPIN(String appId, String nodeId, int flag, byte[] pinBlock, String pan, int targetFmt) throws WCSPException {
         if (null == appId || appId.isEmpty() || null == nodeId || nodeId.isEmpty()
         ) {
             throw new IllegalArgumentException("Argument \"appId\" or \"nodeId\" is null");
@@ -1109,7 +1109,7 @@ public class FCServiceImpl extends ServiceImpl implements FCService {
         }
         byte[][] outData = {null};
         byte[] checkvalue = new byte[0];
-        WCSPFC.WCSP_FC_ZTransformPIN(handle(), appId, nodeId, flag, pinBlock, pan, checkflag, checkvalue, outData);
+        WCSPFC.WCSP_FC_ZTransformPIN(handle(), appId, nodeId, flag, pinBlock, pan, targetFmt, checkvalue, outData);
         return outData[0];
     }
 
