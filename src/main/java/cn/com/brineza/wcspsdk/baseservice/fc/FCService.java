@@ -152,22 +152,22 @@ public interface FCService extends CryptoService{
      * @param alias 密钥持久化别名
      * @param keyType 密钥类型
      * @param keyBits 密钥位数
-     * @param keyOwner 密钥所有者
-     * @param keyGroup 密钥分组
+     * @param zmkAppId ZMK应用ID
+     * @param zmkAlias ZMK持久化别名
      * @param algorithm 密钥内容算法
      * @return 生成并导出的密钥数据
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder generateKey(String appId,String alias,KeyType keyType,KeyBits keyBits,String keyOwner,String keyGroup,Algorithm algorithm) throws WCSPException;
+    WrappedKeyDataHolder generateKey(String appId,String alias,KeyType keyType,KeyBits keyBits,String zmkAppId,String zmkAlias,Algorithm algorithm) throws WCSPException;
 
     /**
      * 导入密钥至加密机
      * @param appId 应用ID
      * @param alias 密钥数据持久化别名
      * @param keyType 密钥类型
-     * @param keyLength 密钥位数
-     * @param keyOwner 密钥所有者
-     * @param keyGroup 密钥分组
+     * @param isStore 是否存储(1:存储 0:临时)
+     * @param zmkAppId ZMK应用ID
+     * @param zmkAlias ZMK持久化别名
      * @param keyAlgorithm 密钥内容算法
      * @param importKeyData 导入密钥数据
      * @param checkValue 密钥校验值 [可选] 若提供，则进行密钥校验
@@ -175,20 +175,20 @@ public interface FCService extends CryptoService{
      * @throws InvalidParameterException 参数无效
      * @throws WCSPException 异常
      */
-    byte[] importKey(String appId,String alias,KeyType keyType,int keyLength,String keyOwner,String keyGroup,Algorithm keyAlgorithm,byte[] importKeyData,byte[] checkValue) throws WCSPException;
+    byte[] importKey(String appId,String alias,KeyType keyType,int isStore,String zmkAppId,String zmkAlias,Algorithm keyAlgorithm,byte[] importKeyData,byte[] checkValue) throws WCSPException;
 
     /**
      * 从加密机中导出密钥
      * @param appId 应用ID
      * @param alias 密钥数据持久化别名
      * @param keyType 密钥类型
-     * @param keyOwner 密钥所有者
-     * @param keyGroup 密钥分组
+     * @param zmkAppId ZMK应用ID
+     * @param zmkAlias ZMK持久化别名
      * @param keyAlgorithm 密钥内容算法
      * @return 密钥在{@code targetApp}的应用环境下加密后的内容
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder exportKey(String appId,String alias,KeyType keyType,String keyOwner,String keyGroup,Algorithm keyAlgorithm) throws WCSPException;
+    WrappedKeyDataHolder exportKey(String appId,String alias,KeyType keyType,String zmkAppId,String zmkAlias,Algorithm keyAlgorithm) throws WCSPException;
 
     /**
      * 数据加密
@@ -276,7 +276,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] encryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,String pan) throws WCSPException;
+    byte[] encryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,String pin) throws WCSPException;
 
     /**
      * PIN解密
@@ -311,7 +311,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] transformEncryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,String oldPinBlock,String targetZpkAlias,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFmt,String targetPan,byte[] targetZpkAppId) throws WCSPException;
+    byte[] transformEncryptPIN(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,String targetZpkAppId,String targetZpkAlias,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFmt,String targetPan,byte[] oldPinBlock) throws WCSPException;
 
     /**
      * 计算PIN OFFSET
@@ -329,7 +329,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] calculatePINOffset(String zpkAppId,String zpkAlias,String pan,String pvkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,byte[] pinBlock) throws WCSPException;
+    byte[] calculatePINOffset(String pvkAppId,String pvkAlias,String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,byte[] pinBlock) throws WCSPException;
 
     /**
      * 重新计算PIN OFFSET：先解析出旧的PIN码，再使用新PVK计算新的PIN Offset
@@ -339,8 +339,8 @@ public interface FCService extends CryptoService{
      * @param pinBlockFmt PIN block格式
      * @param pan PAN
      * @param pinBlock 当前PIN的LMK加密实例
-     * @param oldPvkID 旧PVK应用ID
-     * @param oldPvkAlias 旧PVK持久化别名
+     * @param pvkAppId PVK应用ID
+     * @param pvkAlias PVK持久化别名
      * @param oldPVKIndex 旧PVK索引
      * @param oldOffset 旧PIN Offset
      * @return 新 PIN Offset
@@ -348,7 +348,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] recalculatePINOffset(String zpkAppId,String zpkAlias,String pan,String pvkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,byte[] pinBlock,byte[] oldOffset,byte[] decimalTable) throws WCSPException;
+    byte[] recalculatePINOffset(String pvkAppId,String pvkAlias,String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,byte[] pinBlock,byte[] oldOffset,byte[] newPinBlock) throws WCSPException;
 
     /**
      * 验证PIN OFFSET：
@@ -367,7 +367,7 @@ public interface FCService extends CryptoService{
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    boolean verifyPINOffset(String zpkAppId,String zpkAlias,String pan,String pvkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pin,byte[] pinBlock,byte[]offset) throws WCSPException;
+    boolean verifyPINOffset(String pvkAppId,String pvkAlias,String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFmt,String pan,byte[] pinBlock,byte[]offset) throws WCSPException;
 
     /**
      * 检查弱密码
@@ -429,11 +429,11 @@ public interface FCService extends CryptoService{
      * SM2杂凑算法预处理
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
-     * @param encryptedPublicKey 公钥密文
+     * @param data 待计算摘要的数据
      * @return 公钥密文解密后的明文原始公钥数据
      * @throws WCSPException 异常
      */
-    byte[] hashSM2Preprocess(String sm2Appid,String sm2Alias,byte[] encryptedPublicKey) throws WCSPException;
+    byte[] hashSM2Preprocess(String sm2Appid,String sm2Alias,byte[] data) throws WCSPException;
 
     /**
      * 生成SM2密钥对
@@ -448,11 +448,11 @@ public interface FCService extends CryptoService{
      * 数字信封：SM2加密并使用SM4加密SM2公钥
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
-     * @param encryptedPublicKey 公钥密文
+     * @param plainData 明文数据
      * @return 密文
      * @throws WCSPException 异常
      */
-    byte[] encryptDataSM2(String sm2Appid,String sm2Alias,byte[] encryptedPublicKey) throws WCSPException;
+    byte[] encryptDataSM2(String sm2Appid,String sm2Alias,byte[] plainData) throws WCSPException;
 
     /**
      * 数字信封：SM4解密并使用SM2解密
@@ -575,12 +575,12 @@ public interface FCService extends CryptoService{
      * @param alias 原服务持久化别名
      * @param keyType 密钥类型
      * @param keyScheme 密钥结构
-     * @param workKeyLength 工作密钥长度
+     * @param isStore 是否存储(1:存储 0:临时)
      * @param checkValue 输出校验值
      * @return 工作密钥(LMK加密)
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder generateAndExportWorkkey(String appId, String alias, KeyType keyType, KeyScheme keyScheme, byte[] keyData, int workKeyLength, int extra) throws WCSPException;
+    WrappedKeyDataHolder generateAndExportWorkkey(String appId, String alias, KeyType keyType, KeyScheme keyScheme, byte[] publicKey, int isStore, int extra) throws WCSPException;
 
     /**
      * 转加密工作密钥并导入
@@ -592,12 +592,12 @@ public interface FCService extends CryptoService{
      * @param keyScheme 密钥结构
      * @param keyData 加密工作密钥(LMK加密)
      * @param checkValue 密钥校验数据
-     * @param workKeyLength 工作密钥长度
+     * @param isStore 是否存储(1:存储 0:临时)
      * @param extra 可选参数
      * @return 源服务的校验值
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder transformWorkkeyAndImport(String appId,String alias,String targetAppId,String targetAlias,KeyType keyType,KeyScheme keyScheme,byte[]keyData,byte[]checkValue,int workKeyLength,int extra) throws WCSPException;
+    WrappedKeyDataHolder transformWorkkeyAndImport(String appId,String alias,String targetAppId,String targetAlias,KeyType keyType,KeyScheme keyScheme,byte[]keyData,byte[]checkValue,int isStore,int extra) throws WCSPException;
 
     /**
      * 使用SM2私钥解密然后使用源对称密钥进行加密并使用目标密钥进行解密然后使用SM4密钥加密
@@ -646,7 +646,7 @@ public interface FCService extends CryptoService{
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] convertPinHash(String zpkAppId,String zpkAlias,Algorithm zpkAlg,String pan,PINBlockFormat pinBlockFormat,byte[] pinBlock,Algorithm specifyAlg,byte[]hash) throws WCSPException;
+    byte[] convertPinHash(String zpkAppId,String zpkAlias,Algorithm zpkAlg,String pan,PINBlockFormat pinBlockFormat,byte[] pinBlock,Algorithm specifyAlg,byte[]random) throws WCSPException;
 
     /**
      * PIN转加密校验：将源PINBlock转加密成目标PINBlock，并判断目标PINBlock与短信中的PINBlock是否一致
@@ -661,24 +661,24 @@ public interface FCService extends CryptoService{
      * @param targetPan 目标pin
      * @param targetZpkAlg 目标zpk密钥算法
      * @param targetPinBlockFormat 目标PIN Block 格式
-     * @param targetPinBlock 目标PinBlock
+     * @param checkWords 弱密码表
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] convertPinWithCheck(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFormat,String pan,byte[] pinBlock,String targetZpkAppId,String targetZpkAlias,String targetPan,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFormat,String targetPinBlock) throws WCSPException;
+    byte[] convertPinWithCheck(String zpkAppId,String zpkAlias,Algorithm zpkAlg,PINBlockFormat pinBlockFormat,String pan,byte[] pinBlock,String checkWords,String targetZpkAppId,String targetZpkAlias,Algorithm targetZpkAlg,PINBlockFormat targetPinBlockFormat,String targetPan) throws WCSPException;
 
     /**
      * 转加密PinBlock
-     * @param zpkAppId zpk应用id
-     * @param zpkAlias zpk持久化别名
+     * @param sm2AppId SM2应用ID
+     * @param sm2Alias SM2持久化别名
      * @param targetZpkAppId 目标zpk应用id
      * @param targetZpkAlias 目标zpk持久化别名
-     * @param targetPanPadding 目标PAN填充模式
+     * @param padding 填充模式
      * @param pinBlock pinBlock
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] convertPinBlock(String zpkAppId,String zpkAlias,String targetZpkAppId,String targetZpkAlias,AlgorithmPadding targetPanPadding,byte[] pinBlock) throws WCSPException;
+    byte[] convertPinBlock(String sm2AppId,String sm2Alias,String targetZpkAppId,String targetZpkAlias,AlgorithmPadding padding,byte[] pinBlock) throws WCSPException;
 
     /**
      * 生成数据验证密钥(DVS)生成下一级密钥
@@ -686,62 +686,62 @@ public interface FCService extends CryptoService{
      * @param zmkAppId 上一级密钥应用id
      * @param zmkAlias 上一级密钥持久化别名
      * @param keySource 密钥来源
-     * @param workKeyLenIndex 工作密钥长度索引
-     * @param workKeyIndex 工作密钥索引
-     * @param workKey 工作密钥
+     * @param dvfAlgFlag 分散算法标识
+     * @param dvfNum 分散级数
+     * @param dvfFactor 分散因子
      * @param key2AppId 下一级密钥应用id
      * @param key2Alias 下一级密钥持久化别名
      * @param keySource2 密钥2来源
-     * @param workKeyLenIndex2 下一级工作密钥长度索引
-     * @param workKeyIndex2 下一级工作密钥索引
+     * @param dvfAlgFlag2 下一级分散算法标识
+     * @param dvfNum2 下一级分散级数
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    WrappedKeyDataHolder generateDvsKey(Algorithm desType, String zmkAppId,String zmkAlias,KeyType keySource,int workKeyLenIndex,int workKeyIndex,byte[] workKey, String key2AppId,String key2Alias,KeyType keySource2,int workKeyLenIndex2,int workKeyIndex2,byte[] key2CheckValue) throws WCSPException;
+    WrappedKeyDataHolder generateDvsKey(Algorithm desType, String zmkAppId,String zmkAlias,KeyType keySource,int dvfAlgFlag,int dvfNum,byte[] dvfFactor, String key2AppId,String key2Alias,KeyType keySource2,int dvfAlgFlag2,int dvfNum2,byte[] dvfFactor2) throws WCSPException;
 
     /**
      * 验证ARQC，并生成ARPC
      * @param zakAppId zak应用id
      * @param zakAlias zak持久化别名
      * @param desType 算法
-     * @param schemeType 密钥结构
+     * @param icCardType IC卡类型
+     * @param cardDvfFactor 卡片分散因子
+     * @param sessionDvfFactor 会话分散因子
+     * @param arqcData 计算ARQC的数据
      * @param arqc arqc
      * @param arc arc
-     * @param csu csu
-     * @param proprietaryData 专有数据
-     * @param encryptedData 加密数据
      * @return arpc
      * @throws WCSPException 异常
      */
-    byte[] checkAndGenerateArpc(String zakAppId,String zakAlias,Algorithm desType,int schemeType,byte[] arqc,byte[] arc,byte[] csu,byte[] proprietaryData,byte[] encryptedData) throws WCSPException;
+    byte[] checkAndGenerateArpc(String zakAppId,String zakAlias,Algorithm desType,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] arqcData,byte[] arqc,byte[] arc) throws WCSPException;
 
     /**
      * 验证ARQC
      * @param zakAppId zak应用id
      * @param zakAlias zak持久化别名
      * @param desType 算法
-     * @param schemeType 密钥结构
+     * @param icCardType IC卡类型
+     * @param cardDvfFactor 卡片分散因子
+     * @param sessionDvfFactor 会话分散因子
+     * @param arqcData 计算ARQC的数据
      * @param arqc arqc
-     * @param cdol cdol
-     * @param pan pan
-     * @param unpredictableNum 随机数
      * @return 验证结果
      * @throws WCSPException 异常
      */
-    boolean checkArqc(String zakAppId,String zakAlias,Algorithm desType,int schemeType,byte[] arqc,byte[] cdol,byte[] pan,byte[] unpredictableNum) throws WCSPException;
+    boolean checkArqc(String zakAppId,String zakAlias,Algorithm desType,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] arqcData,byte[] arqc) throws WCSPException;
     /**
      * 计算MAC
      * @param zakAppId zak应用id
      * @param zakAlias zpk持久化别名
-     * @param specifyZakAlg zak算法
-     * @param extra 可选参数
+     * @param keyType 密钥类型
+     * @param icCardType IC卡类型
      * @param desType 算法类型
-     * @param workKey 工作密钥
+     * @param cardDvfFactor 卡片分散因子
      * @param plainData 待计算数据
      * @return 散列值(LMK)
      * @throws WCSPException 异常
      */
-    byte[] generateCardMac(String zakAppId,String zakAlias,KeyType specifyZakAlg,Algorithm desType,int extra,byte[] workKey,byte[] plainData,byte[] keyCheckValue)  throws WCSPException;
+    byte[] generateCardMac(String zakAppId,String zakAlias,KeyType keyType,Algorithm desType,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] plainData)  throws WCSPException;
 
     /**
      * 加密数据
@@ -749,15 +749,15 @@ public interface FCService extends CryptoService{
      * @param zekAlias 加密机ZEK值
      * @param desType 算法类型
      * @param desMode 加密模式
-     * @param extra 可选参数
-     * @param workKey 工作密钥
-     * @param keyCheckValue 密钥校验值
+     * @param icCardType IC卡类型
+     * @param cardDvfFactor 卡片分散因子
+     * @param sessionDvfFactor 会话分散因子
      * @param iv 初始向量
      * @param plainData 原始数据
      * @return 加密值
      * @throws WCSPException 异常
      */
-    byte[] encryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int extra,byte[] workKey,byte[] keyCheckValue,byte[] iv,byte[] plainData)  throws WCSPException;
+    byte[] encryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] iv,byte[] plainData)  throws WCSPException;
 
     /**
      * 解密数据
@@ -765,15 +765,15 @@ public interface FCService extends CryptoService{
      * @param zekAlias 加密机ZEK值
      * @param desType 算法类型
      * @param desMode 加密模式
-     * @param extra 可选参数
-     * @param keyOffset 密钥偏移
-     * @param workKey 工作密钥
+     * @param icCardType IC卡类型
+     * @param sessionDvfFactor 会话分散因子
+     * @param cardDvfFactor 卡片分散因子
      * @param iv 初始向量
      * @param cipherData 加密数据
      * @return 解密值
      * @throws WCSPException 异常
      */
-    byte[] decryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int extra,byte[] workKey,byte[] keyOffset,byte[] iv,byte[] cipherData)  throws WCSPException;
+    byte[] decryptCardData(String zekAppId,String zekAlias,Algorithm desType,AlgorithmMode desMode,int icCardType,byte[] cardDvfFactor,byte[] sessionDvfFactor,byte[] iv,byte[] cipherData)  throws WCSPException;
 
     /**
      * 生成CVN
@@ -786,7 +786,7 @@ public interface FCService extends CryptoService{
      * @return 散列值
      * @throws WCSPException 异常
      */
-    byte[] generateCvn(String zekAppId,String zekAlias,Algorithm desType,String pan,String expiryDate,String serviceCode)  throws WCSPException;
+    byte[] generateCvn(String zekAppId,String zekAlias,Algorithm desType,String pan,String serviceCode,String expiryDate)  throws WCSPException;
 
     /**
      * 验证CVN
@@ -799,7 +799,7 @@ public interface FCService extends CryptoService{
      * @return 应答码
      * @throws WCSPException 异常
      */
-    boolean verifyCVN(String zekAppId,String zekAlias,Algorithm desType,String pan,String expiryDate,String serviceCode,String cvn)  throws WCSPException;
+    boolean verifyCVN(String zekAppId,String zekAlias,Algorithm desType,String pan,String serviceCode,String expiryDate,String cvn)  throws WCSPException;
 
     /**
      * 签名SM2P1摘要
@@ -829,12 +829,12 @@ public interface FCService extends CryptoService{
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
      * @param rawData 待签名数据
-     * @param identifier id
+     * @param publicKey 公钥
      * @return 签名
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] signSM2P1(String sm2Appid,String sm2Alias,byte[]rawData,byte[]identifier)throws  WCSPException;
+    byte[] signSM2P1(String sm2Appid,String sm2Alias,byte[]publicKey,byte[]rawData)throws  WCSPException;
 
     /**
      * 验证SM2P1签名
@@ -853,54 +853,54 @@ public interface FCService extends CryptoService{
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
      * @param hashData 数据摘要
-     * @param identifier ID
+     * @param signerCertificate 签名者证书
      * @return 签名
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] signHashSM2P7(String sm2Appid,String sm2Alias,byte[]hashData,byte[]identifier)throws  WCSPException;
+    byte[] signHashSM2P7(String sm2Appid,String sm2Alias,byte[]signerCertificate,byte[]hashData)throws  WCSPException;
 
     /**
      * 验证SM2P7摘要签名
-     * @param publicKey 公钥
+     * @param signatureData 签名数据
      * @param hashData 原始摘要
      * @return 验证结果
      * @throws InvalidParameterException 异常
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    boolean verifyHashSM2P7(byte[] publicKey,byte[]hashData)throws  WCSPException;
+    boolean verifyHashSM2P7(byte[] hashData,byte[]signatureData)throws  WCSPException;
     /**
      * 签名SM2P7
      * @param sm2Appid SM2应用ID
      * @param sm2Alias SM2持久化别名
      * @param plainData 原始数据
-     * @param identifier ID
+     * @param signerCertificate 签名者证书
      * @return 签名
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    byte[] signSM2P7(String sm2Appid,String sm2Alias,byte[]plainData,byte[]identifier,boolean isZero)throws  WCSPException;
+    byte[] signSM2P7(String sm2Appid,String sm2Alias,byte[]signerCertificate,byte[]plainData,boolean attach)throws  WCSPException;
 
     /**
      *  验证SM2P7签名
      * @param publicKey 公钥
      * @param rawData 待验证数据
      * @param encryptedSign 加密过的签名
-     * @param identifier ID
+     * @param signerCertificate 签名者证书
      * @return 验证结果
      */
-    boolean verifySM2P7(byte[] publicKey,byte[]rawData, byte[]encryptedSign,byte[]identifier);
+    boolean verifySM2P7(byte[] rawData,byte[]encryptedSign, byte[]publicKey,byte[]signerCertificate);
 
 
     /**
      * 验证SM2P7签名
      * @param publicKey 公钥
-     * @param rawData 待验证数据
+     * @param signerCertificate 签名者证书
      * @param encryptedSign 加密过的签名
      * @return 验证结果
      */
-    boolean verifySM2P7(byte[] publicKey, byte[]rawData, byte[]encryptedSign);
+    boolean verifySM2P7(byte[] encryptedSign, byte[]publicKey, byte[]signerCertificate);
 
     /**
      * 软密验证在磁条卡上使用旧算法的密码
@@ -910,14 +910,14 @@ public interface FCService extends CryptoService{
      * @param pinBlock 软密上生成的PIN Block
      * @param pan PAN
      * @param offset PIN Offset
-     * @param pvkAlias PVK持久化别名
+     * @param pin PIN码
      * @param offsetLength 旧算法PVK PIN Offset长度
      * @return 是否符合数据，符合返回true，不符合返回false
      * @throws InvalidParameterException 异常
      * @throws NoSuchAlgorithmException 异常
      * @throws WCSPException 异常
      */
-    boolean zOldSystemSoftVerifyPIN(String zpkAppId,String zpkAlias,int pinLength,String pan,byte[] pinBlock,String pvkAlias,int offsetLength) throws WCSPException;
+    boolean zOldSystemSoftVerifyPIN(String zpkAppId,String zpkAlias,int pinLength,String pin,byte[] pinBlock,String pan,int offsetLength) throws WCSPException;
 
 
     /**
@@ -958,7 +958,7 @@ public interface FCService extends CryptoService{
     /**
      * 按密钥索引转加密工作密钥
      */
-    byte[] transformWorkKeyByIndex(byte[] srcKeyIndex,int flag,byte[] keyData,byte[] macData,int dstKeyIndex,byte[] desKeyAppId) throws WCSPException;
+    byte[] transformWorkKeyByIndex(byte[] keyData,int srcKeyIndex,byte[] srcPassword,byte[] macData,int dstKeyIndex,byte[] dstPassword) throws WCSPException;
 
     /**
      * 转加密工作密钥
