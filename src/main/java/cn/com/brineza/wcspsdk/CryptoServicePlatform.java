@@ -39,6 +39,10 @@ public interface CryptoServicePlatform {
      */
     public static final String INIT_PARAM_COSVC_LOCAL_TYPE = "cosvcLocalType";
     /**
+     * Init()参数名：cosvcLocalPIN
+     */
+    public static final String INIT_PARAM_COSVC_LOCAL_PIN = "cosvcLocalPIN";
+    /**
      * Init()参数名：hsmIP
      */
     public static final String INIT_PARAM_HSM_IP = "hsmIP";

@@ -205,6 +205,10 @@ public class PlatformImpl implements CryptoServicePlatform {
         }
     }
 
+    public String cosvcLocalPIN() {
+        return null != cosvcLocalPIN ? cosvcLocalPIN : useHSM() ? "11111111" : "123456";
+    }
+
     public boolean useHSM() {
         stateLock.readLock().lock();
 
@@ -922,6 +926,7 @@ public class PlatformImpl implements CryptoServicePlatform {
                 + "WVrp+sjJh0odn84e//BxRvZcWCMxqEZE0qMdMBswDAYDVR0TBAUwAwEB/zALBgNVHQ8EBAMCAuQwCgYIKoEcz1UBg3UDSAAwRQIgAV"
                 + "In9NfHzfdq/oLvSaZZYIX+/Rv0ePD8S2zhlnDxFkoCIQDZ9GBYpPH1GJYdSrLdCgZc88IuCg+XaNIW30QwSdwwxg==");
         cosvcLocalType = "";
+        cosvcLocalPIN = null;
         hsmIP = "";
         hsmPort = 0;
         transLogOn = true;
@@ -1030,6 +1035,13 @@ public class PlatformImpl implements CryptoServicePlatform {
                 throw new InvalidParameterException("Invalid parameter INIT_PARAM_COSVC_LOCAL_TYPE");
 
             cosvcLocalType = (String)paramValue;
+        }
+
+        if (null != (paramValue = params.get("cosvcLocalPIN"))) {
+            if (!(paramValue instanceof String) || ((String)paramValue).isEmpty())
+                throw new InvalidParameterException("Invalid parameter INIT_PARAM_COSVC_LOCAL_PIN");
+
+            cosvcLocalPIN = (String)paramValue;
         }
 
         if (cosvcLocalType.equals("SDF")) {
@@ -1164,6 +1176,7 @@ public class PlatformImpl implements CryptoServicePlatform {
     private String workdirString;
     private byte[] caCertData;
     private String cosvcLocalType;
+    private String cosvcLocalPIN;
     private String hsmIP;
     private int hsmPort;
     private boolean transLogOn;

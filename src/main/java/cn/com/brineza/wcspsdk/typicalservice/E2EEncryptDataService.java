@@ -282,8 +282,7 @@ public class E2EEncryptDataService implements CryptoService {
         coService = COService.getInstance(platform);
         coService.init();
         if (coService.type().equals("CO-LOCAL"))
-            coService.verifyPIN(platform.useHSM() ?
-                    "11111111" : "123456");
+            coService.verifyPIN(platform.cosvcLocalPIN());
     }
 
     private ConcurrentHashMap<String, KMSecretKey> reciptentIdMap = new ConcurrentHashMap<>();

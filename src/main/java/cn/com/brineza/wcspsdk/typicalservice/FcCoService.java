@@ -20,8 +20,7 @@ public class FcCoService {
         this.coService = COService.getInstance(type, platform);
         coService.init();
         if (coService.type().equals("CO-LOCAL")) {
-            coService.verifyPIN(platform.useHSM() ?
-                    "11111111" : "123456");
+            coService.verifyPIN(platform.cosvcLocalPIN());
         }
     }
 

@@ -833,7 +833,7 @@ public class FileSecurityService implements CryptoService {
         }
         this.coService.init();
         if (this.coService.type().equals("CO-LOCAL")) {
-            this.coService.verifyPIN(platform.useHSM() ? "11111111" : "123456");
+            this.coService.verifyPIN(platform.cosvcLocalPIN());
         }
     }
     

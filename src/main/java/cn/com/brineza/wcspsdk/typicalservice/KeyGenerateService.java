@@ -100,7 +100,7 @@ public class KeyGenerateService implements CryptoService {
         this.coService = COService.getInstance(platform);
         this.coService.init();
         if (coService.type().equals("CO-LOCAL")) {
-            this.coService.verifyPIN(platform.useHSM() ? "11111111" : "123456");
+            this.coService.verifyPIN(platform.cosvcLocalPIN());
         }
     }
 

@@ -595,7 +595,7 @@ public class LightDataService implements CryptoService {
         this.coService.init();
         // the local crypto service needs the default PIN of the HSM or software module
         if (this.coService.type().equals("CO-LOCAL"))
-            this.coService.verifyPIN(platform.useHSM() ? "11111111" : "123456");
+            this.coService.verifyPIN(platform.cosvcLocalPIN());
     }
 
     private String keyId = null;

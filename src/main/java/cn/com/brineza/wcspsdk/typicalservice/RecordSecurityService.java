@@ -421,7 +421,7 @@ public class RecordSecurityService implements CryptoService {
 
         // 本地密码模块需先以默认 PIN 登录
         if (this.coService.type().equals("CO-LOCAL")) {
-            this.coService.verifyPIN(platform.useHSM() ? "11111111" : "123456");
+            this.coService.verifyPIN(platform.cosvcLocalPIN());
         }
     }
 

@@ -479,7 +479,7 @@ public class SessionEncryptService implements CryptoService {
         coService = COService.getInstance(platform);
         coService.init();
         if (coService.type().equals("CO-LOCAL"))
-            coService.verifyPIN(platform.useHSM() ? "11111111" : "123456");
+            coService.verifyPIN(platform.cosvcLocalPIN());
     }
 
     private final COService coService;

@@ -1,8 +1,10 @@
 package cn.com.brineza.wcspsdk.typicalservice;
 
+import static cn.com.brineza.wcspsdk.baseservice.co.DeviceOperation.PinTypeEnum.USER_TYPE;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cn.com.brineza.wcspsdk.AuthSecretParameterSpec;
 import cn.com.brineza.wcspsdk.CryptoServicePlatform;
 import cn.com.brineza.wcspsdk.TestPlatforms;
 import cn.com.brineza.wcspsdk.baseservice.co.COService;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -73,6 +76,21 @@ class FcCoServiceTest {
                     .publicKey().getKeyData());
             point[64] ^= 1;
             assertThrows(RuntimeException.class, () -> fcCo.importSm2KeyPair(Arrays.copyOfRange(point, 1, 65), privateKeyCipher, decKey));
+        } finally {
+            platform.finalize();
+        }
+    }
+
+    @Test
+    void verifiesTheLocalPinThatTheInitParametersGive() throws Exception {
+        Map<String, Object> params = TestPlatforms.params(workdir);
+        params.put(CryptoServicePlatform.INIT_PARAM_COSVC_LOCAL_PIN, "654321");
+        CryptoServicePlatform platform = CryptoServicePlatform.getInstance();
+        platform.init("tenant", "app", params);
+        platform.authorize(new AuthSecretParameterSpec.Builder().setSecret("secret").build());
+        try {
+            COService.getInstance("CO-LOCAL", platform).getDeviceOperation().ChangePIN(USER_TYPE, "123456", "654321");
+            FcCoService.getInstance("CO-LOCAL", platform);
         } finally {
             platform.finalize();
         }

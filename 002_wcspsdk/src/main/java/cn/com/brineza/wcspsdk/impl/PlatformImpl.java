@@ -227,6 +227,10 @@ public class PlatformImpl implements CryptoServicePlatform {
         }
     }
 
+    public String cosvcLocalPIN() {
+        return null != cosvcLocalPIN ? cosvcLocalPIN : "123456";
+    }
+
     public boolean useHSM() {
         stateLock.readLock().lock();
         try {
@@ -830,6 +834,7 @@ public class PlatformImpl implements CryptoServicePlatform {
                 ConversionUtils.Data.fromBase64String(
                         "MIICBDCCAaqgAwIBAgIJAPuNNgWsUsI9MAoGCCqBHM9VAYN1MHgxDjAMBgNVBAMMBWVjY2NhMQswCQYDVQQGEwJDTjELMAkGA1UECAwCU0gxCzAJBgNVBAcMAlNIMRIwEAYDVQQKDAlLb2FsIFNvZnQxDDAKBgNVBAsMA1NTTDEdMBsGCSqGSIb3DQEJARYOZWNjY2FAa29hbC5jb20wHhcNMTcwMTA4MjIyMDE1WhcNMjcwMTA2MjIyMDE1WjB4MQ4wDAYDVQQDDAVlY2NjYTELMAkGA1UEBhMCQ04xCzAJBgNVBAgMAlNIMQswCQYDVQQHDAJTSDESMBAGA1UECgwJS29hbCBTb2Z0MQwwCgYDVQQLDANTU0wxHTAbBgkqhkiG9w0BCQEWDmVjY2NhQGtvYWwuY29tMFkwEwYHKoZIzj0CAQYIKoEcz1UBgi0DQgAE7Xayxv9pyv/AeUiSvVC6odH0rupRbSGdygq7yJrgoNrVi2GJfBQSWVrp+sjJh0odn84e//BxRvZcWCMxqEZE0qMdMBswDAYDVR0TBAUwAwEB/zALBgNVHQ8EBAMCAuQwCgYIKoEcz1UBg3UDSAAwRQIgAVIn9NfHzfdq/oLvSaZZYIX+/Rv0ePD8S2zhlnDxFkoCIQDZ9GBYpPH1GJYdSrLdCgZc88IuCg+XaNIW30QwSdwwxg==");
         hsmIP = "";
+        cosvcLocalPIN = null;
         hsmPort = 0;
         androidPackage = "";
     }
@@ -945,6 +950,13 @@ public class PlatformImpl implements CryptoServicePlatform {
                 throw new InvalidParameterException("Invalid parameter INIT_PARAM_HSM_PORT");
             }
             this.hsmPort = (Integer) object;
+        }
+
+        if (null != (object = params.get("cosvcLocalPIN"))) {
+            if (!(object instanceof String) || ((String) object).isEmpty()) {
+                throw new InvalidParameterException("Invalid parameter INIT_PARAM_COSVC_LOCAL_PIN");
+            }
+            this.cosvcLocalPIN = (String) object;
         }
     }
 
@@ -1072,6 +1084,7 @@ public class PlatformImpl implements CryptoServicePlatform {
 
     // The IP address of HSM
     private String hsmIP;
+    private String cosvcLocalPIN;
 
     // The port of HSM
     private int hsmPort;

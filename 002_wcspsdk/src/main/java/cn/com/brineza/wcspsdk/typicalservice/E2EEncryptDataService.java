@@ -106,7 +106,7 @@ public class E2EEncryptDataService implements CryptoService {
             } else {
                 coService = COServiceImpl.getInstance(platform);
                 coService.init();
-                coService.verifyPIN("123456");
+                coService.verifyPIN(platform.cosvcLocalPIN());
             }
         }
     }
