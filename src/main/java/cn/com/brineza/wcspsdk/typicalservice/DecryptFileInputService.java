@@ -156,6 +156,19 @@ public class DecryptFileInputService implements CryptoService
 			throw new IllegalStateException("Service has not been initialized");
 		return fileCipher.read(length);
 	}
+
+	/**
+	 * finalize operation
+	 * @exception none
+	 * @official
+	 */
+	public void doFinal()
+	{
+		if (null != fileCipher) {
+			fileCipher.close();
+			fileCipher = null;
+		}
+	}
 	
 	/**
 	 * get address of associated KMSecretKey.

@@ -120,6 +120,13 @@ public class EncryptFileInputService implements CryptoService {
         return fileCipher.read(length);
     }
 
+    public void doFinal() {
+        if (null != fileCipher) {
+            fileCipher.close();
+            fileCipher = null;
+        }
+    }
+
 
     public String keyId() {
         return keyId;

@@ -59,12 +59,16 @@ class FileCipherServicesTest {
                 read.write(part);
             assertArrayEquals(data, read.toByteArray());
             assertNull(decryptIn.decryptRead(1));
+            decryptIn.doFinal();
+            assertThrows(IllegalStateException.class, () -> decryptIn.decryptRead(1));
 
             Files.write(Path.of(plainFile), data);
             EncryptFileInputService encryptIn = EncryptFileInputService.getInstance(platform, keyId, plainFile);
             read.reset();
             for (byte[] part; null != (part = encryptIn.encryptRead(5000)); )
                 read.write(part);
+            encryptIn.doFinal();
+            assertThrows(IllegalStateException.class, () -> encryptIn.encryptRead(1));
             byte[] encrypted = read.toByteArray();
             assertArrayEquals(data, sm4Ctr(key, encrypted));
             Files.delete(Path.of(plainFile));
