@@ -593,7 +593,7 @@ public class LightDataService implements CryptoService {
         this.platform = platform;
         this.coService = COService.getInstance(platform);
         this.coService.init();
-        // the local crypto service needs the default PIN of the HSM or software module
+        // the local crypto service needs the PIN of cosvcLocalPIN, by default that of the HSM or software module
         if (this.coService.type().equals("CO-LOCAL"))
             this.coService.verifyPIN(platform.cosvcLocalPIN());
     }

@@ -419,7 +419,7 @@ public class RecordSecurityService implements CryptoService {
         this.coService = COService.getInstance(platform);
         this.coService.init();
 
-        // 本地密码模块需先以默认 PIN 登录
+        // 本地密码模块需先以 cosvcLocalPIN 登录（默认为出厂 PIN）
         if (this.coService.type().equals("CO-LOCAL")) {
             this.coService.verifyPIN(platform.cosvcLocalPIN());
         }
